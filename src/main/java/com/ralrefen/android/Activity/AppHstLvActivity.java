@@ -190,6 +190,10 @@ public class AppHstLvActivity extends AppCompatActivity implements CallInter, Ev
     }
 
     @Override
+    public void onUserJoined(int uid, int elapsed) {
+    }
+
+    @Override
     public void onUserOffline(int uid, int reason) {
     }
 

@@ -560,7 +560,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
 
                     // The ring UI appears only once the video actually plays. A listener is added
                     // on each call of this method.
-                    player.addListener(new Player.EventListener() {
+                    player.addListener(new Player.Listener() {
                                            @Override
                                            public void onIsPlayingChanged(boolean isPlaying) {
                                                if (isPlaying) {

@@ -510,6 +510,21 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
     }
 
     @Override
+    public void onCallReceive(String token) {
+        runOnUiThread(() -> {
+            // The token is stored before joinChannel, which reads it from c_tok.
+            c_tok = token;
+            call_connected = true;
+            call_status.setText("Connecting ..");
+            joinChannel();
+        });
+    }
+
+    @Override
+    public void onTryToStart() {
+    }
+
+    @Override
     public void onCreatedRoom() {
 
     }

@@ -66,7 +66,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -785,8 +785,7 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
         AppReqEncrypt.AddToList("usr_lng", lng);
         AppReqEncrypt.AddToList("usr_country", country);
         AppReqEncrypt.AddToList("lang", GlobalAppFunc.usrLang);
-        String one = GlobalAppFunc.createToken("setFireTok");
-        Call<ResponseBody> call = apiService.AppsetFireTok(one, AppReqEncrypt.GetData());
+        Call<ResponseBody> call = apiService.AppsetFireTok(GlobalAppFunc.createToken("setFireTok"), AppReqEncrypt.GetData());
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

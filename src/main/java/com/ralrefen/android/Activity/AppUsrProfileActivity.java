@@ -213,7 +213,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
             public void onClick(View view) {
                 // The request sends only the ids and the profile source. The remaining arguments
                 // are kept to build the local conversation row once the server answers.
-                getFriendRequest(user_id, self_name, name, String.valueOf(gender), String.valueOf(age), location, image, is_verified);
+                getFriendRequest(user_id, self_name, name, gender, String.valueOf(age), location, image, is_verified);
             }
         });
 
@@ -361,7 +361,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
     //endregion
 
     //region Get Friend Request
-    private void getFriendRequest(String f_id, String from_id, String name, String gender, String age, String ctry, String prof_pic, int is_v) {
+    private void getFriendRequest(String f_id, String from_id, String name, int gender, String age, String ctry, String prof_pic, int is_v) {
         pd.show();
         AppRetInt apiInt = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("request_from", from_id);

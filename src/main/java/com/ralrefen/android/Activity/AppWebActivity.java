@@ -106,7 +106,6 @@ public class AppWebActivity extends AppCompatActivity
 
             // Implement cache strategy
             webViewExt.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-            webViewExt.getSettings().setAppCacheEnabled(false);
 
             // Launch target URL
             if (webViewExt != null)

@@ -117,7 +117,7 @@ public class AppProFragment extends Fragment implements View.OnClickListener {
         // The dialog is created once per view. The daily-reward click reuses it.
         pd = new ProgressDialog(getContext());
         pd.setMessage("Please Wait ..");
-        myClipboard = (ClipboardManager) getLifecycleActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+        myClipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 
         gender = UtilSh.getString("gender","");
         btn_open_settings = view.findViewById(R.id.btn_open_settings);
@@ -416,7 +416,7 @@ public class AppProFragment extends Fragment implements View.OnClickListener {
      * Integer.MAX_VALUE means no limit on how many are returned.
      */
     private boolean isMyServiceRunning(Class<?> serviceClass) {
-        ActivityManager manager = (ActivityManager) getLifecycleActivity().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(service.service.getClassName())) {
                 return true;
@@ -430,7 +430,7 @@ public class AppProFragment extends Fragment implements View.OnClickListener {
         int id = v.getId();
 
         if(id == R.id.logout){
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle("Are you sure?");
             builder.setMessage("All your data will be deleted");
 
@@ -452,13 +452,13 @@ public class AppProFragment extends Fragment implements View.OnClickListener {
                     // The call service is stopped before the login screen opens, so it does not
                     // keep running for the logged-out account.
                     if (isMyServiceRunning(WebCallService.class)) {
-                        getLifecycleActivity().stopService(new Intent(getLifecycleActivity(), WebCallService.class));
+                        getActivity().stopService(new Intent(getActivity(), WebCallService.class));
                     }
-                    Intent intent = new Intent(getLifecycleActivity(), AppLoginAcivity.class);
+                    Intent intent = new Intent(getActivity(), AppLoginAcivity.class);
                     startActivity(intent);
                     // Finishing the host activity removes it from the back stack, so Back from
                     // login cannot return to this profile.
-                    getLifecycleActivity().finish();
+                    getActivity().finish();
                 }
             });
 
@@ -472,7 +472,7 @@ public class AppProFragment extends Fragment implements View.OnClickListener {
             alert.show();
 
         }else if(id == R.id.edit_profile){
-            Intent intent = new Intent(getLifecycleActivity(), AppEditUsrProActivity.class);
+            Intent intent = new Intent(getActivity(), AppEditUsrProActivity.class);
             startActivity(intent);
         }else if(id == R.id.daily_reward){
 
@@ -518,7 +518,7 @@ public class AppProFragment extends Fragment implements View.OnClickListener {
                                 GlobalAppFunc.vdo_star_credit = vinfo.getInt("vdo_stars");
                                 GlobalAppFunc.star_conv_ratio = vinfo.getDouble("conv_ratio");
 
-                                Intent intent = new Intent(getLifecycleActivity(), AppFreeCreditsActivity.class);
+                                Intent intent = new Intent(getActivity(), AppFreeCreditsActivity.class);
                                 startActivity(intent);
 
                             }else{
@@ -546,17 +546,17 @@ public class AppProFragment extends Fragment implements View.OnClickListener {
             });
 
         }else if(id == R.id.profile_picture){
-            Intent intent = new Intent(getLifecycleActivity(), AppEditUsrProActivity.class);
+            Intent intent = new Intent(getActivity(), AppEditUsrProActivity.class);
             startActivity(intent);
         }else if(id == R.id.is_vip){
             String veri_link = GlobalAppFunc.veri_url;
-            startActivity(AppWebActivity.start(getLifecycleActivity(),veri_link,"Earning Dashboard"));
+            startActivity(AppWebActivity.start(getActivity(),veri_link,"Earning Dashboard"));
         }
         else if(id == R.id.coin_store_ll){
-            startActivity(new Intent(getLifecycleActivity(), AppStrActivity.class));
+            startActivity(new Intent(getActivity(), AppStrActivity.class));
         }
         else if(id == R.id.btn_open_settings){
-            Intent intent = new Intent(getLifecycleActivity(), AppSettingsActivity.class);
+            Intent intent = new Intent(getActivity(), AppSettingsActivity.class);
             startActivity(intent);
         }
         else if(id == R.id.support_app){

@@ -202,7 +202,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
               if(go_lv.getVisibility() == View.VISIBLE && UtilSh.getInt("lv_shw", 0) == 0){
                   UtilSh.putValue("lv_shw", 1);
                   UtilSh.save();
-                  new GuideView.Builder(getLifecycleActivity()).setTitle("Live Broadcast").setContentText("Broadcast yourself").setGravity(Gravity.auto).setDismissType(DismissType.anywhere).setTargetView(go_lv).setContentTextSize(12).setTitleTextSize(14).build().show();
+                  new GuideView.Builder(getActivity()).setTitle("Live Broadcast").setContentText("Broadcast yourself").setGravity(Gravity.auto).setDismissType(DismissType.anywhere).setTargetView(go_lv).setContentTextSize(12).setTitleTextSize(14).build().show();
               }
               showDndAndPrimeTimeInfo();
               verified_connection_status_btn.setOnClickListener(this);
@@ -229,12 +229,12 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onTimerUpdate(final String timeLeft) {
-        if(getLifecycleActivity()!=null) {
+        if(getActivity()!=null) {
             try {
                 final String timer_t = GlobalAppFunc.prime_time_feature_coins + " Prime Time Coins will be added after " + timeLeft;
                 // The timer callback may arrive off the main thread, so view changes are posted to
                 // the UI thread. This is skipped when the fragment has no activity.
-                getLifecycleActivity().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The countdown and end time are shown only while do-not-disturb is off
@@ -264,9 +264,9 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
     @Override
     public void onServerCheck(final boolean mode_check) {
         try {
-            // getLifecycleActivity() can be null after detach; the resulting exception is caught,
+            // getActivity() can be null after detach; the resulting exception is caught,
             // so the update is dropped.
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // mode_check only hides the timer line early; viewUpdateForPrimeTime hides it
@@ -489,7 +489,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
             // The button tag holds the current choice, "0" male, "1" female, "2" both, and is used
             // to preselect the radio button; the same tag is later sent as the match mode.
             String tag = v.getTag().toString();
-            dialog_gender = new Dialog(getLifecycleActivity());
+            dialog_gender = new Dialog(getActivity());
             dialog_gender.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog_gender.setContentView(R.layout.vd_gen_diag);
             dialog_gender.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -511,7 +511,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
             pur_btn_click.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(new Intent(getLifecycleActivity(), AppStrActivity.class));
+                    startActivity(new Intent(getActivity(), AppStrActivity.class));
                 }
             });
 
@@ -523,7 +523,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                     rbFemale.setChecked(false);
                     genderSelect.setText("Male");
                     genderSelect.setTag("0");
-                    genderSelect.setCompoundDrawablesWithIntrinsicBounds(getLifecycleActivity().getResources().getDrawable(R.drawable.ic_male_outline),null, null, null);
+                    genderSelect.setCompoundDrawablesWithIntrinsicBounds(getActivity().getResources().getDrawable(R.drawable.ic_male_outline),null, null, null);
                     dialog_gender.dismiss();
                 }
             });
@@ -535,7 +535,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                     rbFemale.setChecked(true);
                     genderSelect.setText("Female");
                     genderSelect.setTag("1");
-                    genderSelect.setCompoundDrawablesWithIntrinsicBounds(getLifecycleActivity().getResources().getDrawable(R.drawable.ic_female_outline),null, null, null);
+                    genderSelect.setCompoundDrawablesWithIntrinsicBounds(getActivity().getResources().getDrawable(R.drawable.ic_female_outline),null, null, null);
                     dialog_gender.dismiss();
                 }
             });
@@ -547,7 +547,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                     rbFemale.setChecked(false);
                     genderSelect.setText("Both");
                     genderSelect.setTag("2");
-                    genderSelect.setCompoundDrawablesWithIntrinsicBounds(getLifecycleActivity().getResources().getDrawable(R.drawable.ic_sex),null, null, null);
+                    genderSelect.setCompoundDrawablesWithIntrinsicBounds(getActivity().getResources().getDrawable(R.drawable.ic_sex),null, null, null);
                     dialog_gender.dismiss();
                 }
             });
@@ -576,7 +576,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
             rbMale.setChecked(false);
             rbFemale.setChecked(false);
             genderSelect.setText("Both");
-            genderSelect.setCompoundDrawablesWithIntrinsicBounds(getLifecycleActivity().getResources().getDrawable(R.drawable.ic_sex),null, null, null);
+            genderSelect.setCompoundDrawablesWithIntrinsicBounds(getActivity().getResources().getDrawable(R.drawable.ic_sex),null, null, null);
             genderSelect.setTag("2");
             dialog_gender.dismiss();
         } else if (id == R.id.ll_gender_male) {
@@ -585,14 +585,14 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
             rbFemale.setChecked(false);
             genderSelect.setText("Male");
             genderSelect.setTag("0");
-            genderSelect.setCompoundDrawablesWithIntrinsicBounds(getLifecycleActivity().getResources().getDrawable(R.drawable.ic_male_outline),null, null, null);
+            genderSelect.setCompoundDrawablesWithIntrinsicBounds(getActivity().getResources().getDrawable(R.drawable.ic_male_outline),null, null, null);
             dialog_gender.dismiss();
         } else if (id == R.id.ll_gender_female) {
             rbBoth.setChecked(false);
             rbMale.setChecked(false);
             rbFemale.setChecked(true);
             genderSelect.setText("Female");
-            genderSelect.setCompoundDrawablesWithIntrinsicBounds(getLifecycleActivity().getResources().getDrawable(R.drawable.ic_female_outline),null, null, null);
+            genderSelect.setCompoundDrawablesWithIntrinsicBounds(getActivity().getResources().getDrawable(R.drawable.ic_female_outline),null, null, null);
             genderSelect.setTag("1");
             dialog_gender.dismiss();
         } else if (id == R.id.start_call) {
@@ -633,7 +633,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                                 if(u_av == 1){
                                     final String notice_update_mesg = app_u.getString("notice");
                                     final String notice_update_link = app_u.getString("link");
-                                    AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+                                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setTitle("Notice");
                                     builder.setMessage(notice_update_mesg);
                                     builder.setCancelable(false);
@@ -641,7 +641,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                                         public void onClick(DialogInterface dialog, int which) {
                                             Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(notice_update_link));
                                             startActivity(browseIntent);
-                                            getLifecycleActivity().finish();
+                                            getActivity().finish();
                                         }
                                     });
                                     builder.show();
@@ -652,7 +652,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                                     // either of its buttons stores "match_guid" = "1" and then
                                     // opens matching just like the direct path.
                                     if(match_guide.equals("1")){
-                                        Intent ii  = new Intent(getLifecycleActivity(), AppMatchAgrActivity.class);
+                                        Intent ii  = new Intent(getActivity(), AppMatchAgrActivity.class);
                                         String selected_gender = genderSelect.getTag().toString();
                                         // The partner preference is stored as "1" here no matter
                                         // which gender was picked; the tag read into
@@ -663,7 +663,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                                         startCall.setText("CONNECTING ..");
                                         startActivity(ii);
                                     }else{
-                                        final Dialog dialog_match_info= new Dialog(getLifecycleActivity());
+                                        final Dialog dialog_match_info= new Dialog(getActivity());
                                         dialog_match_info.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                         dialog_match_info.setContentView(R.layout.int_diag_match);
                                         dialog_match_info.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -677,7 +677,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                                                 dialog_match_info.dismiss();
                                                 UtilSh.putValue("match_guid", "1");
                                                 UtilSh.save();
-                                                Intent ii  = new Intent(getLifecycleActivity(), AppMatchAgrActivity.class);
+                                                Intent ii  = new Intent(getActivity(), AppMatchAgrActivity.class);
                                                 String selected_gender = genderSelect.getTag().toString();
                                                 UtilSh.putValue("p_gender", "1");
                                                 UtilSh.putValue("p_location", "");
@@ -692,7 +692,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                                                 dialog_match_info.dismiss();
                                                 UtilSh.putValue("match_guid", "1");
                                                 UtilSh.save();
-                                                Intent ii  = new Intent(getLifecycleActivity(), AppMatchAgrActivity.class);
+                                                Intent ii  = new Intent(getActivity(), AppMatchAgrActivity.class);
                                                 String selected_gender = genderSelect.getTag().toString();
                                                 UtilSh.putValue("p_gender", "1");
                                                 UtilSh.putValue("p_location", "");
@@ -726,9 +726,9 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                 }
             });
         } else if (id == R.id.chat_history) {
-            startActivity(new Intent(getLifecycleActivity(), AppCallHistoryActivity.class));
+            startActivity(new Intent(getActivity(), AppCallHistoryActivity.class));
         } else if (id == R.id.coins_balance) {
-            startActivity(new Intent(getLifecycleActivity(), AppStrActivity.class));
+            startActivity(new Intent(getActivity(), AppStrActivity.class));
 
         } else if (id == R.id.free_cl_tt) {
             pd.show();
@@ -777,7 +777,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
             if(GlobalAppFunc.IsDoDis == 1){
                 Toast.makeText(getContext(), "Please turn off Do Not Disturb in your profile", Toast.LENGTH_LONG).show();
             }else{
-                startActivity(new Intent(getLifecycleActivity(), AppGoLvChkActivity.class));
+                startActivity(new Intent(getActivity(), AppGoLvChkActivity.class));
             }
         }
     }

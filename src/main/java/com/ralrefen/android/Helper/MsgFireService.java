@@ -389,7 +389,7 @@ public class MsgFireService extends FirebaseMessagingService {
                         .setContentText(" \uD83D\uDDBC\uFE0F Image")
                         .setLargeIcon(resource)
                         .setPriority(Notification.PRIORITY_DEFAULT)
-                        .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(resource).bigLargeIcon(null));
+                        .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(resource).bigLargeIcon((Bitmap) null));
             }
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
             stackBuilder.addNextIntent(notificationIntent);

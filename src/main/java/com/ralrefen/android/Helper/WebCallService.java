@@ -139,7 +139,7 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
             {
 
                 String clientId = GlobalAppFunc.mqUser;
-                mqttAndroidClient = new MqttAndroidClient(getApplication(), "ws://broker.example:8083/mqtt", clientId);
+                mqttAndroidClient = new MqttAndroidClient(getApplication(), "ws://" + getString(R.string.server_host) + ":8083/mqtt", clientId);
                 InitAppClass.getInstance().setMqClnt(mqttAndroidClient);
                 final MqttConnectOptions options = new MqttConnectOptions();
                 options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
@@ -288,10 +288,10 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
             sslContext.init(null, null, null);
 
              IO.Options opts = new IO.Options();
-            opts.secure = true;
+            opts.secure = false;
             opts.forceNew=false;
             opts.reconnection=true;
-            socket = IO.socket("https://realtime.example",opts);
+            socket = IO.socket("http://" + getString(R.string.server_host) + ":8091",opts);
 
             if (!socket.connected()) {
                 socket.connect();
@@ -1234,6 +1234,7 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
     public void selectedChatUser(String user_id) {
         selectChatPannelUser = user_id;
+        GlobalAppFunc.selectChatPannelUser = user_id;
     }
 
     public void emitUserConnect(final String replace) {

@@ -1,0 +1,34 @@
+// Stand-in for com.google.firebase.auth.FirebaseUser of Firebase Auth (not served; no Firebase service
+// here): a signed-in user as the stand-in FirebaseAuth makes it. No photo is typed in the stand-in
+// sign-in screen, so there is no photo URL.
+package com.google.firebase.auth;
+
+import android.net.Uri;
+
+public class FirebaseUser {
+    private final String uid;
+    private final String displayName;
+    private final String email;
+
+    FirebaseUser(String uid, String displayName, String email) {
+        this.uid = uid;
+        this.displayName = displayName;
+        this.email = email;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public Uri getPhotoUrl() {
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for com.kbeanie:multipicker (not served here): receives CameraVideoPicker's result.
+package com.kbeanie.multipicker.api.callbacks;
+
+import com.kbeanie.multipicker.api.entity.ChosenVideo;
+
+import java.util.List;
+
+public interface VideoPickerCallback {
+    void onVideosChosen(List<ChosenVideo> videos);
+
+    void onError(String message);
+}

@@ -7,6 +7,12 @@ CFG=$T/generated-test-resources/android/com/android/tools
 FW=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 rm -rf "$GEN" "$X"; mkdir -p "$GEN" "$CLS" "$CFG" "$T/assets" "$X"
 res=(-S "$BASE/src/main/res"); pkgs=()
+# SERVER_HOST points the app's server_host setting at another loopback address for this build.
+if [ -n "${SERVER_HOST:-}" ]; then
+  mkdir -p "$T/res-host/values"
+  echo "<resources><string name=\"server_host\">$SERVER_HOST</string></resources>" > "$T/res-host/values/host.xml"
+  res=(-S "$T/res-host" "${res[@]}")
+fi
 for a in "$AAR"/*.aar; do
   n=$(basename "$a" .aar); d=$X/$n; mkdir -p "$d"
   unz "$a" "$d"

@@ -129,7 +129,7 @@ final class Api {
         r.hUser = ex.getRequestHeaders().getFirst("user_id");
         r.hToken = ex.getRequestHeaders().getFirst("token");
         String host = ex.getRequestHeaders().getFirst("Host");
-        r.host = host == null ? "127.0.0.1:8090" : host;
+        r.host = host == null ? StubServer.HOST + ":8090" : host;
         byte[] raw = ex.getRequestBody().readAllBytes();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         JSONObject out;
@@ -401,7 +401,7 @@ final class Api {
             if (u == null) {
                 JSONObject p = new JSONObject().put("name", r.s("name").isEmpty() ? "Guest" : r.s("name"))
                         .put("email", r.s("mail_id")).put("gender", r.i("sex", 0) == 1 ? 1 : 0).put("dob", r.s("dob"))
-                        .put("age", ageOf(r.s("dob"))).put("location", r.s("country").isEmpty() ? "IN" : r.s("country").toUpperCase())
+                        .put("age", ageOf(r.s("dob"))).put("location", r.s("country").isEmpty() ? "US" : r.s("country").toUpperCase())
                         .put("lat", r.s("lat")).put("lng", r.s("long")).put("device", device);
                 String img = r.s("profile_image");
                 JSONArray imgs = new JSONArray();
@@ -971,7 +971,7 @@ final class Api {
             list.sort(order.equals("new") ? Comparator.comparingLong(u -> -u.optLong("created"))
                     : byOnline.thenComparingInt(u -> store.callRate(u.optString("user_id"))));
             return ok().put("is_open", 1).put("users", page(list, r.i("last_value", 1), 10))
-                    .put("countries", new JSONArray().put("All").put("IN").put("US").put("GB").put("DE"));
+                    .put("countries", new JSONArray().put("All").put("US").put("GB").put("DE").put("FR"));
         });
         op("rankUsers", r -> {
             String me = user(r, "user_id").optString("user_id");

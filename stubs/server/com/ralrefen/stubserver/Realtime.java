@@ -98,7 +98,7 @@ public final class Realtime {
     public synchronized void start() {
         if (io != null) return;
         Configuration cfg = new Configuration();
-        cfg.setHostname("127.0.0.1");
+        cfg.setHostname(StubServer.HOST);
         cfg.setPort(8091);
         cfg.setBossThreads(1);
         cfg.setWorkerThreads(2);
@@ -114,7 +114,7 @@ public final class Realtime {
         }
         try {
             Properties p = new Properties();
-            p.setProperty("host", "127.0.0.1");
+            p.setProperty("host", StubServer.HOST);
             p.setProperty("port", "1883");
             p.setProperty("websocket_port", "8083");
             p.setProperty("websocket_path", "/mqtt");

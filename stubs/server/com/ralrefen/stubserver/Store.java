@@ -55,7 +55,8 @@ public final class Store {
     public final List<JSONObject> restoreRequests = Collections.synchronizedList(new ArrayList<>());
     /** Settings the sign-in replies carry; tests may change them (e.g. mq_on / xm_on to "1"). */
     public final JSONObject settings = new JSONObject();
-    private final AtomicInteger seq = new AtomicInteger(1000);
+    // Ids start at a random base so servers of parallel runs don't share XMPP accounts.
+    private final AtomicInteger seq = new AtomicInteger(100000 + RND.nextInt(800000) * 1000);
 
     public Store() {
         try {
@@ -142,7 +143,7 @@ public final class Store {
         String id = String.valueOf(nextId());
         JSONObject u = new JSONObject();
         u.put("user_id", id).put("name", "").put("email", "").put("gender", 0).put("age", 18)
-                .put("location", "IN").put("lang", "en").put("image_urls", new JSONArray())
+                .put("location", "US").put("lang", "en").put("image_urls", new JSONArray())
                 .put("coins", settings.optInt("sign_up_coins")).put("stars", 0).put("is_verified", 0)
                 .put("gender_fully_verified", 0).put("dob", "").put("has_mem", 0).put("mem_exp", 0L)
                 .put("is_premium", 0).put("referral_code", "R" + id).put("xm_pass", randomToken().substring(0, 10))

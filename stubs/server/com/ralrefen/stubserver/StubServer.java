@@ -9,6 +9,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public final class StubServer {
+    /** The loopback address to serve on: the app's server_host setting (SERVER_HOST at build time). */
+    public static final String HOST = System.getenv().getOrDefault("SERVER_HOST", "127.0.0.1");
     private static StubServer instance;
     public final Store store = new Store();
     public final Realtime realtime;
@@ -21,7 +23,7 @@ public final class StubServer {
 
     private StubServer() throws Exception {
         realtime = new Realtime(store);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 50);
+        http = HttpServer.create(new InetSocketAddress(HOST, 8090), 50);
         new Api(store, realtime).mount(http);
         http.setExecutor(pool);
         http.start();
@@ -56,8 +58,8 @@ public final class StubServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("[stubserver] API http://127.0.0.1:8090/api/ ; one-time codes are printed here"
-                + " and served at http://127.0.0.1:8090/otp/<phone> (all: /otp/)");
+        System.out.println("[stubserver] API http://" + HOST + ":8090/api/ ; one-time codes are printed here"
+                + " and served at http://" + HOST + ":8090/otp/<phone> (all: /otp/)");
         Thread.currentThread().join();
     }
 }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.firebase.FirebaseApp;
 import com.ralrefen.android.Helper.EventHandler;
 import com.ralrefen.android.Helper.GlobalAppFunc;
 import com.ralrefen.android.Helper.UtilSh;
@@ -41,6 +42,7 @@ public class InitAppClass extends Application {
         super.onCreate();
         instance = this;
         UtilSh.init(this);
+        FirebaseApp.initializeApp(this);
         billing = new Billing(this, new Billing.DefaultConfiguration() {
             @Override
             public String getPublicKey() {

@@ -11,10 +11,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralrefen.android.Activity.AppUsrActivity;
 import com.ralrefen.android.Helper.UtilSh;
 import com.ralrefen.android.Helper.WebCallService;
 import com.ralrefen.stubserver.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -37,6 +39,8 @@ import io.agora.rtc.RtcEngine;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected StubServer server;
+    /** The signed-in user as the server holds it. */
+    protected JSONObject me;
     private ServiceController<WebCallService> service;
 
     @Before
@@ -59,6 +63,19 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * A user the server knows (with these profile keys) whose session the app has stored: the
+     * launcher restores it and opens the main screen.
+     */
+    protected AppUsrActivity signedIn(JSONObject profile) throws Exception {
+        me = server.store.newUser(profile);
+        UtilSh.putValue("username", me.getString("user_id"));
+        UtilSh.putValue("login_method", "google");
+        UtilSh.save();
+        launch(null);
+        return next(AppUsrActivity.class);
+    }
+
     /** Opens the launcher activity that the manifest names, with the given intent data if any. */
     protected Activity launch(Intent data) throws Exception {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -75,22 +92,23 @@ public abstract class AppTest {
             if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) started[0] = i;
             return started[0] != null;
         });
-        for (Field f : cls.getDeclaredFields()) {
-            if (f.getType() == ServiceConnection.class) serviceReady();
+        boolean binds = false, first = service == null;
+        for (Field f : cls.getDeclaredFields()) binds |= f.getType() == ServiceConnection.class;
+        if (binds) {
+            // Plays Android's part for the realtime service: the first screen that binds it has it
+            // created, started and bound, and every binding screen gets its binder.
+            if (first) service = Robolectric.buildService(WebCallService.class).create();
+            shadowOf(app()).setComponentNameAndServiceForBindService(
+                    new ComponentName(app(), WebCallService.class), service.get().mBinder);
         }
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        T activity = Robolectric.buildActivity(cls, started[0]).setup().get();
+        // Started after the screen has its callbacks, as the service's start and bind are queued
+        // behind the screen's own start on Android.
+        if (binds && first) service.startCommand(0, 1).bind();
+        return activity;
     }
 
-    /**
-     * Plays Android's part for the realtime service: it is created and started once, just before
-     * the first screen that binds it, and each binding screen gets its binder.
-     */
-    protected WebCallService serviceReady() {
-        if (service == null) {
-            service = Robolectric.buildService(WebCallService.class).create().startCommand(0, 1);
-        }
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), WebCallService.class), service.get().onBind(new Intent()));
+    protected WebCallService service() {
         return service.get();
     }
 

@@ -45,6 +45,12 @@ public abstract class AppTest {
 
     @Before
     public void startApp() throws Exception {
+        // Retrofit picks its platform once, by the VM's name: as on a device, its callbacks then
+        // run on the main thread. (Only for this class's loading: netty must see the real name.)
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+        System.setProperty("java.vm.name", vm);
         server = StubServer.start();
         // UtilSh keeps the first Application's preferences; each test has a fresh Application.
         Field sp = UtilSh.class.getDeclaredField("sp");

@@ -346,7 +346,8 @@ final class Api {
     }
 
     private JSONObject ext(Req r) throws Exception {
-        return new JSONObject().put("ext_prch", 1).put("discount", "20").put("url", link(r, "support.html")).put("method", "r");
+        return new JSONObject().put("ext_prch", 1).put("discount", "20").put("url", link(r, "support.html"))
+                .put("method", store.settings.optString("str_method", "r")); // "r" Razorpay, "g" Play
     }
 
     private JSONObject appUpdate(Req r) throws Exception {
@@ -620,7 +621,7 @@ final class Api {
         op("userInfoPutGoogle", r -> signUp(r, "g:", "google_id"));
         op("userInfoPutFb", r -> signUp(r, "fb:", "fb_id"));
         op("userInfoPut", r -> {
-            if (store.user(r.s("user_id")) == null) return signUp(r, "an:", "device_uuid");
+            if (store.user(r.s("user_id")) == null) return signUp(r, "ph:", "phone");
             JSONObject u = user(r, "user_id");
             if (!r.s("name").isEmpty()) u.put("name", r.s("name"));
             if (!r.s("dob").isEmpty()) u.put("dob", r.s("dob")).put("age", ageOf(r.s("dob")));
@@ -663,6 +664,7 @@ final class Api {
             u.put("fir_token", r.s("fir_token"));
             if (!r.s("lang").isEmpty()) u.put("lang", r.s("lang"));
             if (!r.s("usr_lat").isEmpty()) u.put("lat", r.s("usr_lat")).put("lng", r.s("usr_lng"));
+            if (!r.s("usr_country").isEmpty()) u.put("country", r.s("usr_country"));
             return ok().put("coins", store.coins(u.optString("user_id")));
         });
         op("setBgStatus", r -> {
@@ -776,7 +778,7 @@ final class Api {
             String key = from + "|" + to;
             boolean liked;
             if (r.s("from_act").isEmpty() && store.likes.contains(key)) { store.likes.remove(key); liked = false; }
-            else { store.likes.add(key); liked = true; }
+            else { store.likes.add(key); liked = true; realtime.send(to, "received_like", from); }
             return ok().put("has_liked", liked ? 1 : 0);
         });
         op("getLikers", r -> {
@@ -1043,11 +1045,7 @@ final class Api {
             int v = r.i("exp_val", 0);
             if (v < 1 || v > 5) throw new Fail("Rating must be 1 to 5");
             JSONObject log = logById(r.s("log_id"));
-            if (log == null) log = store.calls.get(r.s("log_id"));
-            if (log == null) // the rating screen reads call_id as a long, so match the user's latest call
-                synchronized (store.callLogs) {
-                    for (JSONObject c : store.callLogs) if (me.equals(c.optString("caller")) || me.equals(c.optString("callee"))) log = c;
-                }
+            if (log == null) log = store.calls.get(r.s("log_id")); // the rating screens send the app's call id
             if (log == null) throw new Fail("Call not found");
             log.put("rating_" + me, v);
             return ok();
@@ -1118,6 +1116,7 @@ final class Api {
                 case "2": {
                     JSONObject lv = store.lives.get(id);
                     if (lv == null) throw new Fail("Live Session has been ended");
+                    lv.put("reports", lv.optInt("reports") + 1);
                     long now = System.currentTimeMillis();
                     if (now - lv.getLong("started") > store.settings.optInt("live_seconds") * 1000L + 30000) {
                         store.lives.remove(id);

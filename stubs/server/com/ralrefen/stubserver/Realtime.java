@@ -127,6 +127,15 @@ public final class Realtime {
             broker = null;
             System.err.println("[realtime] MQTT broker not started: " + e);
         }
+        // paho (1.2.1 on) reads the websocket handshake reply with a 1 s timeout: answer one
+        // handshake now, so a client's first one is not held up by the broker's cold start.
+        if (broker != null) try (Socket ws = new Socket(StubServer.HOST, 8083)) {
+            ws.getOutputStream().write(("GET /mqtt HTTP/1.1\r\nHost: " + StubServer.HOST + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                    + "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\nSec-WebSocket-Protocol: mqtt\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            ws.getInputStream().read();
+        } catch (Exception e) {
+            System.err.println("[realtime] MQTT websocket warm-up: " + e);
+        }
         if (!xmppUp()) System.err.println("[realtime] no XMPP server on 127.0.0.1:5222 (prosody not running); chat falls back to MQTT or socket.io");
     }
 
@@ -163,6 +172,12 @@ public final class Realtime {
     public boolean isOnline(String userId) {
         SocketIOClient c = userId == null ? null : sessions.get(userId);
         return c != null && c.isChannelOpen();
+    }
+
+    /** Closes the user's socket.io connection from the server side, as a lost connection does. */
+    public void disconnect(String userId) {
+        SocketIOClient c = userId == null ? null : sessions.get(userId);
+        if (c != null) c.disconnect();
     }
 
     /** Sends the event with the payload CryptoUtil-encrypted; false when the user is offline. */
@@ -261,6 +276,7 @@ public final class Realtime {
         on("direct_call_received_agr", (c, j) -> answered(j, "received_call_agr"));
         on("direct_call_rejected", (c, j) -> {
             String self = j.optString("receiving_user"), peer = j.optString("target_user");
+            store.rejects.add(j);
             Call call = calls.get(self);
             if (call == null || !call.peer(self).equals(peer)) return; // stale: never end another call
             end(self, !call.answered && self.equals(call.callee) ? "user_not_interested" : "user_left");
@@ -320,7 +336,7 @@ public final class Realtime {
         });
     }
 
-    private boolean send(String userId, String event, String plain) {
+    boolean send(String userId, String event, String plain) {
         SocketIOClient c = userId == null ? null : sessions.get(userId);
         if (c == null || !c.isChannelOpen()) return false;
         c.sendEvent(event, encrypt(plain));

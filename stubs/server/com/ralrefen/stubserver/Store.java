@@ -20,7 +20,7 @@ public final class Store {
      *  lang, image_urls [{url}], coins, stars, is_verified, vip, referral_code, xm_pass, created, and
      *  the realtime flags online, take_calls, dnd. */
     public final ConcurrentHashMap<String, JSONObject> users = new ConcurrentHashMap<>();
-    /** Sign-in ids ("g:", "fb:", "an:", "ph:" + id) to user_id. */
+    /** Sign-in ids ("g:", "fb:", "ph:" + id) to user_id. */
     public final ConcurrentHashMap<String, String> accounts = new ConcurrentHashMap<>();
     /** Phone number to its pending one-time code; the log keeps every code handed out. */
     public final ConcurrentHashMap<String, String> otps = new ConcurrentHashMap<>();
@@ -35,11 +35,13 @@ public final class Store {
     public final Set<String> likes = ConcurrentHashMap.newKeySet();
     public final Set<String> blocks = ConcurrentHashMap.newKeySet();
     public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
+    /** Call rejects received over the socket (direct_call_rejected payloads), in order. */
+    public final List<JSONObject> rejects = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> purchases = Collections.synchronizedList(new ArrayList<>());
     public final List<JSONObject> callLogs = Collections.synchronizedList(new ArrayList<>());
     /** Gifts sent: from, to, gift_id, coins, time. */
     public final List<JSONObject> giftsSent = Collections.synchronizedList(new ArrayList<>());
-    /** Live sessions keyed by host user_id: host, channel, token, started, viewers. */
+    /** Live sessions keyed by host user_id: host, channel, token, started, last_credit, reports (mode-2 count). */
     public final ConcurrentHashMap<String, JSONObject> lives = new ConcurrentHashMap<>();
     /** Call log entries (also in callLogs) keyed by the app's call_id: log_id, caller, callee, kind,
      *  fee, charged, duration, connected, rating. */

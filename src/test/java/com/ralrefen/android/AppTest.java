@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -12,11 +13,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralrefen.android.Activity.AppUsrActivity;
+import com.bumptech.glide.Glide;
+import com.ralrefen.android.Helper.GlobalAppFunc;
 import com.ralrefen.android.Helper.UtilSh;
 import com.ralrefen.android.Helper.WebCallService;
 import com.ralrefen.stubserver.StubServer;
 
 import org.json.JSONObject;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -24,9 +29,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import io.agora.rtc.RtcEngine;
@@ -37,7 +53,10 @@ import io.agora.rtc.RtcEngine;
  * service created and bound when a screen asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.DeviceContext.class)
 public abstract class AppTest {
+    /** GlobalAppFunc's plain values as a fresh process has them. */
+    private static Map<Field, Object> freshGlobals;
     protected StubServer server;
     /** The signed-in user as the server holds it. */
     protected JSONObject me;
@@ -51,7 +70,21 @@ public abstract class AppTest {
         System.setProperty("java.vm.name", "Dalvik");
         Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
         System.setProperty("java.vm.name", vm);
+        // The device's media: sounds such as the ring tone can be played.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         server = StubServer.start();
+        // Each test is a fresh process: the app's shared statics start from their first values.
+        if (freshGlobals == null) {
+            freshGlobals = new HashMap<>();
+            for (Field f : GlobalAppFunc.class.getDeclaredFields()) {
+                Class<?> t = f.getType();
+                if (!Modifier.isFinal(f.getModifiers()) && Modifier.isStatic(f.getModifiers()) && (t.isPrimitive() || t == String.class)) {
+                    f.setAccessible(true);
+                    freshGlobals.put(f, f.get(null));
+                }
+            }
+        }
+        for (Map.Entry<Field, Object> e : freshGlobals.entrySet()) e.getKey().set(null, e.getValue());
         // UtilSh keeps the first Application's preferences; each test has a fresh Application.
         Field sp = UtilSh.class.getDeclaredField("sp");
         sp.setAccessible(true);
@@ -61,8 +94,40 @@ public abstract class AppTest {
 
     @After
     public void stopApp() {
-        if (service != null) service.destroy();
+        if (service != null) {
+            // The process ends: nothing of its socket may reach the next test's main looper.
+            service.get().socket.off();
+            service.destroy();
+        }
         RtcEngine.destroy();
+        Glide.tearDown();
+    }
+
+    /**
+     * The device's side of a Context, where Robolectric differs from Android (API 35): a
+     * ServiceConnection is connected once per connection, not once per bindService call; and
+     * ACTION_CLOSE_SYSTEM_DIALOGS sent by an app is dropped, as Android 12 and later do.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class DeviceContext extends ShadowContextImpl {
+        static final Set<ServiceConnection> bound = Collections.newSetFromMap(new WeakHashMap<>());
+
+        @Implementation
+        protected boolean bindService(Intent intent, ServiceConnection conn, int flags) {
+            return !bound.add(conn) || super.bindService(intent, conn, flags);
+        }
+
+        @Implementation
+        protected void unbindService(ServiceConnection conn) {
+            bound.remove(conn);
+            super.unbindService(conn);
+        }
+
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            if (!Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) super.sendBroadcast(intent);
+        }
     }
 
     protected static Application app() {
@@ -114,19 +179,32 @@ public abstract class AppTest {
         return activity;
     }
 
+    /** Plays Android's part when a screen finishes or is left: pause, stop and destroy it. */
+    protected static void closed(Activity a) {
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(a);
+        android.callActivityOnStop(a);
+        android.callActivityOnDestroy(a);
+        // As Android does for a destroyed activity, its window goes away and is laid out no more.
+        View decor = a.getWindow().getDecorView();
+        if (decor.isAttachedToWindow()) a.getWindowManager().removeViewImmediate(decor);
+    }
+
     protected WebCallService service() {
         return service.get();
     }
 
     /** Runs the main looper, its clock following real time, until the condition holds. */
     protected static void until(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis(), end = last + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (now > end) throw new AssertionError("timed out waiting for " + what);
             try {
-                Thread.sleep(20);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

@@ -40,8 +40,9 @@ public class BubblePopupWindow extends PopupWindow {
     /** Also resizes a popup already showing; MATCH_PARENT is the anchor window's width. */
     @Override
     public void setWidth(int width) {
+        boolean changed = width != getWidth(); // update() sets the width it applies, once more
         super.setWidth(width);
-        if (isShowing() && anchor != null) {
+        if (changed && isShowing() && anchor != null) {
             update(anchor, width == ViewGroup.LayoutParams.MATCH_PARENT ? anchor.getRootView().getWidth() : width, -1);
         }
     }

@@ -1239,6 +1239,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
                             }
                         } else {
                             GlobalAppFunc.sendMessageToServer("ring_time_out", 0, "", 2, call_answer_user);
+                            is_Disconnected = true;
                             mService.emitCallReject(call_answer_user);
                             finish();
                         }
@@ -1569,8 +1570,8 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
     }
 
     /**
-     * Sends the given mode for the user id stored in UtilSh; the response body is read and
-     * ignored, and failures are silent.
+     * Sends the given mode for the user id stored in UtilSh; a status 1 reply's token is stored
+     * for the next goUsrLv request, and failures are silent.
      */
     private void broadCheck(String mode, int user_level){
         String username= UtilSh.getString("username", "");
@@ -1583,7 +1584,8 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     try {
-                        response.body().string();
+                        JSONObject result = new JSONObject(GlobalAppFunc.dycResData(response.body().string()));
+                        if (result.getInt("status") == 1) GlobalAppFunc.setValTok("goUsrLv", result.getString("token"));
                     } catch (Exception e) {
                     }
                 }

@@ -271,7 +271,7 @@ public class AppEditUsrProActivity extends AppCompatActivity implements View.OnC
             if (name.length() < 3) {
                 Toast.makeText(AppEditUsrProActivity.this, "Nickname must have at-lease 3 characters", Toast.LENGTH_LONG).show();
             } else if (name.length() > 15) {
-                Toast.makeText(AppEditUsrProActivity.this, "Nickname max 10 characters", Toast.LENGTH_LONG).show();
+                Toast.makeText(AppEditUsrProActivity.this, "Nickname max 15 characters", Toast.LENGTH_LONG).show();
             } else {
                 this.name = name;
                 saveName();

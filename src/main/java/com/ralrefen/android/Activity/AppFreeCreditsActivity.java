@@ -95,13 +95,13 @@ public class AppFreeCreditsActivity extends AppCompatActivity implements View.On
         user_stars = findViewById(R.id.user_stars);
         start_to_coin_txt = findViewById(R.id.start_to_coin_txt);
         retryButton = findViewById(R.id.watch_video);
-        reward_vd = findViewById(R.id.reward_vd);
+        daily_reward = findViewById(R.id.daily_reward);
 
         btn_back_reward.setOnClickListener(this);
 
         daily_offer_wall_btn = (Button) findViewById(R.id.daily_offer_wall_btn);
 
-        reward_vd.setOnClickListener(this);
+        daily_reward.setOnClickListener(this);
         retryButton.setOnClickListener(this);
 
         random = new Random();
@@ -290,7 +290,7 @@ public class AppFreeCreditsActivity extends AppCompatActivity implements View.On
         FirebaseDynamicLinks.getInstance().createDynamicLink()
             .setLink(Uri.parse(referralLink))
             .setDomainUriPrefix("https://invites.meetlink.example/share")
-            .setAndroidParameters(new DynamicLink.AndroidParameters.Builder("com.example.videochat")
+            .setAndroidParameters(new DynamicLink.AndroidParameters.Builder(getPackageName())
                 .setMinimumVersion(21)
                 .build())
             .buildShortDynamicLink()

@@ -758,6 +758,8 @@ public class AppHstLvActivity extends AppCompatActivity implements CallInter, Ev
                     public void onClick(View view) {
 
                         try {
+                            // the incoming call is opened from onLeaveChannel, so it is stored first
+                            newCallArrived = call_data;
                             // Ends the broadcast without finishing the activity, so it stays alive
                             // until onLeaveChannel runs.
                             rmvFrmCanvas(mLocalVideo);
@@ -766,8 +768,6 @@ public class AppHstLvActivity extends AppCompatActivity implements CallInter, Ev
                             mRemoteVideo = null;
                             mRtcEngine.leaveChannel();
                             mRtcEngine.stopPreview();
-                            // the incoming call is opened from onLeaveChannel
-                            newCallArrived = call_data;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -291,7 +291,7 @@ public class AppLoginAcivity extends AppCompatActivity {
                             UtilSh.putValue("age", age);
                             UtilSh.putValue("is_verified", is_verified);
                             UtilSh.putValue("gender_fully_verified", user_verified);
-                            UtilSh.putValue("login_method", "phone");
+                            UtilSh.putValue("login_method", "google");
                             UtilSh.putValue("username", user_id);
                             UtilSh.putValue("gender", gender);
                             UtilSh.putValue("location", country);
@@ -448,7 +448,7 @@ public class AppLoginAcivity extends AppCompatActivity {
                             UtilSh.putValue("age", age);
                             UtilSh.putValue("is_verified", is_verified);
                             UtilSh.putValue("gender_fully_verified", user_verified);
-                            UtilSh.putValue("login_method", "phone");
+                            UtilSh.putValue("login_method", "fb");
                             UtilSh.putValue("username", user_id);
                             UtilSh.putValue("gender", gender);
                             UtilSh.putValue("location", country);

@@ -605,10 +605,13 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                     rippleBackground.stopRippleAnimation();
                     remaing_time_deduct.setVisibility(View.GONE);
                     call_connected = true;
-                    // Resets the per-call charge guards so that the next call bills its 3 s and 23
-                    // s steps again.
+                    // Resets the per-call state so that the next call bills its 3 s, 23 s and
+                    // minute steps again, and can be hung up or left like the first.
                     matchCalled = false;
                     firstCallCalled = false;
+                    minute_track = 0;
+                    mCallEnd = false;
+                    is_Disconnected = false;
                     try {
                         slideLeft(remaing_time_deduct);
                     } catch (Exception e) {
@@ -1061,8 +1064,11 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
             }
         }
 
-        // Leaves the channel once. mCallEnd guards against onDestroy doing it again.
-        if (!mCallEnd) {
+        // A connected call ends as a hang-up does (history and disconnect report). Otherwise the
+        // channel is left once; mCallEnd guards against onDestroy doing it again.
+        if (call_connected) {
+            endCallAfterConn();
+        } else if (!mCallEnd) {
             mCallEnd = true;
             endCall();
         }
@@ -1407,6 +1413,10 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                         }
                     }
                 }
+                break;
+            case R.id.send_friend_request:
+            case R.id.accept_friend_request:
+                onFrindReq();
                 break;
             default:
                 break;

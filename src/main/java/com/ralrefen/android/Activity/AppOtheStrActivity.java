@@ -297,7 +297,7 @@ public class AppOtheStrActivity extends AppCompatActivity implements PaymentResu
                             JSONObject year = new JSONObject();
                             year.put("price",buy_product_price);
                             year.put("buy_pack",buy_product_coins);
-                            year.put("str_id", buy_rzr_product_id);
+                            year.put("str_id", buy_rzr_product_id.equals("") ? buy_product_id : buy_rzr_product_id);
                             year.put("str_tok",order_id);
                             year.put("pur_status",0);
                             db.insertPurData(year);
@@ -316,7 +316,7 @@ public class AppOtheStrActivity extends AppCompatActivity implements PaymentResu
                     try {
                         year.put("price", buy_product_price);
                         year.put("buy_pack", buy_product_coins);
-                        year.put("str_id", buy_rzr_product_id);
+                        year.put("str_id", buy_rzr_product_id.equals("") ? buy_product_id : buy_rzr_product_id);
                         year.put("str_tok",order_id);
                         year.put("pur_status",0);
                         db.insertPurData(year);
@@ -334,7 +334,7 @@ public class AppOtheStrActivity extends AppCompatActivity implements PaymentResu
                 try {
                     year.put("price", buy_product_price);
                     year.put("buy_pack", buy_product_coins);
-                    year.put("str_id", buy_rzr_product_id);
+                    year.put("str_id", buy_rzr_product_id.equals("") ? buy_product_id : buy_rzr_product_id);
                     year.put("str_tok",order_id);
                     year.put("pur_status",0);
                     // Network failures use a separate insert, then the purchase history screen is

@@ -77,8 +77,7 @@ public class AppPhLgActivity extends AppCompatActivity implements AppSmsReceiver
         }
         UtilSh.save();
         tryOtp = 0;
-        // Restores the persisted OTP attempt count; tryOtp is never incremented here, so the limit
-        // below depends only on that stored value.
+        // Restores the persisted OTP attempt count (one per code sent, kept until logout clears it).
         if (UtilSh.getInt("otp", 0) != 0) {
             tryOtp = UtilSh.getInt("otp", 0);
         }
@@ -148,6 +147,8 @@ public class AppPhLgActivity extends AppCompatActivity implements AppSmsReceiver
                             // The returned token replaces the one used for the next verifyPhone
                             // request.
                             GlobalAppFunc.setValTok("verifyPhone", object.getString("token"));
+                            UtilSh.putValue("otp", ++tryOtp);
+                            UtilSh.save();
                             // Switches to the OTP step only on status 1; any other status or a
                             // parse error leaves the phone step showing with no message.
                             phone_number_ll.setVisibility(View.GONE);
@@ -206,6 +207,7 @@ public class AppPhLgActivity extends AppCompatActivity implements AppSmsReceiver
                             if (user_type.equals("new")) {
                                 Intent intent = new Intent(AppPhLgActivity.this, FinalLgActivity.class);
                                 intent.putExtra("intPh", full_phone_number);
+                                intent.putExtra("name", "");
                                 startActivity(intent);
                                 finish();
                             } else {
@@ -213,32 +215,7 @@ public class AppPhLgActivity extends AppCompatActivity implements AppSmsReceiver
                                 // getString throws, the catch swallows it, and the user stays on
                                 // this screen with nothing saved after that point.
                                 GlobalAppFunc.prevUsrCheck(object.getString("user_id"), AppPhLgActivity.this);
-                                int coins = object.getInt("coins");
-                                int ttm = object.getInt("time_spend");
-                                UtilSh.putValue("coins", coins);
-                                UtilSh.putValue("age", object.getInt("age"));
-                                UtilSh.putValue("is_verified", object.getInt("is_verified"));
-                                UtilSh.putValue("gender_fully_verified", object.getInt("gender_fully_verified"));
-                                UtilSh.putValue("login_method", "phone");
-                                UtilSh.putValue("username", object.getString("user_id"));
-                                UtilSh.putValue("gender", object.getString("gender"));
-                                UtilSh.putValue("location", object.getString("country"));
-                                UtilSh.putValue("name", object.getString("name"));
-                                UtilSh.putValue("birthday", object.getString("birthday"));
-                                UtilSh.putValue("reward_values", object.getJSONArray("reward_values").toString());
-                                UtilSh.putValue("image_urls", object.getJSONArray("images").toString());
-                                // Preferences are committed before the globals are filled, so a
-                                // later missing key still leaves the stored profile in place.
-                                UtilSh.save();
-                                GlobalAppFunc.IsVeri = object.getInt("is_verified");
-                                GlobalAppFunc.GenVeri = object.getInt("gender_fully_verified");
-                                GlobalAppFunc.G_PUR_LIST = object.getJSONArray("coin_list");
-                                GlobalAppFunc.GIFT_LIST = object.getJSONArray("gifts");
-                                GlobalAppFunc.M_CHARGE = object.getJSONObject("chrg").getInt("m");
-                                GlobalAppFunc.F_CHARGE = object.getJSONObject("chrg").getInt("f");
-                                GlobalAppFunc.veri_url = object.getString("help_centr");
-                                GlobalAppFunc.LangTransDayLimit = object.getInt("trans_limit");
-                                GlobalAppFunc.IsPremium = object.getInt("is_premium");
+                                AppConnectingActivity.storeSession(object, "phone");
                                 // When an update is flagged, the dialog cannot be dismissed and
                                 // the Ok button only opens the link, so this activity stays open
                                 // and AppUsrActivity is not started.

@@ -35,7 +35,7 @@ public class AppPvtCallRateActivity extends AppCompatActivity {
     int final_rating;
     ProgressDialog pd;
     String dicon_time;
-    long call_id;
+    String call_id;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,9 +51,9 @@ public class AppPvtCallRateActivity extends AppCompatActivity {
 
         Intent getIntent = getIntent();
         if (getIntent.hasExtra("from_pvt")) {
-            // Without the from_pvt extra, call_id stays 0 and that 0 is what gets submitted.
+            // Without the from_pvt extra, call_id stays null and "null" is what gets submitted.
             dicon_time = getIntent.getStringExtra("from_pvt");
-            call_id = getIntent.getLongExtra("call_id", 0);
+            call_id = getIntent.getStringExtra("call_id");
         }
 
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

@@ -1193,6 +1193,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
                                 ringtone.stop();
                             }
                         } else {
+                            is_Disconnected = true;
                             GlobalAppFunc.sendMessageToServer("ring_time_out", 0, "", 2, call_answer_user);
                             mService.emitCallReject(call_answer_user);
                             finish();

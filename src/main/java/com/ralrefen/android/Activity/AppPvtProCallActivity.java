@@ -246,8 +246,13 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
             mService.setCallbacks(AppPvtProCallActivity.this);
             mService.setSocConnCall(AppPvtProCallActivity.this);
             // Engine setup waits for the binding because announcing an outgoing call needs the
-            // service's socket.
-            initEngineAndJoinChannel();
+            // service's socket, and for the permissions; if they are still being asked,
+            // onRequestPermissionsResult starts it, so the call is announced once.
+            if (ContextCompat.checkSelfPermission(AppPvtProCallActivity.this, REQUESTED_PERMISSIONS[0]) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(AppPvtProCallActivity.this, REQUESTED_PERMISSIONS[1]) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(AppPvtProCallActivity.this, REQUESTED_PERMISSIONS[2]) == PackageManager.PERMISSION_GRANTED) {
+                initEngineAndJoinChannel();
+            }
         }
 
         @Override
@@ -482,8 +487,8 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
 
 
         // All three results must be granted, and any denial closes the call screen. On a full
-        // grant the engine is set up and an outgoing call is announced, which relies on mService
-        // already being bound.
+        // grant the engine is set up and an outgoing call is announced once the service is bound
+        // (otherwise onServiceConnected does it).
         if (requestCode == PERMISSION_REQ_ID) {
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED ||grantResults[1] != PackageManager.PERMISSION_GRANTED||grantResults[2] != PackageManager.PERMISSION_GRANTED) {
                 showLongToast("Need permissions " + Manifest.permission.RECORD_AUDIO +"/" + Manifest.permission.CAMERA +"/" + Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -491,7 +496,7 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
                 return;
             }
             //then join channel
-            initEngineAndJoinChannel();
+            if (mService != null) initEngineAndJoinChannel();
         }
     }
 
@@ -1560,8 +1565,8 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
     }
 
     /**
-     * Runs once the service is bound, and again after permissions are granted. The engine is
-     * configured and the local preview placed before the call is announced.
+     * Runs once the service is bound and the permissions are granted, whichever comes last. The
+     * engine is configured and the local preview placed before the call is announced.
      */
     private void initEngineAndJoinChannel() {
         // This is our usual steps for joining
@@ -1865,14 +1870,14 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
         // s_c is 1 when this user ended the call and 0 when the partner went offline first.
         int s_c=self_call_dis?1:0;
 
-        // Receiver side: reported with 0 as the fifth argument, then AppUsrActivity opens with the
-        // duration text and the call id.
+        // Receiver side: reported with 0 as the fifth argument, then the end screen opens with the
+        // duration text and the call id; its Continue leads to AppUsrActivity.
         if(!call_type.equals("outgoing") && call_connected && call_log_set){
 
             GlobalAppFunc.pvtCallDisc(call_answer_user,username,String.valueOf(UpdateTime),s_c,0,call_connected?1:0,new_call_id);
 
-            Intent vpIntent = new Intent(AppPvtProCallActivity.this, AppUsrActivity.class);
-            vpIntent.putExtra("from_pvt",call_duration);
+            Intent vpIntent = new Intent(AppPvtProCallActivity.this, AppEndCallActivity.class);
+            vpIntent.putExtra("call_duration",call_duration);
             vpIntent.putExtra("call_id",new_call_id);
 
             startActivity(vpIntent);

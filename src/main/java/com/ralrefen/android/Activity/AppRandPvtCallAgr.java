@@ -777,7 +777,7 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
 
     /**
      * Routes every registered button by comparing view ids, since one listener serves the ring
-     * buttons, report, chat send and like.
+     * buttons, report, chat send, like and the friend-request buttons.
      */
     @Override
     public void onClick(View v) {
@@ -947,6 +947,8 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
             like_user.setVisibility(View.GONE);
             mService.emitUserLike();
             likePartner();
+        } else if(view_id == send_friend_request.getId() || view_id == accept_friend_request.getId()) {
+            onFrindReq();
         }
     }
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Ranking screen; only the top-earners tab is actually added to the pager.
+ * Ranking screen: top earners (rank_type "1") and top spenders (rank_type "0") in a pager.
  */
 public class AppRankUsrActivity extends AppCompatActivity {
     AppRankFragment topEarnGirls;
@@ -29,12 +29,15 @@ public class AppRankUsrActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_rank_usr);
         topEarnGirls = new AppRankFragment();
-        // Created but never added to the adapter, so it is never shown.
         topSpendMen = new AppBuyRankFragment();
         Bundle girlbundle = new Bundle();
         // rank_type "1" picks the ranking list AppRankFragment loads.
         girlbundle.putString("rank_type", "1");
         topEarnGirls.setArguments(girlbundle);
+        Bundle boybundle = new Bundle();
+        // rank_type "0" is the other list the rank fragments cache, the top spenders.
+        boybundle.putString("rank_type", "0");
+        topSpendMen.setArguments(boybundle);
 
         ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(setupViewPager(viewPager));
@@ -48,6 +51,8 @@ public class AppRankUsrActivity extends AppCompatActivity {
         adapter.addFragment(topEarnGirls);
         // Set when the fragment is added, not when its data has finished loading.
         isGirlLoaded = true;
+        adapter.addFragment(topSpendMen);
+        isBoyLoaded = true;
         return adapter;
     }
 
@@ -58,7 +63,7 @@ public class AppRankUsrActivity extends AppCompatActivity {
          * Titles are indexed by page position, so each addFragment needs a matching entry here or
          * getPageTitle goes out of bounds.
          */
-        CharSequence str[] = {"Top Faces"};
+        CharSequence str[] = {"Top Faces", "Top Spenders"};
 
         public ViewPagerAdapter(FragmentManager fragmentManager) {
             // Only the visible page is moved to RESUMED, so off-screen fragments do not run their

@@ -41,10 +41,7 @@ public class AppRewActivity extends AppCompatActivity {
 
     int reward_day = 1, coins;
     TextView reward_duration;
-    /**
-     * This field starts at 0 and onCreate never reads "last_reward_time" from storage. So the
-     * streak-reset block below and the week-start offset see 0 and are skipped on every create.
-     */
+    /** Time of the last claim, read back from storage in onCreate; 0 means none yet. */
     long last_reward_time = 0;
     JSONArray reward_values = new JSONArray();
     AppRwAdapter adapter;
@@ -61,6 +58,7 @@ public class AppRewActivity extends AppCompatActivity {
 
         coins = UtilSh.getInt("coins", 0);
         reward_day = UtilSh.getInt("reward_day", 1);
+        last_reward_time = UtilSh.getLong("last_reward_time", 0);
         if (last_reward_time > 0) {
             long difference = System.currentTimeMillis() - last_reward_time;
             // Example: 86,400,000 ms equals one day. Integer division truncates, so 47 hours gives
@@ -231,7 +229,7 @@ int num_day = 0;
     public void updateReward(View view) {
 
         // last_reward_time is the server value set in getRewardCurrentStatus. If that fetch has
-        // not succeeded, it is 0, so days is large and the claim is allowed.
+        // not succeeded, it is the stored one (0 if never claimed, so the claim is allowed).
         final long difference = System.currentTimeMillis() - last_reward_time;
         long days = difference / (24 * 60 * 60 * 1000);
 

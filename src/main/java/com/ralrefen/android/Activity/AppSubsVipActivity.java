@@ -251,17 +251,13 @@ public class AppSubsVipActivity extends Activity implements View.OnClickListener
                             params1.putString(FirebaseAnalytics.Param.ITEM_ID, buy_product_id);
                             params1.putString(FirebaseAnalytics.Param.ITEM_NAME, buy_product_id);
                             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.PURCHASE, params1);
-                            // Reads the current adapter selection again; if the user changed it
-                            // while the request ran, the logged price can differ from the bought
-                            // plan.
-                            int selected_id = ((SubsVipAdapter) rv.getAdapter()).getSelectedItemIndex();
                             Bundle parameters = new Bundle();
                             parameters.putString("fb_currency", "USD");
                             parameters.putString("fb_content_type", "MEM_GOOGLE");
                             parameters.putString("fb_content_id", buy_product_id);
-                            // BigDecimal needs the plan price to be a plain number such as "4.99";
-                            // any other text throws and lands in the catch below, skipping finish.
-                            logger.logPurchase(new BigDecimal(items.get(selected_id).getPrice()), Currency.getInstance("USD"), parameters);
+                            // The price of the plan bought, kept by buyVip as e.g. "4.99 USD"; BigDecimal
+                            // needs a plain number, any other text throws and skips finish.
+                            logger.logPurchase(new BigDecimal(buy_product_price.replace(" USD", "")), Currency.getInstance("USD"), parameters);
                             finish();
                         } else {
                             JSONObject pur_obj = new JSONObject();

@@ -163,6 +163,18 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
             bottom_navigation.getMenu().getItem(2).setChecked(true);
             openFragment(chatConfigFragment);
         }
+        // A message notification carries its sender's id (String or int): open that conversation.
+        Object notiUser = intent == null || intent.getExtras() == null ? null : intent.getExtras().get(getPackageName() + ".notificationId");
+        try {
+            JSONArray conv = notiUser == null ? new JSONArray() : db.selectConversation(new JSONObject().put("user_id", notiUser.toString()));
+            if (conv.length() > 0) {
+                JSONObject c = conv.getJSONObject(0);
+                startActivity(new Intent(this, AppChatActivity.class).putExtra("user_id", c.getString("user_id")).putExtra("name", c.getString("name"))
+                        .putExtra("gender", c.getInt("gender")).putExtra("age", c.getString("age")).putExtra("location", c.getString("location"))
+                        .putExtra("image", c.getString("image")).putExtra("is_verified", c.getInt("is_verified")).putExtra("lang", c.getString("lang")));
+            }
+        } catch (JSONException e) {
+        }
         // Runs after the fragments are created and the first one is opened, because setCurCoin and
         // the coin refresh paths dereference those fragment fields.
         initializeUser();
@@ -327,13 +339,13 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
         is_verified = UtilSh.getInt("is_verified", 0);
         String imageUrls = UtilSh.getString("image_urls", "");
         image_url = "";
-        // image_urls holds a JSON array, and only its first entry is used. When it is empty,
-        // malformed or has no entries, image_url stays "".
+        // image_urls holds a JSON array of {url} objects, and only the first url is used. When it
+        // is empty, malformed or has no entries, image_url stays "".
         if (!imageUrls.equals("")) {
             try {
                 JSONArray imagArray = new JSONArray(imageUrls);
                 if (imagArray.length() > 0) {
-                    image_url = imagArray.getString(0);
+                    image_url = imagArray.getJSONObject(0).getString("url");
                 }
             } catch (JSONException e) {
 
@@ -724,8 +736,6 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
                             if (location == null) {
                                 requestNewLocationData();
                             } else {
-                                // The country goes to country, but the callback for a fresh fix
-                                // writes countyCode, which sendFirToke never sends.
                                 country = getCountryFromLocation(AppUsrActivity.this, location);
                                 lat = String.valueOf(location.getLatitude());
                                 lng = String.valueOf(location.getLongitude());
@@ -760,7 +770,9 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
         public void onLocationResult(LocationResult locationResult) {
 
             Location mLastLocation = locationResult.getLastLocation();
-            countyCode = getCountryFromLocation(AppUsrActivity.this, mLastLocation);
+            country = getCountryFromLocation(AppUsrActivity.this, mLastLocation);
+            lat = String.valueOf(mLastLocation.getLatitude());
+            lng = String.valueOf(mLastLocation.getLongitude());
         }
 
     };

@@ -225,8 +225,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
 
         tokForCall();
 
-        // This registers for the RTC callbacks below. Nothing shown here unregisters it on
-        // destroy.
+        // This registers for the RTC callbacks below; onStop removes it.
         InitAppClass.getInstance().registerEventHandler(AppUsrProfileActivity.this);
     }
     //endregion
@@ -998,6 +997,12 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 }
             }
         });
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        InitAppClass.getInstance().removeEventHandler(this);
     }
 
     @Override

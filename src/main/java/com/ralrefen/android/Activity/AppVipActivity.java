@@ -181,6 +181,8 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
         });
 
         earth_loc_img = findViewById(R.id.earth_loc_img);
+        top_rank_user = findViewById(R.id.top_rank_user);
+        top_rank_user.setOnClickListener(this);
         earth_loc_vw = findViewById(R.id.earth_loc_vw);
         countryList = new JSONArray();
 
@@ -273,6 +275,8 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
         pd = new ProgressDialog(this);
         pd.setMessage("Connecting ..");
         pd.setCancelable(false);
+        // Nothing is checked in the layout: the first order is picked here, and its listener loads page 1.
+        findViewById(gender.equals("0") ? R.id.discover_vip : R.id.discover_vip_male).performClick();
     }
 
     /**
@@ -296,6 +300,8 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
      * same key.
      */
     private void loadVipUsers(int lastValue, String load_type) {
+        // Page 1 starts a list over (a new order, country or refresh), so its end is not known yet.
+        if (lastValue == 1) isLastPage = false;
         AppRetInt msData = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("user_id", UtilSh.getString("username", ""));
         AppReqEncrypt.AddToList("order_by", load_type);
@@ -398,7 +404,9 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onClick(View v) {
         int id = v.getId();
-
+        if (id == R.id.top_rank_user) {
+            startActivity(new Intent(this, AppRankUsrActivity.class));
+        }
     }
 
     @Override

@@ -105,10 +105,10 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
             lat = String.valueOf(mLastLocation.getLatitude());
             lng = String.valueOf(mLastLocation.getLongitude());
             // The sign-up call follows whichever id the launching intent supplied, and fb_id is
-            // checked first. If both ids are empty, no request is sent.
+            // checked first. With neither id (phone sign-up) setSignUpGoogle sends userInfoPut.
             if (!fb_id.equals(""))
                 setSignUpFb();
-            else if (!google_id.equals(""))
+            else
                 setSignUpGoogle();
 
         }
@@ -124,7 +124,7 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
                 lng = "";
                 if (!fb_id.equals(""))
                     setSignUpFb();
-                else if (!google_id.equals(""))
+                else
                     setSignUpGoogle();
             }
         }
@@ -227,15 +227,12 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
                 final Calendar minimum = Calendar.getInstance();
                 final Calendar maximum = Calendar.getInstance();
 
-                // The latest selectable birth date is today minus 18 years plus one day. For
-                // example, on the 10th of a month the maximum is the 11th of that month 18 years
-                // back. Adding 0 months leaves the date unchanged.
+                // The latest selectable birth date is today minus 18 years, so the user is at least
+                // 18. Adding 0 months leaves the date unchanged.
                 maximum.add(Calendar.YEAR, -18);
                 maximum.add(Calendar.MONTH, 0);
-                maximum.add(Calendar.DAY_OF_MONTH, 1);
 
-                // The earliest selectable birth date is today minus 70 years plus one day, built
-                // the same way as the maximum.
+                // The earliest selectable birth date is today minus 70 years plus one day.
                 minimum.add(Calendar.YEAR, -70);
                 minimum.add(Calendar.MONTH, 0);
                 minimum.add(Calendar.DAY_OF_MONTH, 1);
@@ -411,7 +408,7 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
                                     lng = String.valueOf(location.getLongitude());
                                     if (!fb_id.equals(""))
                                         setSignUpFb();
-                                    else if (!google_id.equals(""))
+                                    else
                                         setSignUpGoogle();
 
                                 }
@@ -526,9 +523,9 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
 
 
     /**
-     * Builds the Google sign-up request field by field through AppReqEncrypt and sends the result
-     * of GetData. lat, lng and country may be empty or null depending on how the location step
-     * ended.
+     * Builds the Google (with no Google id, the phone) sign-up request field by field through
+     * AppReqEncrypt and sends the result of GetData. lat, lng and country may be empty or null
+     * depending on how the location step ended.
      */
     private void setSignUpGoogle() {
         AppRetInt apiService =
@@ -546,8 +543,9 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
         AppReqEncrypt.AddToList("profile_image", image_url);
         AppReqEncrypt.AddToList("ref_id", UtilSh.getString("ref_usr",""));
         AppReqEncrypt.AddToList("cur_usr_v", UtilSh.getString("use_ver_name",""));
+        AppReqEncrypt.AddToList("phone", getIntent().getStringExtra("intPh"));
 
-        Call<ResponseBody> call = apiService.ApploginUserGoogle(AppReqEncrypt.GetData());
+        Call<ResponseBody> call = google_id.equals("") ? apiService.ApploginUser(AppReqEncrypt.GetData()) : apiService.ApploginUserGoogle(AppReqEncrypt.GetData());
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(@NotNull Call<ResponseBody> call, @NotNull Response<ResponseBody> response) {
@@ -570,7 +568,7 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
                             GlobalAppFunc.setValTok("userInfoPutGoogle", userInfoPutGoogle);
 
                             UtilSh.putValue("coins", coins);
-                            UtilSh.putValue("login_method", "google");
+                            UtilSh.putValue("login_method", google_id.equals("") ? "phone" : "google");
                             UtilSh.putValue("username", jsonobj.getString("user_id"));
                             UtilSh.putValue("gender", genderStr);
                             UtilSh.putValue("location", country);
@@ -649,9 +647,9 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
                             }else{
 
 
-                                // This is the normal success path. The main user screen is opened
-                                // and this screen is removed from the back stack.
-                                startActivity(new Intent(FinalLgActivity.this, AppUsrActivity.class));
+                                // This is the normal success path. The new account is offered the
+                                // referral code screen and this screen is removed from the back stack.
+                                startActivity(new Intent(FinalLgActivity.this, AppRefActivity.class));
                                 finish();
                             }
 
@@ -805,7 +803,7 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
 
 
                             }else{
-                                Intent intent = new Intent(FinalLgActivity.this, AppUsrActivity.class);
+                                Intent intent = new Intent(FinalLgActivity.this, AppRefActivity.class);
                                 startActivity(intent);
                                 finish();
                             }

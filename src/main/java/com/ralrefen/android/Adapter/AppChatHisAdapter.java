@@ -211,6 +211,9 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                             }
                         }
                 );
+                // The row opens the conversation (after a chat request) and the camera icon calls.
+                ((ConvViewHolder) holder).conversation_opener.setOnClickListener(view -> getFriendRequest(user_id, self_name, name, gender, age, location, image, is_verified));
+                ((ConvViewHolder) holder).user_call_act.setOnClickListener(view -> direct_Call(user_id, name, image, gender, location));
                 ((ConvViewHolder) holder).chat_profile_image.setOnClickListener(
                         new View.OnClickListener() {
                             @Override
@@ -287,7 +290,7 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
         TextView usr_age_gen;
         LinearLayout conversation_opener;
         ImageView chat_profile_image;
-        ImageView user_del_act;
+        ImageView user_del_act, user_call_act;
 
         public ConvViewHolder(View itemView) {
             super(itemView);
@@ -298,6 +301,7 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
             conversation_opener = (LinearLayout) itemView.findViewById(R.id.conversation_opener);
             chat_profile_image = (ImageView) itemView.findViewById(R.id.chat_profile_image);
             user_del_act = (ImageView) itemView.findViewById(R.id.user_del_act);
+            user_call_act = (ImageView) itemView.findViewById(R.id.user_call_act);
         }
     }
 
@@ -552,6 +556,7 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                             UtilSh.save();
                             coins = cur_coins;
                             GlobalAppFunc.setValTok("getCallRateInfo",plainRes.getString("token"));
+                            final String caller_lang = plainRes.getString("lang");
                             // A rate of zero or less means a free call. That path skips the dialog
                             // and the coin check.
                             if(min_call > 0) {
@@ -572,16 +577,15 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                                             intent.putExtra("call_type","outgoing");
                                             intent.putExtra("call_answer_user",answer_user_id);
                                             intent.putExtra("caller_name",uname);
-                                            // For a paid call gender is sent as an int, but for a
-                                            // free call it is sent as a string. The receiving
-                                            // activity sees different extra types depending on the
-                                            // path.
+                                            // Gender goes as an int on both paths, as the call
+                                            // screen reads it.
                                             intent.putExtra("caller_gender",Integer.parseInt(generr));
                                             intent.putExtra("caller_location",location);
                                             intent.putExtra("caller_image",img_url);
                                             // Only paid calls carry is_chargeable and call_rate.
                                             intent.putExtra("is_chargeable",true);
                                             intent.putExtra("call_rate",cur_call);
+                                            intent.putExtra("caller_lang",caller_lang);
                                             mContext.startActivity(intent);
 
                                         }else{
@@ -600,9 +604,10 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                                 intent.putExtra("call_type","outgoing");
                                 intent.putExtra("call_answer_user",answer_user_id);
                                 intent.putExtra("caller_name",uname);
-                                intent.putExtra("caller_gender",generr);
+                                intent.putExtra("caller_gender",Integer.parseInt(generr));
                                 intent.putExtra("caller_location",location);
                                 intent.putExtra("caller_image",img_url);
+                                intent.putExtra("caller_lang",caller_lang);
                                 mContext.startActivity(intent);
                             }
 

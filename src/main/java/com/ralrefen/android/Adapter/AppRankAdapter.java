@@ -104,7 +104,7 @@ public class AppRankAdapter extends RecyclerView.Adapter<AppRankAdapter.ViewHold
                     Intent intent = new Intent(mContext, AppUsrProfileActivity.class);
                     intent.putExtra("user_id", user_id);
                     intent.putExtra("name", name);
-                    intent.putExtra("age", age);
+                    intent.putExtra("age", Integer.parseInt(age));
                     // Throws NumberFormatException on click if gender is not numeric.
                     intent.putExtra("gender", Integer.parseInt(gender));
                     intent.putExtra("location", country);

@@ -161,8 +161,11 @@ public class AppSreAdapter extends RecyclerView.Adapter<AppSreAdapter.ViewHolder
                         // this point.
                         alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mContext, R.color.btn_col));
 
-                    } else {
+                    } else if (has_vip_mem == 1) {
                         ((AppStrActivity) mContext).buyCredits(strTrans, strCons, strPrice);
+                    } else {
+                        // Users without a VIP plan choose between the pack and a plan first.
+                        ((AppStrActivity) mContext).openDiag(strTrans, strCons, strPrice);
                     }
                 }
             });

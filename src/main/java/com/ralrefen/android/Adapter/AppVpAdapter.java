@@ -241,7 +241,7 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         Intent intent = new Intent(mContext, AppUsrProfileActivity.class);
                         intent.putExtra("user_id", user_id);
                         intent.putExtra("name", name);
-                        intent.putExtra("age", age);
+                        intent.putExtra("age", Integer.parseInt(age));
                         intent.putExtra("gender", Integer.parseInt(gender));
                         intent.putExtra("location", country);
                         intent.putExtra("image", image);

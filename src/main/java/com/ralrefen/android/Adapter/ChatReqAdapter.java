@@ -202,7 +202,7 @@ public class ChatReqAdapter extends RecyclerView.Adapter {
                         Intent apps_usr_profile = new Intent(mContext, AppUsrProfileActivity.class);
                         apps_usr_profile.putExtra("user_id", user_id);
                         apps_usr_profile.putExtra("name", name);
-                        apps_usr_profile.putExtra("age",age);
+                        apps_usr_profile.putExtra("age",Integer.parseInt(age));
                         // gender must be an integer string, or parseInt throws inside the click
                         // handler.
                         apps_usr_profile.putExtra("gender",Integer.parseInt(gender));

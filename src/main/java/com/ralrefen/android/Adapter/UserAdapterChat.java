@@ -118,10 +118,11 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
     }
 
     /**
-     * Drops the last element on the assumption it is the placeholder added by addLoading; calling
-     * it without a pending loader removes a real chat row.
+     * Drops the last element, the placeholder added by addLoading; without a pending loader it
+     * does nothing.
      */
     public void removeLoading() {
+        if (!isLoaderVisible) return;
         isLoaderVisible = false;
         int position = userData.size() - 1;
         UserRank item = getItem(position);
@@ -178,6 +179,8 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
                             // other action saves nothing and opens nothing.
                             if (action.equals("requested")) {
                                 //request send
+                                UtilSh.putValue("coins", jsonObject.getInt("coins"));
+                                UtilSh.save();
                                 JSONObject dta = new JSONObject();
                                 dta.put("user_id",partner_username);
                                 dta.put("name",name);
@@ -497,7 +500,7 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
 
                     profileIntent.putExtra("user_id",userData.get(pos).getId());
                     profileIntent.putExtra("name",userData.get(pos).getName());
-                    profileIntent.putExtra("age",userData.get(pos).getAge());
+                    profileIntent.putExtra("age",Integer.parseInt(userData.get(pos).getAge()));
                     // Gender is sent as an int, so it must be a numeric string here as well; a
                     // non-numeric value throws inside the click handler.
                     profileIntent.putExtra("gender",Integer.parseInt(userData.get(pos).getGender()));

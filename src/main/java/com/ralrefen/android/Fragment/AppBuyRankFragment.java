@@ -90,6 +90,19 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
         cur_user_name = view.findViewById(R.id.cur_user_name);
         cur_user_points = view.findViewById(R.id.cur_user_points);
         cur_user_pos = view.findViewById(R.id.cur_user_pos);
+        view.findViewById(R.id.rank_podium).setVisibility(View.VISIBLE);
+        imgRank1 = view.findViewById(R.id.img_rank1);
+        imgRank1Name = view.findViewById(R.id.img_rank1_name);
+        imgRank1Points = view.findViewById(R.id.img_rank1_points);
+        imgRank1Lavel = view.findViewById(R.id.img_rank1_lavel);
+        imgRank2 = view.findViewById(R.id.img_rank2);
+        imgRank2Name = view.findViewById(R.id.img_rank2_name);
+        imgRank2Points = view.findViewById(R.id.img_rank2_points);
+        imgRank2Lavel = view.findViewById(R.id.img_rank2_lavel);
+        imgRank3 = view.findViewById(R.id.img_rank3);
+        imgRank3Name = view.findViewById(R.id.img_rank3_name);
+        imgRank3Points = view.findViewById(R.id.img_rank3_points);
+        imgRank3Lavel = view.findViewById(R.id.img_rank3_lavel);
 
         cur_user_name.setText(UtilSh.getString("name",""));
         // Points show the locally stored coin count, 0 if none is stored, not a value from the
@@ -265,14 +278,11 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                     Intent intent = new Intent(getContext(), AppUsrProfileActivity.class);
                     intent.putExtra("user_id", dlg_UserID1);
                     intent.putExtra("name", dlg_UserName1);
-                    intent.putExtra("age", dlg_UserAge1);
-                    intent.putExtra("gender", dlg_UserGender1);
+                    intent.putExtra("age", Integer.parseInt(dlg_UserAge1));
+                    intent.putExtra("gender", Integer.parseInt(dlg_UserGender1));
                     intent.putExtra("location", dlg_UserLocation1);
                     intent.putExtra("image", dlg_UserImg1);
-                    // "is_verified" is passed as the String "1" here but as the int 1 in
-                    // loadVipUsers. The gender and verified extras have different types depending
-                    // on which path set the listener.
-                    intent.putExtra("is_verified", "1");
+                    intent.putExtra("is_verified", 1);
                     startActivity(intent);
                 }
             });
@@ -290,11 +300,11 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                     Intent intent = new Intent(getContext(), AppUsrProfileActivity.class);
                     intent.putExtra("user_id", dlg_UserID2);
                     intent.putExtra("name", dlg_UserName2);
-                    intent.putExtra("age", dlg_UserAge2);
-                    intent.putExtra("gender", dlg_UserGender2);
+                    intent.putExtra("age", Integer.parseInt(dlg_UserAge2));
+                    intent.putExtra("gender", Integer.parseInt(dlg_UserGender2));
                     intent.putExtra("location", dlg_UserLocation2);
                     intent.putExtra("image", dlg_UserImg2);
-                    intent.putExtra("is_verified", "1");
+                    intent.putExtra("is_verified", 1);
                     startActivity(intent);
                 }
             });
@@ -312,11 +322,11 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                     Intent intent = new Intent(getContext(), AppUsrProfileActivity.class);
                     intent.putExtra("user_id", dlg_UserID3);
                     intent.putExtra("name", dlg_UserName3);
-                    intent.putExtra("age", dlg_UserAge3);
-                    intent.putExtra("gender", dlg_UserGender3);
+                    intent.putExtra("age", Integer.parseInt(dlg_UserAge3));
+                    intent.putExtra("gender", Integer.parseInt(dlg_UserGender3));
                     intent.putExtra("location", dlg_UserLocation3);
                     intent.putExtra("image", dlg_UserImg3);
-                    intent.putExtra("is_verified", "1");
+                    intent.putExtra("is_verified", 1);
                     startActivity(intent);
                 }
             });
@@ -353,7 +363,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
 
     /**
      * Fetches one page of rankings for list_type and shows a blocking dialog until the call ends.
-     * On success the first three users fill the podium and the rest go to the list. l_page is sent
+     * On success the first page's top three fill the podium and the rest go to the list. l_page is sent
      * as "last_value" for paging.
      */
     public void loadVipUsers(int l_page, String list_type){
@@ -367,6 +377,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
         ari.getRankUsr(GlobalAppFunc.createToken("rankUsers"), AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                isLoading = false;
                 // The dialog is dismissed on every path, including HTTP errors and onFailure,
                 // because it is not cancelable and would otherwise block the screen.
                 if (!response.isSuccessful()) {
@@ -401,9 +412,11 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                                 jsonArrayBoyPrev = new JSONArray(vip_rputs.toString());
                             }
 
-                            // Any non-empty response is assumed to hold at least three users. A
-                            // shorter one throws, the catch below swallows the error, and neither
-                            // last_page_id nor the list is updated.
+                            // The first page's top three stand on the podium; later pages only
+                            // extend the list. A first page of fewer than three users throws, the
+                            // catch below swallows the error, and neither last_page_id nor the list
+                            // is updated.
+                            if (l_page == 1) {
                             String cp_user1 = vip_rputs.getJSONObject(0).getString("user_id");
                             String cp_user2 = vip_rputs.getJSONObject(1).getString("user_id");
                             String cp_user3 = vip_rputs.getJSONObject(2).getString("user_id");
@@ -467,7 +480,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                                     Intent intent = new Intent(getContext(), AppUsrProfileActivity.class);
                                     intent.putExtra("user_id", dlg_UserID1);
                                     intent.putExtra("name", dlg_UserName1);
-                                    intent.putExtra("age", dlg_UserAge1);
+                                    intent.putExtra("age", Integer.parseInt(dlg_UserAge1));
                                     // Integer.parseInt runs at click time, not while the listener
                                     // is set up. A non-numeric gender throws inside onClick,
                                     // outside the surrounding try.
@@ -492,7 +505,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                                     Intent intent = new Intent(getContext(), AppUsrProfileActivity.class);
                                     intent.putExtra("user_id", dlg_UserID2);
                                     intent.putExtra("name", dlg_UserName2);
-                                    intent.putExtra("age", dlg_UserAge2);
+                                    intent.putExtra("age", Integer.parseInt(dlg_UserAge2));
                                     intent.putExtra("gender", Integer.parseInt(dlg_UserGender2));
                                     intent.putExtra("location", dlg_UserLocation2);
                                     intent.putExtra("image", dlg_UserImg2);
@@ -514,7 +527,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                                     Intent intent = new Intent(getContext(), AppUsrProfileActivity.class);
                                     intent.putExtra("user_id", dlg_UserID3);
                                     intent.putExtra("name", dlg_UserName3);
-                                    intent.putExtra("age", dlg_UserAge3);
+                                    intent.putExtra("age", Integer.parseInt(dlg_UserAge3));
                                     intent.putExtra("gender", Integer.parseInt(dlg_UserGender3));
                                     intent.putExtra("location", dlg_UserLocation3);
                                     intent.putExtra("image", dlg_UserImg3);
@@ -528,14 +541,14 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                             vip_rputs.remove(0);
                             vip_rputs.remove(0);
                             vip_rputs.remove(0);
+                            }
 
                             // The page counter only advances after a non-empty page has been
                             // processed, so a failed or empty response retries the same page.
                             last_page_id++;
 
-                            jsonArrayPrev = new JSONArray(vip_rputs.toString());
-                            // updateItems receives only this response minus its top three, not
-                            // everything loaded so far.
+                            // Each page is appended after the previous ones.
+                            for (int i = 0; i < vip_rputs.length(); i++) jsonArrayPrev.put(vip_rputs.get(i));
                             adapter.updateItems(jsonArrayPrev);
                         }else{
                             isLastPage = true;
@@ -550,6 +563,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                isLoading = false;
                 pd.dismiss();
             }
         });

@@ -27,7 +27,9 @@ import com.ralrefen.android.Activity.AppFreeCreditsActivity;
 import com.ralrefen.android.Activity.AppLoginAcivity;
 import com.ralrefen.android.Activity.AppSettingsActivity;
 import com.ralrefen.android.Activity.AppStrActivity;
+import com.ralrefen.android.Activity.AppUserLikesActivity;
 import com.ralrefen.android.Activity.AppUsrActivity;
+import com.ralrefen.android.Activity.AppUsrFriendsActivity;
 import com.ralrefen.android.Activity.AppWebActivity;
 import com.ralrefen.android.Helper.AppReqEncrypt;
 import com.ralrefen.android.Helper.AppRetClnt;
@@ -136,6 +138,9 @@ public class AppProFragment extends Fragment implements View.OnClickListener {
         is_vip = view.findViewById(R.id.is_vip);
         coin_store_ll = view.findViewById(R.id.coin_store_ll);
         coin_store_ll.setOnClickListener(this);
+        liked_user = view.findViewById(R.id.liked_user);
+        liked_user.setOnClickListener(this);
+        view.findViewById(R.id.friend_list).setOnClickListener(this);
 
 
 
@@ -554,6 +559,12 @@ public class AppProFragment extends Fragment implements View.OnClickListener {
         }
         else if(id == R.id.coin_store_ll){
             startActivity(new Intent(getActivity(), AppStrActivity.class));
+        }
+        else if(id == R.id.liked_user){
+            startActivity(new Intent(getActivity(), AppUserLikesActivity.class));
+        }
+        else if(id == R.id.friend_list){
+            startActivity(new Intent(getActivity(), AppUsrFriendsActivity.class));
         }
         else if(id == R.id.btn_open_settings){
             Intent intent = new Intent(getActivity(), AppSettingsActivity.class);

@@ -211,6 +211,7 @@ public class AppRankFragment extends Fragment implements rankPosInterface {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                isLoading = false;
                 if (response.isSuccessful()) {
                     pd.dismiss();
                     try {
@@ -231,9 +232,8 @@ public class AppRankFragment extends Fragment implements rankPosInterface {
                                 // The page counter only advances when users were returned. An
                                 // empty page marks the end of the list instead.
                                 last_page_id += 1;
-                                jsonArrayPrev = new JSONArray(users.toString());
-                                // Each page replaces the adapter's items rather than being
-                                // appended after the previous page.
+                                // Each page is appended after the previous ones.
+                                for (int i = 0; i < users.length(); i++) jsonArrayPrev.put(users.get(i));
                                 adapter.updateItems(jsonArrayPrev);
 
 
@@ -256,6 +256,7 @@ public class AppRankFragment extends Fragment implements rankPosInterface {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                isLoading = false;
                 pd.dismiss();
             }
         });

@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import com.ralrefen.android.Activity.AppCallHistoryActivity;
 import com.ralrefen.android.Activity.AppGoLvChkActivity;
 import com.ralrefen.android.Activity.AppMatchAgrActivity;
+import com.ralrefen.android.Activity.AppNewCallActivity;
 import com.ralrefen.android.Activity.AppStrActivity;
 import com.ralrefen.android.Activity.AppUsrActivity;
 import com.ralrefen.android.Helper.AppRateHelp;
@@ -747,10 +748,11 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                             if (status == 1) {
                                 pd.dismiss();
                                 GlobalAppFunc.setValTok("chkSpclLmt", json_response.getString("token"));
-                                // This updates only the stored remaining count; the shown
-                                // free-call label keeps its old value until setUpdateCoins or the
-                                // view is built again.
+                                // The remaining count is stored and the free-call label redrawn.
                                 GlobalAppFunc.IsFrClLmt = json_response.getInt("rm_call");
+                                setUpdateCoins();
+                                // Then the new users to spend the free calls on.
+                                startActivity(new Intent(getActivity(), AppNewCallActivity.class));
                             } else {
                                 pd.dismiss();
                                 Toast.makeText(getContext(), "Something Went to Wrong", Toast.LENGTH_LONG).show();

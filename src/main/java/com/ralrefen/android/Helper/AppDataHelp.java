@@ -488,7 +488,7 @@ public class AppDataHelp extends SQLiteOpenHelper
             // Latest message and unread count per user, joined with the conversation's user data
             String sql  = "SELECT " +
                     "`conversation_messages_group`.`unread_count`, `conversation_messages_group`.`send_or_receive`, `conversation_messages_group`.`message_type`, `conversation_messages_group`.`real_message_or_path`, `conversation_messages_group`.`converted_message`, `conversation_messages_group`.`is_converted`, `conversation_messages_group`.`read_status`, `conversation_messages_group`.`created`, `conversations`.* " +
-                    "FROM (SELECT *, COUNT(CASE WHEN read_status=0 THEN 1 END) AS `unread_count`, MAX(`created`) AS `max_created` " +
+                    "FROM (SELECT *, COUNT(CASE WHEN read_status=0 THEN 1 END) AS `unread_count`, MAX(`id`) AS `max_id` " +
                     "FROM  `conversation_messages` " +
                     "GROUP BY `user_id`) AS `conversation_messages_group` " +
                     "INNER JOIN `conversations` ON `conversation_messages_group`.`user_id`=`conversations`.`user_id` ORDER BY conversation_messages_group.created DESC LIMIT "+offset+",10";

@@ -131,10 +131,11 @@ public class CallNotificationActionReceiver extends BroadcastReceiver {
             in.putExtra("message_id", 0);
             mContext.startActivity(in);
         } else {
-            // Decline: stop the ringing service and broadcast close-dialogs with the caller id in
+            // Decline: stop the ringing service and tell WebCallService (the app's own action; the
+            // system drops an app's close-dialogs broadcast from Android 12) the caller id in
             // target_usr.
             context.stopService(new Intent(context, CallNotificationService.class));
-            Intent in1 = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+            Intent in1 = new Intent(context.getPackageName() + ".CALL_DECLINE");
             in1.putExtra("target_usr", call_answer_user);
             context.sendBroadcast(in1);
         }

@@ -84,10 +84,10 @@ public class MsgFireService extends FirebaseMessagingService {
                             break;
                         case "verified":
                             if (params.get("value") != null) {
-                                UtilSh.putValue("is_verified", params.get("value"));
+                                // Throws NumberFormatException for a non-numeric value, before
+                                // anything is stored.
+                                UtilSh.putValue("is_verified", Integer.parseInt(params.get("value")));
                                 UtilSh.save();
-                                // Throws NumberFormatException for a non-numeric value, after the
-                                // string has already been saved to preferences.
                                 GlobalAppFunc.IsVeri = Integer.parseInt(params.get("value"));
                             } else {
                                 UtilSh.putValue("is_verified", 1);
@@ -320,7 +320,8 @@ public class MsgFireService extends FirebaseMessagingService {
             Intent notificationIntent = new Intent(this, AppUsrActivity.class);
             notificationIntent.putExtra(getApplicationContext().getPackageName() + ".notificationId", notificationId);
             NotificationManager manageringle = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationCompat.Builder notification = new NotificationCompat.Builder(this, CHANNEL_ID);
+            NotificationCompat.Builder notification = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(notification_title).setContentText(notification_text);
             // Text, call and gift messages show the sender's picture; other types load the message path as an image
             if (message_type == 0 || message_type == 2 || message_type == 6) {
                 Glide.with(this.getApplicationContext()).asBitmap().load(sending_user_imgUrl)

@@ -956,7 +956,7 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
             Notification notification1 = notification.build();
             notification1 .flags |= Notification.FLAG_AUTO_CANCEL;
-            manageringle.notify(Integer.parseInt(sending_user_id), notification.build());
+            manageringle.notify(Integer.parseInt(sending_user_id), notification1);
 
         }
 
@@ -1733,7 +1733,7 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
     public void onCreate() {
 
 
-        IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+        IntentFilter filter = new IntentFilter(getPackageName() + ".CALL_DECLINE");
         registerReceiver(callNotificationActionReceiver, filter);
         super.onCreate();
     }

@@ -37,7 +37,8 @@ public class CallHistoryTest extends CallTestSupport {
         db.getWritableDatabase().execSQL("UPDATE chat_history SET created = created - 3600"); // an hour ago
         Peer zoe = peer(new JSONObject().put("name", "Zoe").put("gender", 1).put("call_rate", 0));
         click(main, R.id.start_call);
-        until("guide", () -> ShadowDialog.getLatestDialog() != null);
+        until("guide", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.under_stand_match) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.under_stand_match).performClick();
         AppMatchAgrActivity match = next(AppMatchAgrActivity.class);
         until("Zoe's card", () -> {

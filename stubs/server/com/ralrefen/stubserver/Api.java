@@ -191,7 +191,10 @@ final class Api {
         try {
             Op op = ops.get(r.action);
             if (op == null) throw new Fail("Unknown action");
-            if (r.hToken != null && !r.hToken.isEmpty() && last != null && !last.equals(r.hToken))
+            // Two requests of one action may be in flight at once (both rank tabs open together):
+            // the token the last one replaced is still taken.
+            if (r.hToken != null && !r.hToken.isEmpty() && last != null && !last.equals(r.hToken)
+                    && !r.hToken.equals(store.tokens.get(key + "|previous")))
                 throw new Fail("Session expired");
             out = op.run(r);
         } catch (Fail e) {
@@ -202,7 +205,10 @@ final class Api {
         if (out.optInt("status") == 1) {
             String t = Store.randomToken();
             out.put("token", t);
-            if (r.hToken != null) store.tokens.put(key, t);
+            if (r.hToken != null) synchronized (store.tokens) {
+                String replaced = store.tokens.put(key, t);
+                if (replaced != null) store.tokens.put(key + "|previous", replaced);
+            }
         }
         return out;
     }

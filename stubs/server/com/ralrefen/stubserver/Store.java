@@ -25,7 +25,7 @@ public final class Store {
     /** Phone number to its pending one-time code; the log keeps every code handed out. */
     public final ConcurrentHashMap<String, String> otps = new ConcurrentHashMap<>();
     public final List<String> otpLog = Collections.synchronizedList(new ArrayList<>());
-    /** Last token issued, keyed user_id + "|" + action. */
+    /** Last token issued, keyed user_id + "|" + action; the one before it under the key + "|previous". */
     public final ConcurrentHashMap<String, String> tokens = new ConcurrentHashMap<>();
     /** Messages (text, image, gift, call log) in order; each holds from, to, msg_id, time. */
     public final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());

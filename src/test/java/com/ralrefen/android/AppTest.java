@@ -46,6 +46,8 @@ import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import io.agora.rtc.RtcEngine;
+import io.socket.client.IO;
+import okhttp3.OkHttpClient;
 
 /**
  * Runs the app as Android would under Robolectric, against the back-end replacement on loopback:
@@ -85,6 +87,11 @@ public abstract class AppTest {
             }
         }
         for (Map.Entry<Field, Object> e : freshGlobals.entrySet()) e.getKey().set(null, e.getValue());
+        // A fresh process has a fresh socket.io connection pool: connections left by earlier
+        // tests don't hold the app's.
+        OkHttpClient pool = new OkHttpClient();
+        IO.setDefaultOkHttpCallFactory(pool);
+        IO.setDefaultOkHttpWebSocketFactory(pool);
         // UtilSh keeps the first Application's preferences; each test has a fresh Application.
         Field sp = UtilSh.class.getDeclaredField("sp");
         sp.setAccessible(true);
@@ -144,7 +151,10 @@ public abstract class AppTest {
         UtilSh.putValue("login_method", "google");
         UtilSh.save();
         launch(null);
-        return next(AppUsrActivity.class);
+        AppUsrActivity main = next(AppUsrActivity.class);
+        // The realtime service has connected: what the screens send through it reaches the server.
+        until("app connected", () -> server.realtime.isOnline(me.optString("user_id")));
+        return main;
     }
 
     /** Opens the launcher activity that the manifest names, with the given intent data if any. */

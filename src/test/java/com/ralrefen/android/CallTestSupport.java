@@ -12,6 +12,8 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ralrefen.android.Helper.UtilSh;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +71,14 @@ public abstract class CallTestSupport extends AppTest {
         e.enableVideo();
         e.joinChannel(token, channel, "", Integer.parseInt(p.id));
         return e;
+    }
+
+    /**
+     * Waits for the server to hold these coins after a charge, and the app to have its reply: the
+     * next charge sends the token that reply carries.
+     */
+    void held(String what, String id, int coins) {
+        until(what, () -> server.store.coins(id) == coins && UtilSh.getInt("coins", 0) == coins);
     }
 
     static int count(Peer p, String event) {

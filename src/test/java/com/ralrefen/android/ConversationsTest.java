@@ -24,6 +24,7 @@ import com.ralrefen.android.Helper.UtilSh;
 import com.ralrefen.stubserver.Realtime;
 import com.ralrefen.stubserver.StubServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +51,7 @@ public class ConversationsTest extends AppTest {
             server.store.friendships.put(lena.id + "|" + me.getString("user_id"), "accepted");
             say(lena, "First");
             say(lena, "Second");
-            until("12 conversations stored", () -> stored(2) == 2);
+            until("12 conversations stored, Lena's with both messages", () -> stored(2) == 2 && unread(lena.id) == 2);
             click(main, R.id.navigation_more);
             until("first page", () -> rows(main) == 11); // 10 and the loading row
             scrollToEnd(main);
@@ -191,6 +192,17 @@ public class ConversationsTest extends AppTest {
     static int stored(int page) {
         JSONObject c = new AppDataHelp(app()).getAllConversations(page);
         return c.has("conv") ? c.optJSONArray("conv").length() : 0;
+    }
+
+    /** The unread count of the stored conversation with this user (on the first two pages), or 0. */
+    static int unread(String user) {
+        for (int page = 1; page <= 2; page++) {
+            JSONArray conv = new AppDataHelp(app()).getAllConversations(page).optJSONArray("conv");
+            for (int i = 0; conv != null && i < conv.length(); i++) {
+                if (user.equals(conv.optJSONObject(i).optString("user_id"))) return conv.optJSONObject(i).optInt("unread_count");
+            }
+        }
+        return 0;
     }
 
     static int dot(View row) {

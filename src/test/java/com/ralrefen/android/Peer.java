@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import okhttp3.OkHttpClient;
 
 /**
  * The other party of a job, played by a test: a user of the back-end replacement with a socket.io
@@ -31,6 +32,11 @@ public class Peer implements AutoCloseable {
         id = user.getString("user_id");
         IO.Options opts = new IO.Options();
         opts.forceNew = true;
+        // The user's own phone: its connections don't wait in line behind the app's (OkHttp
+        // runs at most 5 calls to a host at once, and an open websocket holds one).
+        OkHttpClient phone = new OkHttpClient();
+        opts.callFactory = phone;
+        opts.webSocketFactory = phone;
         socket = IO.socket("http://" + StubServer.HOST + ":8091", opts);
         for (String e : EVENTS) {
             socket.on(e, args -> events.add(new String[]{e, args.length == 0 ? "" : CryptoUtil.decrypt(String.valueOf(args[0]))}));

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -74,7 +75,9 @@ public class PeopleTest extends AppTest {
             click(p, R.id.like_user);
             until("unliked", () -> !server.store.likes.contains(like));
             click(p, R.id.direct_video_call);
-            until("call cost asked", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            // The progress dialog shows first, the cost once the server has answered.
+            until("call cost asked", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
             button(ShadowDialog.getLatestDialog(), android.R.id.button1); // CONTINUE
             Intent call = started(AppPvtProCallActivity.class);
             assertEquals(zoe.id, call.getStringExtra("call_answer_user"));

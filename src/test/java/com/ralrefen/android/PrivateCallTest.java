@@ -50,11 +50,11 @@ public class PrivateCallTest extends CallTestSupport {
         answer(lena, call);
         // Female callee: rate 30, match fee 10 at 3 s, the rest of the first minute at 23 s, 30 each minute.
         secs(4);
-        until("fee", () -> server.store.coins(id) == 490);
+        held("fee", id, 490);
         secs(20);
-        until("first charge", () -> server.store.coins(id) == 470);
+        held("first charge", id, 470);
         secs(37);
-        until("minute charge", () -> server.store.coins(id) == 440);
+        held("minute charge", id, 440);
         assertTrue(text(call, R.id.call_duration_text).startsWith("1:0"));
 
         desc(call, "Chat").performClick();
@@ -155,9 +155,9 @@ public class PrivateCallTest extends CallTestSupport {
         lena.await("new_call_agr");
         RtcEngine engine = answer(lena, call);
         secs(4);
-        until("fee", () -> server.store.coins(id) == 30);
+        held("fee", id, 30);
         secs(20);
-        until("first charge", () -> server.store.coins(id) == 10);
+        held("first charge", id, 10);
         secs(37);
         until("cut off", call::isFinishing);
         assertEquals("Not enough coins", ShadowToast.getTextOfLatestToast());
@@ -171,7 +171,7 @@ public class PrivateCallTest extends CallTestSupport {
         lena.await("new_call_agr");
         answer(lena, call);
         secs(4);
-        until("fee", () -> server.store.coins(id) == 30);
+        held("fee", id, 30);
         server.store.addCoins(id, -25);
         secs(20);
         until("refused", call::isFinishing);

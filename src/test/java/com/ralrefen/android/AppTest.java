@@ -87,8 +87,11 @@ public abstract class AppTest {
             }
         }
         for (Map.Entry<Field, Object> e : freshGlobals.entrySet()) e.getKey().set(null, e.getValue());
-        // A fresh process has a fresh socket.io connection pool: connections left by earlier
-        // tests don't hold the app's.
+        // A fresh process has a fresh socket.io connection pool and no cached connection managers:
+        // connections left by earlier tests neither hold nor close the app's.
+        Field managers = IO.class.getDeclaredField("managers");
+        managers.setAccessible(true);
+        ((Map<?, ?>) managers.get(null)).clear();
         OkHttpClient pool = new OkHttpClient();
         IO.setDefaultOkHttpCallFactory(pool);
         IO.setDefaultOkHttpWebSocketFactory(pool);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,10 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.ralrefen.android.Activity.AppUsrActivity;
+import com.ralrefen.android.Activity.AppUsrFriendsActivity;
+import com.ralrefen.android.Activity.AppUsrProfileActivity;
 import com.ralrefen.android.Helper.UtilSh;
 
 import org.json.JSONObject;
@@ -43,6 +48,36 @@ public abstract class CallTestSupport extends AppTest {
     @After
     public void offline() {
         for (Peer p : peers) p.close();
+    }
+
+    String id() {
+        return me.optString("user_id");
+    }
+
+    /** The call log the server keeps for this call id (null before the first charge or report). */
+    JSONObject log(String callId) {
+        return server.store.calls.get(callId);
+    }
+
+    /** Waits for the server to have charged this much for the call, and the app to have its reply. */
+    void charged(String callId, int coins) {
+        until("charged " + coins, () -> log(callId) != null && log(callId).optInt("charged") == coins
+                && UtilSh.getInt("coins", 0) == server.store.coins(id()));
+    }
+
+    /** Main screen → profile tab → friends → the friend's profile → video call → the dialog's OK: the call screen. */
+    <T extends Activity> T callFromProfile(AppUsrActivity main, Class<T> screen) throws Exception {
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(main, R.id.friend_list);
+        AppUsrFriendsActivity friends = next(AppUsrFriendsActivity.class);
+        row(friends, R.id.friend_list_rv, 0).performClick();
+        AppUsrProfileActivity profile = next(AppUsrProfileActivity.class);
+        click(profile, R.id.direct_video_call);
+        button(DialogInterface.BUTTON_POSITIVE);
+        T call = next(screen);
+        stop(profile); // covered by the call screen
+        return call;
     }
 
     /** Waits for the app to start an activity of this class; its intent (the screen is not opened). */

@@ -50,10 +50,6 @@ public class MatchCallTest extends CallTestSupport {
 
     private JSONObject settings;
 
-    String id() {
-        return me.optString("user_id");
-    }
-
     @Before
     public void keepSettings() throws Exception {
         settings = new JSONObject(server.store.settings.toString());
@@ -88,17 +84,6 @@ public class MatchCallTest extends CallTestSupport {
     /** A view of the bottom sheet showing now (chat, gifts, report). */
     static View sheet(int id) {
         return ShadowDialog.getLatestDialog().findViewById(id);
-    }
-
-    /** The call log the server keeps for this call id (null before the first charge or report). */
-    JSONObject log(String callId) {
-        return server.store.calls.get(callId);
-    }
-
-    /** Waits for the server to have charged this much for the call, and the app to have its reply. */
-    void charged(String callId, int coins) {
-        until("charged " + coins, () -> log(callId) != null && log(callId).optInt("charged") == coins
-                && UtilSh.getInt("coins", 0) == server.store.coins(id()));
     }
 
     /**

@@ -4,18 +4,11 @@ import static com.ralrefen.android.MatchCallTest.clock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralrefen.android.Activity.AppPvtCallRateActivity;
 import com.ralrefen.android.Activity.AppPvtCallRec;
 import com.ralrefen.android.Activity.AppUsrActivity;
-import com.ralrefen.android.Activity.AppUsrFriendsActivity;
-import com.ralrefen.android.Activity.AppUsrProfileActivity;
-import com.ralrefen.android.Helper.UtilSh;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,38 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 public class PaidCallTest extends CallTestSupport {
     private Peer lena;
 
-    String id() {
-        return me.optString("user_id");
-    }
-
     @After
     public void processEnds() {
         MatchCallTest.windowsGone();
-    }
-
-    JSONObject log(String callId) {
-        return server.store.calls.get(callId);
-    }
-
-    /** Waits for the server to have charged this much for the call, and the app to have its reply. */
-    void charged(String callId, int coins) {
-        until("charged " + coins, () -> log(callId) != null && log(callId).optInt("charged") == coins
-                && UtilSh.getInt("coins", 0) == server.store.coins(id()));
-    }
-
-    /** Profile tab → friends → the friend's profile → video call → the "will get" dialog's CALL. */
-    AppPvtCallRec callFromProfile(AppUsrActivity main) {
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_profile);
-        shadowOf(Looper.getMainLooper()).idle();
-        click(main, R.id.friend_list);
-        AppUsrFriendsActivity friends = next(AppUsrFriendsActivity.class);
-        row(friends, R.id.friend_list_rv, 0).performClick();
-        AppUsrProfileActivity profile = next(AppUsrProfileActivity.class);
-        click(profile, R.id.direct_video_call);
-        button(DialogInterface.BUTTON_POSITIVE);
-        AppPvtCallRec call = next(AppPvtCallRec.class);
-        stop(profile); // covered by the call screen
-        return call;
     }
 
     @Test
@@ -66,7 +30,7 @@ public class PaidCallTest extends CallTestSupport {
         Peer omar = peer(new JSONObject().put("name", "Omar"));
         server.store.friendships.put(id() + "|" + omar.id, "accepted");
         // Unanswered: the ring times out, sending the reject once.
-        AppPvtCallRec c = callFromProfile(main);
+        AppPvtCallRec c = callFromProfile(main, AppPvtCallRec.class);
         assertEquals(30, omar.await("new_call_agr_pre").getInt("call_rate"));
         secs(21);
         assertTrue(c.isFinishing());
@@ -76,7 +40,7 @@ public class PaidCallTest extends CallTestSupport {
         assertEquals(1, server.store.rejects.stream().filter(j -> j.optString("receiving_user").equals(id())).count());
         // Answered: Omar's app rings, joins his channel and the call connects.
         omar.events.clear();
-        AppPvtCallRec c2 = callFromProfile(main);
+        AppPvtCallRec c2 = callFromProfile(main, AppPvtCallRec.class);
         String callId = omar.await("new_call_agr_pre").getString("call_id");
         omar.emit("ring_ack", "calling_user", omar.id, "target_user", id());
         until("ringing", () -> text(c2, R.id.call_status).equals("Ringing .."));

@@ -9,21 +9,16 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.Notification;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralrefen.android.Activity.AppEndCallActivity;
 import com.ralrefen.android.Activity.AppPvtCallRateActivity;
 import com.ralrefen.android.Activity.AppPvtProCallActivity;
 import com.ralrefen.android.Activity.AppUsrActivity;
-import com.ralrefen.android.Activity.AppUsrFriendsActivity;
-import com.ralrefen.android.Activity.AppUsrProfileActivity;
 import com.ralrefen.android.Helper.CallNotificationService;
 
 import org.json.JSONObject;
@@ -45,7 +40,7 @@ public class PrivateCallTest extends CallTestSupport {
         AppUsrActivity main = signedIn(new JSONObject().put("name", "Ravi").put("coins", 500).put("is_premium", 1));
         String id = me.getString("user_id");
         Peer lena = friend();
-        AppPvtProCallActivity call = callFromProfile(main);
+        AppPvtProCallActivity call = callFromProfile(main, AppPvtProCallActivity.class);
         String callId = lena.await("new_call_agr").getString("call_id");
         answer(lena, call);
         // Female callee: rate 30, match fee 10 at 3 s, the rest of the first minute at 23 s, 30 each minute.
@@ -132,7 +127,7 @@ public class PrivateCallTest extends CallTestSupport {
     public void outgoingCallAnnouncedOnceWhenPermissionsWereAsked() throws Exception {
         AppUsrActivity main = signedIn(new JSONObject().put("coins", 500));
         Peer lena = friend();
-        AppPvtProCallActivity call = callFromProfile(main);
+        AppPvtProCallActivity call = callFromProfile(main, AppPvtProCallActivity.class);
         ShadowActivity.PermissionsRequest asked = shadowOf(call).getLastRequestedPermission();
         grant();
         call.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0, 0});
@@ -151,7 +146,7 @@ public class PrivateCallTest extends CallTestSupport {
         String id = me.getString("user_id");
         // The app's own check: at the minute, 10 coins left are less than the rate of 30.
         Peer lena = friend();
-        AppPvtProCallActivity call = callFromProfile(main);
+        AppPvtProCallActivity call = callFromProfile(main, AppPvtProCallActivity.class);
         lena.await("new_call_agr");
         RtcEngine engine = answer(lena, call);
         secs(4);
@@ -167,7 +162,7 @@ public class PrivateCallTest extends CallTestSupport {
         // The server's refusal: after the fee the balance went elsewhere, so the 23 s charge is refused.
         server.store.addCoins(id, 30);
         lena.events.clear();
-        call = callFromProfile(main);
+        call = callFromProfile(main, AppPvtProCallActivity.class);
         lena.await("new_call_agr");
         answer(lena, call);
         secs(4);
@@ -186,7 +181,7 @@ public class PrivateCallTest extends CallTestSupport {
         String id = me.getString("user_id");
         // Unanswered outgoing call: after 20 s of ringing the app gives up and tells both.
         Peer lena = friend();
-        AppPvtProCallActivity call = callFromProfile(main);
+        AppPvtProCallActivity call = callFromProfile(main, AppPvtProCallActivity.class);
         lena.await("new_call_agr");
         lena.emit("ring_ack", "calling_user", lena.id, "target_user", id);
         secs(21);
@@ -249,23 +244,6 @@ public class PrivateCallTest extends CallTestSupport {
         });
         CallNotificationService s = Robolectric.buildService(CallNotificationService.class, started[0]).create().startCommand(0, 1).get();
         return shadowOf(s).getLastForegroundNotification();
-    }
-
-    /** Main screen → profile tab → friends → the friend's profile → video call → CONTINUE. */
-    AppPvtProCallActivity callFromProfile(AppUsrActivity main) throws Exception {
-        String id = me.getString("user_id");
-        until("app online", () -> server.realtime.isOnline(id)); // the call goes out only on a connected socket
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_profile);
-        shadowOf(Looper.getMainLooper()).idle();
-        click(main, R.id.friend_list);
-        AppUsrFriendsActivity friends = next(AppUsrFriendsActivity.class);
-        row(friends, R.id.friend_list_rv, 0).performClick();
-        AppUsrProfileActivity profile = next(AppUsrProfileActivity.class);
-        click(profile, R.id.direct_video_call);
-        button(DialogInterface.BUTTON_POSITIVE);
-        AppPvtProCallActivity call = next(AppPvtProCallActivity.class);
-        stop(profile); // covered by the call screen
-        return call;
     }
 
     /** The callee answers as its app does: ring_ack, its channel "ch-<callee>", then direct_call_received_agr. */

@@ -207,15 +207,18 @@ public abstract class AppTest {
         return service.get();
     }
 
-    /** Runs the main looper, its clock following real time, until the condition holds. */
+    /**
+     * Runs the main looper, its clock following real time, until the condition holds. A step is
+     * at most 100 ms, so the app's clock never runs ahead of the servers' replies.
+     */
     protected static void until(String what, BooleanSupplier condition) {
         long last = System.currentTimeMillis(), end = last + 20000;
         while (true) {
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, Math.max(1, now - last))));
             last = now;
             if (condition.getAsBoolean()) return;
-            if (now > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -9,6 +9,7 @@ import com.google.firebase.FirebaseApp;
 import com.ralrefen.android.Helper.EventHandler;
 import com.ralrefen.android.Helper.GlobalAppFunc;
 import com.ralrefen.android.Helper.UtilSh;
+import com.ralrefen.android.Helper.WebCallService;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.solovyev.android.checkout.Billing;
@@ -52,7 +53,10 @@ public class InitAppClass extends Application {
         });
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityStarted(Activity activity) { GlobalAppFunc.isAppInBackground = ++startedActivities == 0; }
-            @Override public void onActivityStopped(Activity activity) { GlobalAppFunc.isAppInBackground = --startedActivities == 0; }
+            @Override public void onActivityStopped(Activity activity) {
+                GlobalAppFunc.isAppInBackground = --startedActivities == 0;
+                if (GlobalAppFunc.isAppInBackground && WebCallService.instance != null) WebCallService.instance.changeSocketStatus();
+            }
             @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
             @Override public void onActivityResumed(Activity activity) { }
             @Override public void onActivityPaused(Activity activity) { }

@@ -153,8 +153,9 @@ public abstract class AppTest {
         UtilSh.putValue("username", me.getString("user_id"));
         UtilSh.putValue("login_method", "google");
         UtilSh.save();
-        launch(null);
+        Activity launcher = launch(null);
         AppUsrActivity main = next(AppUsrActivity.class);
+        closed(launcher); // it finished as it opened the main screen
         // The realtime service has connected: what the screens send through it reaches the server.
         until("app connected", () -> server.realtime.isOnline(me.optString("user_id")));
         return main;

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.ralrefen.android.Activity.AppChatActivity;
 import com.ralrefen.android.Activity.AppUsrActivity;
 import com.ralrefen.android.Activity.AppVipActivity;
 import com.ralrefen.android.Helper.GlobalAppFunc;
@@ -288,6 +289,17 @@ public class MainScreenTest extends AppTest {
         AppUsrActivity main = signedIn(new JSONObject());
         BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
         assertEquals(2, nav.getBadge(R.id.navigation_more).getNumber());
+        // Reading the last unread conversation clears the badge when the main screen is back.
+        ChatTest.tapRow(main, "Omar", R.id.conversation_opener);
+        ChatTest.back(ChatTest.covered(main, next(AppChatActivity.class)), main);
+        assertFalse(nav.getBadge(R.id.navigation_more).isVisible());
+    }
+
+    @Test
+    public void aVerifiedUsersAppInTheBackgroundTurnsDoNotDisturbOn() throws Exception {
+        AppUsrActivity main = signedIn(new JSONObject().put("is_verified", 1));
+        CallTestSupport.stop(main); // Home: the app's last screen is stopped
+        until("dnd on", () -> me.optInt("dnd") == 1);
     }
 
     @Test

@@ -596,8 +596,8 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
         super.onResume();
         broadcastIntent();
         int unRead = db.unreadMessage();
-        // The badge is only set when there are unread messages. It is never hidden here when the
-        // count drops to 0.
+        // The badge shows while there are unread messages, and goes when the count drops to 0.
+        bottom_navigation.getOrCreateBadge(bottom_navigation.getMenu().getItem(3).getItemId()).setVisible(unRead > 0);
         if (unRead > 0) {
             int itemId1 = bottom_navigation.getMenu().getItem(3).getItemId();
             BadgeDrawable orCreateBadge = bottom_navigation.getOrCreateBadge(itemId1);

@@ -1731,7 +1731,7 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
     @Override
     public void onCreate() {
-
+        instance = this;
 
         IntentFilter filter = new IntentFilter(getPackageName() + ".CALL_DECLINE");
         registerReceiver(callNotificationActionReceiver, filter);

@@ -256,6 +256,16 @@ public class MatchCallTest extends CallTestSupport {
             stack.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], e[1], 100, 0));
         }
         until("next card", () -> top(m) != skipped);
+        ringsOut(m);
+        // A short call that paid its fee and that the partner ends is reported with its duration.
+        Peer r = top(m);
+        String shortCall = call(m, r);
+        clock(m, "0:12");
+        charged(shortCall, 10);
+        r.emit("direct_call_rejected", "receiving_user", r.id, "target_user", id());
+        until("short report", () -> log(shortCall).optInt("duration") == 12);
+        // The call ended as a whole: the next card rings out as the first did.
+        ringsOut(m);
         Peer p = top(m);
         String callId = call(m, p);
         clock(m, "0:24");
@@ -276,7 +286,28 @@ public class MatchCallTest extends CallTestSupport {
         charged(second, 30);
         click(m, R.id.btn_call);
         until("second report", () -> log(second).optInt("duration") == 24);
-        assertEquals(420, server.store.coins(id()));
+        assertEquals(410, server.store.coins(id()));
+    }
+
+    /** Rings the top card, which nobody answers: after 20 s the screen gives up and moves on. */
+    void ringsOut(AppMatchAgrActivity m) throws Exception {
+        Peer p = top(m);
+        long timeOuts = timeOuts();
+        p.events.clear();
+        ShadowToast.reset();
+        click(m, R.id.btn_ring_accept);
+        p.await("new_call_mtch");
+        secs(20);
+        assertEquals("Unable To answer", ShadowToast.getTextOfLatestToast());
+        assertEquals("user_left", p.await("call_disconnect_reason").getString("value"));
+        until("time-out sent", () -> timeOuts() == timeOuts + 1);
+        until("next card", () -> m.findViewById(R.id.call_accept_btm).isShown());
+    }
+
+    long timeOuts() {
+        synchronized (server.store.messages) {
+            return server.store.messages.stream().filter(j -> j.optString("from").equals(id()) && j.optString("message").equals("ring_time_out")).count();
+        }
     }
 
     @Test

@@ -609,6 +609,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                     // minute steps again, and can be hung up or left like the first.
                     matchCalled = false;
                     firstCallCalled = false;
+                    call_log_set = false;
                     minute_track = 0;
                     mCallEnd = false;
                     is_Disconnected = false;
@@ -989,7 +990,8 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Stops ring ticks, ends the call only if it connected, then swipes to the next card.
+     * Stops ring ticks, then swipes to the next card. A call that connected ends as a whole first
+     * (reported, its state reset), as when the partner leaves the channel.
      */
     private void moveNext() {
         if (handler != null) {
@@ -998,7 +1000,8 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
             handler = null;
         }
         if (call_connected) {
-            endCall();
+            endCallAfterConn();
+            return;
         }
 
         if (calling_start == 0) {
@@ -1902,7 +1905,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
 
 
     private void chargeForMatch() {
-
+        call_log_set = true;
         AppRetInt appRetInt = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("call_id", new_call_id);
         AppReqEncrypt.AddToList("user_id", username);
@@ -1920,8 +1923,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                         String data = GlobalAppFunc.dycResData(result);
                         jsonObject = new JSONObject(data);
 
-                        // A rejected match fee only skips to the next card. A call in progress is
-                        // not ended here.
+                        // A rejected match fee ends the call in progress and moves to the next card.
                         if (jsonObject.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("randMtchCl", jsonObject.getString("token"));
                             coins = jsonObject.getInt("points");

@@ -15,7 +15,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -408,7 +411,7 @@ final class Api {
             if (u == null) {
                 JSONObject p = new JSONObject().put("name", r.s("name").isEmpty() ? "Guest" : r.s("name"))
                         .put("email", r.s("mail_id")).put("gender", r.i("sex", 0) == 1 ? 1 : 0).put("dob", r.s("dob"))
-                        .put("age", ageOf(r.s("dob"))).put("location", r.s("country").isEmpty() ? "US" : r.s("country").toUpperCase())
+                        .put("age", ageOf(r.s("dob"))).put("location", r.s("country").toUpperCase())
                         .put("lat", r.s("lat")).put("lng", r.s("long")).put("device", device);
                 String img = r.s("profile_image");
                 JSONArray imgs = new JSONArray();
@@ -534,15 +537,34 @@ final class Api {
 
     // ---------------------------------------------------------------- purchases
 
-    /** Parses Play purchase data; only a purchased state (0) of a known product counts as paid. */
+    /**
+     * Parses Play purchase data; only a purchased state (0) of a known product, signed by Play,
+     * counts as paid.
+     */
     private JSONObject playPaid(Req r) throws Exception {
         JSONObject p;
         try { p = new JSONObject(r.s("p_data")); } catch (Exception e) { throw new Fail("Invalid purchase data"); }
-        if (p.optInt("purchaseState", -1) != 0 || r.s("sign").isEmpty()) throw new Fail("Purchase is not paid");
+        if (p.optInt("purchaseState", -1) != 0 || !signedByPlay(r.s("p_data"), r.s("sign"))) throw new Fail("Purchase is not paid");
         String order = p.optString("orderId", p.optString("purchaseToken"));
         if (order.isEmpty()) throw new Fail("Invalid purchase data");
         if (!store.credited.add("play:" + order)) throw new Fail("Purchase already credited");
         return p;
+    }
+
+    /**
+     * Play signs purchase data with the app's key (SHA1withRSA). Its public half is the setting
+     * play_public_key (Base64, X.509); with none set, no signature is taken.
+     */
+    private boolean signedByPlay(String data, String sign) {
+        try {
+            Signature s = Signature.getInstance("SHA1withRSA");
+            s.initVerify(KeyFactory.getInstance("RSA").generatePublic(
+                    new X509EncodedKeySpec(Base64.getDecoder().decode(store.settings.getString("play_public_key")))));
+            s.update(data.getBytes(StandardCharsets.UTF_8));
+            return s.verify(Base64.getDecoder().decode(sign));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Credits product sku (coin pack or VIP plan) to u. */
@@ -973,13 +995,15 @@ final class Api {
             JSONObject me = user(r, "user_id");
             String order = r.s("order_by"), cn = r.s("sel_cn");
             List<JSONObject> list = others(me.optString("user_id"), u -> u.optInt("gender") != me.optInt("gender")
-                    && (cn.isEmpty() || cn.equals("All") || cn.equalsIgnoreCase(u.optString("location")))
                     && (!order.equals("in") || u.optString("location").equals("IN")));
+            JSONArray countries = new JSONArray().put("All");
+            list.stream().map(u -> u.optString("location")).filter(c -> !c.isEmpty()).distinct().sorted().forEach(countries::put);
+            list.removeIf(u -> !cn.isEmpty() && !cn.equals("All") && !cn.equalsIgnoreCase(u.optString("location")));
             Comparator<JSONObject> byOnline = Comparator.comparingInt(u -> live(store, u.optString("user_id")) ? -2 : -u.optInt("online"));
             list.sort(order.equals("new") ? Comparator.comparingLong(u -> -u.optLong("created"))
                     : byOnline.thenComparingInt(u -> store.callRate(u.optString("user_id"))));
             return ok().put("is_open", 1).put("users", page(list, r.i("last_value", 1), 10))
-                    .put("countries", new JSONArray().put("All").put("US").put("GB").put("DE").put("FR"));
+                    .put("countries", countries);
         });
         op("rankUsers", r -> {
             String me = user(r, "user_id").optString("user_id");

@@ -8,7 +8,12 @@ import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,9 +45,13 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import io.agora.rtc.RtcEngine;
@@ -55,7 +64,7 @@ import okhttp3.OkHttpClient;
  * service created and bound when a screen asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppTest.DeviceContext.class)
+@Config(shadows = {AppTest.DeviceContext.class, AppTest.DeviceGeocoder.class})
 public abstract class AppTest {
     /** GlobalAppFunc's plain values as a fresh process has them. */
     private static Map<Field, Object> freshGlobals;
@@ -100,6 +109,9 @@ public abstract class AppTest {
         sp.setAccessible(true);
         sp.set(null, null);
         UtilSh.init(app());
+        // The device's own id, as Android gives each app (16 hex digits).
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(new Random().nextLong() | Long.MIN_VALUE));
     }
 
     @After
@@ -138,6 +150,31 @@ public abstract class AppTest {
         protected void sendBroadcast(Intent intent) {
             if (!Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(intent.getAction())) super.sendBroadcast(intent);
         }
+    }
+
+    /** The device's geocoder (a Google service on phones): the country of each place a fix was made at. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static final Map<String, String> countries = new ConcurrentHashMap<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            String code = countries.get(latitude + "," + longitude);
+            if (code == null) return Collections.emptyList();
+            Address a = new Address(Locale.getDefault());
+            a.setCountryCode(code);
+            return Collections.singletonList(a);
+        }
+    }
+
+    /** A GPS fix here and now, at a place that the device's geocoder puts in this country. */
+    protected static Location fix(double lat, double lng, String country) {
+        DeviceGeocoder.countries.put(lat + "," + lng, country);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
     }
 
     protected static Application app() {

@@ -14,8 +14,6 @@ import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -43,9 +41,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -214,23 +209,9 @@ public class MainScreenTest extends AppTest {
         until("dnd off", () -> me.optInt("dnd") == 0);
     }
 
-    /** The device's geocoder (a Google service on phones) places every fix in France. */
-    @Implements(Geocoder.class)
-    public static class FranceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address a = new Address(Locale.FRANCE);
-            a.setCountryCode("FR");
-            return Collections.singletonList(a);
-        }
-    }
-
+    /** A fix in Paris. */
     private static Location fix() {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(48.85);
-        l.setLongitude(2.35);
-        l.setTime(System.currentTimeMillis());
-        return l;
+        return fix(48.85, 2.35, "FR");
     }
 
     private static LocationManager locations() {
@@ -255,7 +236,6 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = FranceGeocoder.class)
     public void pushTokenGoesToTheServerWithLocation() throws Exception {
         shadowOf(locations()).simulateLocation(fix());
         // Coins credited after the session was restored: the token reply brings the new balance.
@@ -270,7 +250,6 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = FranceGeocoder.class)
     public void aFreshLocationFixReachesTheTokenRegistration() throws Exception {
         LocationManager lm = locations(); // on, but no fix known yet
         // The fix arrives right after the main screen asks for one.

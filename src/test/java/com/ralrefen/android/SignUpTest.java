@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -43,11 +42,7 @@ public class SignUpTest extends AppTest {
         LocationManager lm = app().getSystemService(LocationManager.class);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.85);
-        fix.setLongitude(2.35);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        shadowOf(lm).simulateLocation(fix(48.85, 2.35, "FR"));
     }
 
     /** The server's user behind the stored session, after the referral screen was skipped. */
@@ -108,6 +103,7 @@ public class SignUpTest extends AppTest {
         assertEquals("Fay", u.getString("name"));
         assertEquals(1, u.getInt("gender"));
         assertEquals("48.85", u.getString("lat"));
+        assertEquals("FR", u.getString("location")); // the country of the device's fix
         assertEquals("phone", UtilSh.getString("login_method", ""));
         assertEquals(inviter.getString("user_id"), u.getString("ref_by"));
         assertEquals(150, server.store.coins(inviter.getString("user_id")));

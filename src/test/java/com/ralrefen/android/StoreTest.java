@@ -49,7 +49,7 @@ public class StoreTest extends AppTest {
 
     @Test
     public void coinStoreSellsPacksAndOffersOnlyToTheEligible() throws Exception {
-        Play play = new Play();
+        Play play = new Play(server.store.settings);
         AppUsrActivity main = signedIn(new JSONObject().put("coins", 70));
         server.store.addCoins(me.getString("user_id"), 5); // earned since sign-in
         AppStrActivity str = store(main);
@@ -112,7 +112,7 @@ public class StoreTest extends AppTest {
 
     @Test
     public void unpaidPurchasesAreNotCreditedButSentForRestore() throws Exception {
-        Play play = new Play();
+        Play play = new Play(server.store.settings);
         AppUsrActivity main = signedIn(new JSONObject().put("coins", 70));
         AppStrActivity str = store(main);
         row(str, 1).findViewById(R.id.purchase_click).performClick();
@@ -120,6 +120,14 @@ public class StoreTest extends AppTest {
         String order = play.pay(str, 1); // Play's order was cancelled: never paid
         toast("Coins may not be added, check Purchase History");
         assertEquals("coins_100", restore(order).getString("str_id")); // GlobalAppFunc.checkPur, unasked
+        // A paid order whose signature the key the server holds did not make is refused the same way.
+        server.store.settings.put("play_public_key", Play.publicKey(Play.keyPair()));
+        ShadowToast.reset();
+        row(str, 1).findViewById(R.id.purchase_click).performClick();
+        inDialog(R.id.btn_buy_coin).performClick();
+        order = play.pay(str, 0);
+        toast("Coins may not be added, check Purchase History");
+        assertEquals("coins_100", restore(order).getString("str_id"));
 
         // The discount store's Play method keeps the product id on its failed rows too.
         server.store.settings.put("str_method", "g");
@@ -135,7 +143,7 @@ public class StoreTest extends AppTest {
 
     @Test
     public void vipPlanFromTheStoreActivatesTheBadge() throws Exception {
-        Play play = new Play();
+        Play play = new Play(server.store.settings);
         AppUsrActivity main = signedIn(new JSONObject().put("coins", 70));
         AppStrActivity str = store(main);
         row(str, 1).findViewById(R.id.purchase_click).performClick();
@@ -218,23 +226,31 @@ public class StoreTest extends AppTest {
 
     /**
      * Plays Google Play for the served checkout: the in-app billing service it binds to, and the
-     * purchase screen's answer, signed with a key pair held here (the app ships no key).
+     * purchase screen's answer, signed with a key pair held here (the app ships no key, and the
+     * server holds none unless given): the app and the server check purchases with its public half.
      */
     static final class Play extends IInAppBillingService.Stub {
-        final KeyPair keys;
+        final KeyPair keys = keyPair();
         String sku;
 
-        Play() throws Exception {
+        static KeyPair keyPair() throws Exception {
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
             g.initialize(1024);
-            keys = g.generateKeyPair();
+            return g.generateKeyPair();
+        }
+
+        static String publicKey(KeyPair keys) {
+            return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+        }
+
+        Play(JSONObject serverSettings) throws Exception {
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                     new ComponentName("com.android.vending", "InAppBillingService"), this);
             Method m = Billing.class.getDeclaredMethod("setPurchaseVerifier", PurchaseVerifier.class);
             m.setAccessible(true);
-            m.invoke(InitAppClass.getInstance().getBilling(),
-                    Billing.newPurchaseVerifier(Base64.getEncoder().encodeToString(keys.getPublic().getEncoded())));
+            m.invoke(InitAppClass.getInstance().getBilling(), Billing.newPurchaseVerifier(publicKey(keys)));
+            serverSettings.put("play_public_key", publicKey(keys));
         }
 
         /** Answers the purchase screen the app opened with a purchase in this state (0 paid, 1 cancelled). */

@@ -53,7 +53,7 @@ public class VipTest extends AppTest {
         click(vip, R.id.earth_loc_img);
         RecyclerView flags = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.rec_vip_flag);
         until("countries", () -> flags.getChildCount() == 5);
-        flags.getChildAt(2).performClick(); // GB
+        flags.getChildAt(3).performClick(); // All, DE, FR, GB, US: the countries of the users listed
         until("GB only", () -> count(grid) == 3 && name(grid, 0).equals("F9"));
         scrollEnd(grid, 3);
 

@@ -124,7 +124,7 @@ public class AppChatActivity extends AppCompatActivity implements ChatInterFace,
 
         TextView chat_user_name = findViewById(R.id.chat_user_name);
         chat_user_name.setText(age == null ? name : name + ", " + age);
-        chat_user_name.setCompoundDrawablesWithIntrinsicBounds(gender == 1 ? R.drawable.ic_girl : R.drawable.ic_boy, 0,
+        chat_user_name.setCompoundDrawablesWithIntrinsicBounds(0, gender == 1 ? R.drawable.ic_female_outline : R.drawable.ic_male_outline,
                 is_verified == 1 ? R.drawable.ic_dcheck : 0, 0);
         country = location == null ? "" : new Locale("", location).getDisplayCountry();
         chat_user_status = findViewById(R.id.chat_user_status);

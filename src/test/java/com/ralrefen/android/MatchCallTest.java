@@ -33,6 +33,7 @@ import com.ralrefen.android.Activity.AppStrActivity;
 import com.ralrefen.android.Activity.AppUsrActivity;
 import com.ralrefen.android.Helper.UtilSh;
 import com.ralrefen.stubserver.Store;
+import com.yuyakaido.android.cardstackview.CardStackLayoutManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -107,12 +108,22 @@ public class MatchCallTest extends CallTestSupport {
         return m;
     }
 
+    /**
+     * On the last card the app loads more, and their arrival resets the screen to the ring view:
+     * a person taps once it has settled, so a call never starts under that reset.
+     */
+    static void settled(AppMatchAgrActivity m) {
+        RecyclerView stack = m.findViewById(R.id.card_stack_view);
+        until("more cards", () -> ((CardStackLayoutManager) stack.getLayoutManager()).getTopPosition() < stack.getAdapter().getItemCount() - 1);
+    }
+
     Peer top(AppMatchAgrActivity m) {
         return text(m, R.id.target_user_name).equals("Ada") ? ada : bea;
     }
 
     /** Rings the top card; its peer's app answers (ring_ack, joins its channel, call received). */
     String call(AppMatchAgrActivity m, Peer p) throws Exception {
+        settled(m);
         p.events.clear();
         click(m, R.id.btn_ring_accept);
         String callId = p.await("new_call_mtch").getString("call_id");

@@ -1,8 +1,10 @@
 package com.ralrefen.android.Activity;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -82,6 +84,8 @@ public class AppBlockUsrListActivity extends AppCompatActivity implements View.O
                             }
                         }
                     }catch (Exception e) {
+                        Log.e("AppBlockUsrList", "Could not read block list reply", e);
+                        Toast.makeText(AppBlockUsrListActivity.this, "Could not load blocked users", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -164,6 +164,7 @@ public class LiveTest extends AppTest {
 
     @Test
     public void viewerCallsTheLiveHost() throws Exception {
+        CallTestSupport.grant();
         AppHstLvActivity live = goLive(host());
         Peer viewer = new Peer(server, new JSONObject().put("name", "Tom").put("location", "GB"));
         viewer.emit("direct_call_agr", "calling_user", viewer.id, "target_user", id(), "call_id", "lv-call-1");

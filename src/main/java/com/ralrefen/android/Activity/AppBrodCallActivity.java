@@ -98,9 +98,8 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
 
     AppStikerAdapter giftMessageAdpter;
     /**
-     * Main-thread handler that drives the one-second ring-timeout loop and the delayed hide in
-     * onReceivedLike; onCallDisconnect and cleanUps clear its queue and set it to null, and the
-     * other users check it for null first.
+     * Main-thread handler that drives the one-second ring-timeout loop; onCallDisconnect and
+     * cleanUps clear its queue and set it to null, and the other users check it for null first.
      */
     Handler handler;
     Runnable runnable;
@@ -187,7 +186,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
 
     /**
      * Returns the instance most recently stored by onCreate, or null if no instance has been
-     * created yet.
+     * created yet or that instance has been destroyed.
      */
     public static AppBrodCallActivity getInstance() {
         return appProCallAct;
@@ -399,7 +398,9 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
                     YoYo.with(Techniques.ZoomIn).duration(200).repeat(0).onEnd(new YoYo.AnimatorCallback() {
                         @Override
                         public void call(Animator animator) {
-                            handler.postDelayed(new Runnable() {
+                            // The handler field is nulled at call end, so this hide step is
+                            // posted on the spark view itself.
+                            findViewById(R.id.like_spark).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     findViewById(R.id.like_spark).setVisibility(View.INVISIBLE);
@@ -493,7 +494,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
         wakeLock.acquire();
 
         KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(Activity.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("myapp:wakeupincall");
+        keyguardLock = keyguardManager.newKeyguardLock("myapp:wakeupincall");
         keyguardLock.disableKeyguard();
         if (wakeLock.isHeld()) {
             wakeLock.release();
@@ -572,13 +573,25 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
         return true;
     }
 
+    private boolean hasAllPermissions() {
+        for (String permission : REQUESTED_PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == PERMISSION_REQ_ID) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+            if (grantResults.length == REQUESTED_PERMISSIONS.length &&
+                    grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[2] == PackageManager.PERMISSION_GRANTED) {
-                initEngineAndJoinChannel();
+                if (mBound) {
+                    initEngineAndJoinChannel();
+                }
                 return;
             }
             finish();
@@ -617,7 +630,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
         GlobalAppFunc.pvt_call_rec = 0;
         insertCovEndCall();
         GlobalAppFunc.getUsrCredit();
-        if (!is_Disconnected) {
+        if (!is_Disconnected && mService != null) {
             mService.emitCallReject(call_answer_user);
         }
         if (!mCallEnd) {
@@ -635,6 +648,16 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
         }
 
         cleanUps();
+        if (ringtone != null) {
+            ringtone.release();
+            ringtone = null;
+        }
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
+        }
+        if (appProCallAct == this) {
+            appProCallAct = null;
+        }
     }
 
     @Override
@@ -866,7 +889,8 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
 
     /**
      * Engine start waits for this binding: on connect it stores the service, sets pairUsername,
-     * registers this activity for callbacks and only then calls initEngineAndJoinChannel.
+     * registers this activity for callbacks and only then, once every permission is granted,
+     * calls initEngineAndJoinChannel.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -879,7 +903,9 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
             mBound = true;
             mService.pairUsername = call_answer_user;
             mService.setCallbacks(AppBrodCallActivity.this); // register
-            initEngineAndJoinChannel();
+            if (hasAllPermissions()) {
+                initEngineAndJoinChannel();
+            }
         }
 
         @Override
@@ -1350,7 +1376,9 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
     }
 
     private void leaveChannel() {
-        mRtcEngine.leaveChannel();
+        if (mRtcEngine != null) {
+            mRtcEngine.leaveChannel();
+        }
 
     }
 
@@ -1454,6 +1482,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
     /*Agora Code*/
 
     PowerManager.WakeLock wakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     /**
      * connected is 1 when this side hung up, else 0. Only a connected call with call_log_set is
@@ -1610,8 +1639,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
     /**
      * Asks the server for a call token; on status 1 it stores the refreshed request token and
      * joins "ch-" plus the own username with the returned token. A status other than 1, an HTTP
-     * error or a network failure shows a toast and closes the screen; a parsing exception is
-     * swallowed and the screen stays at "Connecting ..".
+     * error, a parsing exception or a network failure shows a toast and closes the screen.
      */
     private void tokForCall() {
         AppRetInt myberInterface = AppRetClnt.getClient().create(AppRetInt.class); //calling interface
@@ -1633,6 +1661,8 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
                             finish();
                         }
                     } catch (Exception e) {
+                        showShortToast("Call Config Error");
+                        finish();
                     }
                 } else {
                     showShortToast("Something went to wrong");

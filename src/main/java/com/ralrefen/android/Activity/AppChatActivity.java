@@ -522,7 +522,7 @@ public class AppChatActivity extends AppCompatActivity implements ChatInterFace,
             startService(new Intent(this, WebCallService.class));
         }
         if (!mBound) {
-            bindService(new Intent(this, WebCallService.class), mConnection, Context.BIND_AUTO_CREATE);
+            mBound = bindService(new Intent(this, WebCallService.class), mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -532,8 +532,10 @@ public class AppChatActivity extends AppCompatActivity implements ChatInterFace,
         keyAction.hidePopup();
         unregisterReceiver(pushReceiver);
         if (mBound) {
-            mService.selectedChatUser("");
-            mService.setChatIntCall(null);
+            if (mService != null) {
+                mService.selectedChatUser("");
+                mService.setChatIntCall(null);
+            }
             unbindService(mConnection);
             mBound = false;
         }

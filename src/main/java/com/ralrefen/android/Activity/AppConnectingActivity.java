@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -37,7 +38,7 @@ public class AppConnectingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_app_connecting);
 
         if (getIntent().getData() != null) {
-            FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, data -> {
+            FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(data -> {
                 Uri link = data == null ? null : data.getLink();
                 if (link != null && link.getQueryParameter("invitedby") != null) {
                     UtilSh.putValue("ref_usr", link.getQueryParameter("invitedby"));
@@ -75,14 +76,19 @@ public class AppConnectingActivity extends AppCompatActivity {
                     }
                     finish();
                 } catch (Exception e) {
-                    onFailure(call, e);
+                    // The reply could not be read: report it and sign in again.
+                    Toast.makeText(AppConnectingActivity.this, "Could not restore the session", Toast.LENGTH_LONG).show();
+                    startActivity(new Intent(AppConnectingActivity.this, AppLoginAcivity.class));
+                    finish();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 if (!isFinishing()) {
-                    new Handler(Looper.getMainLooper()).postDelayed(AppConnectingActivity.this::restoreSession, 3000);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        if (!isFinishing()) restoreSession();
+                    }, 3000);
                 }
             }
         });

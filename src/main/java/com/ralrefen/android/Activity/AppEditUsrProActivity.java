@@ -210,6 +210,7 @@ public class AppEditUsrProActivity extends AppCompatActivity implements View.OnC
                             Toast.makeText(AppEditUsrProActivity.this, "Updated successfully", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
+                        Toast.makeText(AppEditUsrProActivity.this, "Something went wrong", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -341,18 +342,30 @@ public class AppEditUsrProActivity extends AppCompatActivity implements View.OnC
                             Toast.makeText(AppEditUsrProActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
+                        showVideoUploadRetry();
                     }
+                } else {
+                    showVideoUploadRetry();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                // pd is never shown on this path, so a network failure only dismisses it and the
-                // progress bar stays visible.
+                // pd is never shown on this path; on a network failure the upload button is shown
+                // again so the user can retry.
                 pd.dismiss();
+                showVideoUploadRetry();
             }
         });
 
+    }
+
+    private void showVideoUploadRetry() {
+        upload_video_title.setVisibility(View.VISIBLE);
+        upload_video.setVisibility(View.VISIBLE);
+        upload_video_status.setVisibility(View.GONE);
+        upload_video_progress.setVisibility(View.GONE);
+        Toast.makeText(AppEditUsrProActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -418,6 +431,7 @@ public class AppEditUsrProActivity extends AppCompatActivity implements View.OnC
                             Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(), "Something went wrong", Toast.LENGTH_LONG).show();
                     }
                     pd.dismiss();
                 } else {

@@ -46,20 +46,20 @@ public class AppEndCallActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void run() {
                 // Starting from 5, the label shows 5 down to 1 one second apart. After the fifth
-                // tick the counter reaches 0 and the button becomes active, about 5 seconds after
-                // start.
-                startStopCall.setText("Continue in " + timer + " Secs");
-                timer--;
+                // tick the counter reaches 0 and the next tick activates the button, about 5
+                // seconds after start.
                 if (timer == 0) {
                     startStopCall.setText("Continue");
                     startStopCall.setTag("1");
                     handler.removeCallbacks(runnable);
                 } else {
+                    startStopCall.setText("Continue in " + timer + " Secs");
+                    timer--;
                     handler.postDelayed(this, 1000);
                 }
             }
         };
-        handler.postDelayed(runnable, 1000);
+        handler.post(runnable);
     }
 
     @Override
@@ -79,6 +79,7 @@ public class AppEndCallActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 

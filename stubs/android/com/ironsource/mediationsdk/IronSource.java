@@ -84,6 +84,10 @@ public class IronSource {
         if (!IMPRESSION_LISTENERS.contains(listener)) IMPRESSION_LISTENERS.add(listener);
     }
 
+    public static void removeImpressionDataListener(ImpressionDataListener listener) {
+        IMPRESSION_LISTENERS.remove(listener);
+    }
+
     public static boolean isRewardedVideoAvailable() {
         return READY.contains(AD_UNIT.REWARDED_VIDEO);
     }

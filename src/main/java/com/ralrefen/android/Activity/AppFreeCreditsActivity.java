@@ -180,6 +180,7 @@ public class AppFreeCreditsActivity extends AppCompatActivity implements View.On
 
     @Override
     protected void onDestroy() {
+        IronSource.removeImpressionDataListener(this);
         super.onDestroy();
         Log.e("free_stop","stop");
     }

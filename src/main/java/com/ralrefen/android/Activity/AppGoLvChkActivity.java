@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -112,8 +113,8 @@ public class AppGoLvChkActivity extends AppCompatActivity {
                     pd.dismiss();
                     try {
 
-                        // A null body throws here and falls into the catch below, which closes the
-                        // screen without a message.
+                        // A null body throws here and falls into the catch below, which reports
+                        // the error and closes the screen.
                         String jsObjGo = GlobalAppFunc.dycResData(response.body().string());
 
                         JSONObject res = new JSONObject(jsObjGo);
@@ -173,8 +174,10 @@ public class AppGoLvChkActivity extends AppCompatActivity {
                         }
 
                     } catch (Exception e) {
-                        // Missing JSON keys or a decode failure close the screen without a
-                        // message.
+                        // Missing JSON keys or a decode failure are logged, reported and close
+                        // the screen.
+                        Log.e("AppGoLvChkActivity", "chkLvAlw response could not be read", e);
+                        Toast.makeText(AppGoLvChkActivity.this, "Something went to wrong", Toast.LENGTH_LONG).show();
                         finish();
 
                     }

@@ -100,6 +100,11 @@ public class AppHstLvActivity extends AppCompatActivity implements CallInter, Ev
      * recorded.
      */
     private int last_face_not_dec = 0, prev_face_not_dec = 0;
+    /**
+     * The last 30-second mark (elapsed seconds / 30) that was reported to the server. Mark 0,
+     * the start of the session, needs no report.
+     */
+    private int last_report_mark = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -310,11 +315,11 @@ public class AppHstLvActivity extends AppCompatActivity implements CallInter, Ev
         call_duration = Minutes + ":" + seconds;
         vw_time.setText(call_duration);
         // report to the server every 30 seconds
-        if ((UpdateTime % 60) % 30 == 0) {
-            // The check and the value sent both use seconds within the minute. Example: 90 gives
-            // 90 % 60 = 30, which is divisible by 30, so mode "2" is sent with sec 30. At 120, 0
-            // is sent.
-            tokForCall("2", (UpdateTime % 60));
+        if (UpdateTime / 30 > last_report_mark) {
+            // Reports once each time a new 30-second mark is reached, even if the stats skip the
+            // exact second. Example: 91 after 89 reaches mark 3, so mode "2" is sent with sec 91.
+            last_report_mark = UpdateTime / 30;
+            tokForCall("2", UpdateTime);
         }
     }
 
@@ -605,7 +610,8 @@ public class AppHstLvActivity extends AppCompatActivity implements CallInter, Ev
                         }
                     } catch (Exception e) {
                         // Any error while decrypting or parsing the reply, or a missing field,
-                        // ends the session.
+                        // ends the session with a message.
+                        showLongToast("Something went to wrong");
                         finish();
                     }
                 } else {

@@ -1093,6 +1093,9 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
         super.onDestroy();
         Log.e("match_act", "Destroy");
         if (!mCallEnd) {
@@ -1110,6 +1113,9 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
             currentWindow = player.getCurrentWindowIndex();
             player.release();
             player = null;
+        }
+        if (mainActivity == this) {
+            mainActivity = null;
         }
 
 
@@ -1676,9 +1682,9 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                     YoYo.with(Techniques.ZoomIn).duration(200).repeat(0).onEnd(new YoYo.AnimatorCallback() {
                         @Override
                         public void call(Animator animator) {
-                            // The handler field is null between calls. This hide step depends on a
-                            // handler being set.
-                            handler.postDelayed(new Runnable() {
+                            // The handler field is null between calls, so this hide step is
+                            // posted on the spark view itself.
+                            findViewById(R.id.like_spark).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     findViewById(R.id.like_spark).setVisibility(View.INVISIBLE);
@@ -2204,6 +2210,9 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
 
         DefaultTrackSelector tr = new DefaultTrackSelector(this);
         player_vw.setUseController(false);
+        if (player != null) {
+            player.release();
+        }
         player_vw.setPlayer(player = new SimpleExoPlayer.Builder(AppMatchAgrActivity.this)
                 .setTrackSelector(tr).setLoadControl(loadControl).build());
         player_vw.setRepeatToggleModes(Player.REPEAT_MODE_ALL);

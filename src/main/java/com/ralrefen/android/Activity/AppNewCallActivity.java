@@ -49,6 +49,7 @@ public class AppNewCallActivity extends AppCompatActivity {
     SwipeRefreshLayout swipeRefresh;
     public WebCallService mService;
     boolean mBound = false;
+    boolean mBindRequested = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,6 +76,7 @@ public class AppNewCallActivity extends AppCompatActivity {
         if(!mBound){
             Intent sr=new Intent(this,WebCallService.class);
             bindService(sr,mConnection, Context.BIND_AUTO_CREATE);
+            mBindRequested = true;
         }
 
 
@@ -140,7 +142,7 @@ public class AppNewCallActivity extends AppCompatActivity {
                             Toast.makeText(AppNewCallActivity.this,"No User Found",Toast.LENGTH_SHORT).show();
                         }
                     }catch (Exception e){
-
+                        Toast.makeText(AppNewCallActivity.this,"Unable to load users",Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -166,13 +168,23 @@ public class AppNewCallActivity extends AppCompatActivity {
         });
     }
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        if(!mBindRequested){
+            Intent sr=new Intent(this,WebCallService.class);
+            bindService(sr,mConnection, Context.BIND_AUTO_CREATE);
+            mBindRequested = true;
+        }
+    }
+    @Override
     protected void onStop() {
         super.onStop();
-        // Unbinding only when bound avoids the IllegalArgumentException Android throws for
-        // unbinding a connection that is not registered.
-        if(mBound) {
+        // Unbinding only when a bind was requested avoids the IllegalArgumentException Android
+        // throws for unbinding a connection that is not registered.
+        if(mBindRequested) {
             unbindService(mConnection);
             mBound = false;
+            mBindRequested = false;
         }
     }
 

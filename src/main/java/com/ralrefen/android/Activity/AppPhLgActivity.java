@@ -150,7 +150,7 @@ public class AppPhLgActivity extends AppCompatActivity implements AppSmsReceiver
                             UtilSh.putValue("otp", ++tryOtp);
                             UtilSh.save();
                             // Switches to the OTP step only on status 1; any other status or a
-                            // parse error leaves the phone step showing with no message.
+                            // parse error leaves the phone step showing with a message.
                             phone_number_ll.setVisibility(View.GONE);
                             otp_ll.setVisibility(View.VISIBLE);
                             TextView tv_head_mobile = findViewById(R.id.tv_head_mobile);
@@ -161,9 +161,11 @@ public class AppPhLgActivity extends AppCompatActivity implements AppSmsReceiver
                             tv_sub_2_mobile.setText("We have sent OTP on your number");
                             Button verify_btn = findViewById(R.id.next_to_btn);
                             verify_btn.setText("Verify");
+                        } else {
+                            Toast.makeText(AppPhLgActivity.this, object.optString("message", "Could not send OTP, please try again"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
-
+                        Toast.makeText(AppPhLgActivity.this, "Could not send OTP, please try again", Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Runs for every response, successful or not, so the dialog never stays up after a
@@ -212,7 +214,7 @@ public class AppPhLgActivity extends AppCompatActivity implements AppSmsReceiver
                                 finish();
                             } else {
                                 // Every field below is required; if any key is missing, getInt or
-                                // getString throws, the catch swallows it, and the user stays on
+                                // getString throws, the catch reports it, and the user stays on
                                 // this screen with nothing saved after that point.
                                 GlobalAppFunc.prevUsrCheck(object.getString("user_id"), AppPhLgActivity.this);
                                 AppConnectingActivity.storeSession(object, "phone");
@@ -248,7 +250,7 @@ public class AppPhLgActivity extends AppCompatActivity implements AppSmsReceiver
                             Toast.makeText(AppPhLgActivity.this, msg, Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
-
+                        Toast.makeText(AppPhLgActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

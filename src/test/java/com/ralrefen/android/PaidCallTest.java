@@ -26,6 +26,7 @@ public class PaidCallTest extends CallTestSupport {
 
     @Test
     public void friendCallFromAProfileThatTheFriendPays() throws Exception {
+        grant();
         AppUsrActivity main = signedIn(new JSONObject().put("name", "Lena").put("gender", 1));
         Peer omar = peer(new JSONObject().put("name", "Omar"));
         server.store.friendships.put(id() + "|" + omar.id, "accepted");
@@ -60,6 +61,7 @@ public class PaidCallTest extends CallTestSupport {
 
     /** Omar, with these coins, receives Lena's friend call, accepts it and it connects. */
     AppPvtCallRec receive(int coins) throws Exception {
+        grant();
         signedIn(new JSONObject().put("name", "Omar").put("coins", coins));
         until("online", () -> server.realtime.isOnline(id()));
         lena = peer(new JSONObject().put("name", "Lena").put("gender", 1));

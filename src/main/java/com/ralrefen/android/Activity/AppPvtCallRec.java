@@ -119,6 +119,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
     private BroadcastReceiver ConnectivityReceiver = null;
     int coins =0;
     PowerManager.WakeLock wakeLock;
+    KeyguardManager.KeyguardLock mKeyguardLock;
     Runnable runnable;
     int UpdateTime = 0;
     int Seconds =-1,Minutes=0;
@@ -184,6 +185,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
         KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
         keyguardLock = keyguardManager.newKeyguardLock("myapp:wakeupincall");
         keyguardLock.disableKeyguard();
+        mKeyguardLock = keyguardLock;
         if (wakeLock.isHeld()) {
             wakeLock.release();
         }
@@ -238,20 +240,32 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
         return true;
     }
 
+    private boolean hasAllPermissions() {
+        for (String permission : REQUESTED_PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQ_ID) {
             // grantResults is indexed in the order of REQUESTED_PERMISSIONS. If any one of the
             // three is denied, the screen closes.
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED
+            if (grantResults.length < REQUESTED_PERMISSIONS.length
+                    || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED
                     || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
                 showLongToast("Need permissions " + Manifest.permission.RECORD_AUDIO + "/" + Manifest.permission.CAMERA + "/" + Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 finish();
                 return;
             }
             // Here we continue only if all permissions are granted.
-            initEngineAndJoinChannel();
+            if (mBound) {
+                initEngineAndJoinChannel();
+            }
         }
     }
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -269,7 +283,9 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
             mService.setCallbacks(AppPvtCallRec.this);
             // The engine is set up only once the service is bound, because
             // initEngineAndJoinChannel uses mService.socket for outgoing calls.
-            initEngineAndJoinChannel();
+            if (hasAllPermissions()) {
+                initEngineAndJoinChannel();
+            }
         }
 
         @Override
@@ -595,7 +611,9 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
     }
 
     private void leaveChannel() {
-        mRtcEngine.leaveChannel();
+        if (mRtcEngine != null) {
+            mRtcEngine.leaveChannel();
+        }
     }
 
     private void onRemoteUserLeft() {
@@ -1000,8 +1018,8 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
         removeLocalVideo();
         removeRemoteVideo();
         leaveChannel();
-        // mService must already be bound here; endCall dereferences it without a null check.
-        if(mService.socket.connected() && !call_type.equals("outgoing") && coins < 99) {
+        // The socket is only touched when the service is bound.
+        if(mService != null && mService.socket.connected() && !call_type.equals("outgoing") && coins < 99) {
             mService.socket.disconnect();
         }
         finish();
@@ -1029,6 +1047,17 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
             leaveChannel();
         }
         cleanUps();
+        if (ringtone != null) {
+            ringtone.release();
+            ringtone = null;
+        }
+        if (mKeyguardLock != null) {
+            mKeyguardLock.reenableKeyguard();
+            mKeyguardLock = null;
+        }
+        if (appProCallAct == this) {
+            appProCallAct = null;
+        }
     }
 
     @Override
@@ -1441,7 +1470,8 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
                             finish();
                         }
                     } catch (Exception ex) {
-
+                        showShortToast("Something went to wrong");
+                        finish();
                     }
                 } else {
                     showShortToast("Something went to wrong");
@@ -1472,7 +1502,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
         GlobalAppFunc.getUsrCredit();
         // is_Disconnected is set when either side has already hung up, so no extra reject is
         // emitted in that case.
-        if (!is_Disconnected) {
+        if (!is_Disconnected && mService != null) {
             mService.emitCallReject(call_answer_user);
         }
         if (!mCallEnd) {
@@ -1532,7 +1562,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
     }
 
     /**
-     * Returns the last created instance; it stays set after that instance is destroyed.
+     * Returns the last created instance; it is cleared when that instance is destroyed.
      */
     public static AppPvtCallRec getInstance() { return appProCallAct; }
 

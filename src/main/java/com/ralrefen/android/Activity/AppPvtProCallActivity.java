@@ -175,8 +175,8 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
     private boolean mMuted;
     private RelativeLayout control_panel;
     /**
-     * The last created instance, set in onCreate and returned by getInstance to code outside this
-     * class.
+     * The last created instance, set in onCreate, cleared in onDestroy and returned by getInstance
+     * to code outside this class.
      */
     static AppPvtProCallActivity appProCallAct;
 
@@ -224,6 +224,8 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
     //incall use
 
     PowerManager.WakeLock wakeLock;
+
+    KeyguardManager.KeyguardLock keyguardLock;
 
     Intent intent;
 
@@ -289,7 +291,7 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
                 PowerManager.ACQUIRE_CAUSES_WAKEUP, "myapp:wakeupincall");
         wakeLock.acquire();
         KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("myapp:wakeupincall");
+        keyguardLock = keyguardManager.newKeyguardLock("myapp:wakeupincall");
         keyguardLock.disableKeyguard();
         if (wakeLock.isHeld()) {
             wakeLock.release();
@@ -490,7 +492,7 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
         // grant the engine is set up and an outgoing call is announced once the service is bound
         // (otherwise onServiceConnected does it).
         if (requestCode == PERMISSION_REQ_ID) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED ||grantResults[1] != PackageManager.PERMISSION_GRANTED||grantResults[2] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length < REQUESTED_PERMISSIONS.length || grantResults[0] != PackageManager.PERMISSION_GRANTED ||grantResults[1] != PackageManager.PERMISSION_GRANTED||grantResults[2] != PackageManager.PERMISSION_GRANTED) {
                 showLongToast("Need permissions " + Manifest.permission.RECORD_AUDIO +"/" + Manifest.permission.CAMERA +"/" + Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 finish();
                 return;
@@ -1154,17 +1156,19 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
 
         caller_location=intent.getStringExtra("caller_location");
 
-        // caller_location must be a two-letter country code: Locale names the country from it, and
-        // its first two characters become the flag.
+        // caller_location is a two-letter country code: Locale names the country from it, and
+        // its first two characters become the flag. A shorter location gets no flag.
         String callerCountryName = new Locale("", caller_location).getDisplayCountry();
 
-        // Country code letters mapped to regional indicator symbols (flag emoji)
-        int firstChar = Character.codePointAt(caller_location, 0) - asciiOffset + flagOffset;
-        int secondChar = Character.codePointAt(caller_location, 1) - asciiOffset + flagOffset;
-
+        // Country code letters mapped to regional indicator symbols (flag emoji).
         // For "US": 'U' is 85, and 85 − 65 + 127462 = 127482; 'S' is 83, giving 127480. The two
         // code points form the flag, followed by the country's display name.
-        String emojiTxt=new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar));
+        String emojiTxt="";
+        if(caller_location.length()>=2){
+            int firstChar = Character.codePointAt(caller_location, 0) - asciiOffset + flagOffset;
+            int secondChar = Character.codePointAt(caller_location, 1) - asciiOffset + flagOffset;
+            emojiTxt=new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar));
+        }
 
         emojiTxt=emojiTxt+" "+callerCountryName;
 
@@ -1744,15 +1748,15 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
     }
 
     /**
-     * Removes both video views and leaves the channel before finishing, and needs mService to be
-     * bound. The caller's socket is also dropped when the local balance is below 99 coins.
+     * Removes both video views and leaves the channel before finishing. Once the service is
+     * bound, the caller's socket is also dropped when the local balance is below 99 coins.
      */
     private void endCall() {
         Log.e("che_state","end call");
         removeLocalVideo();
         removeRemoteVideo();
         leaveChannel();
-        if(mService.socket.connected() && call_type.equals("outgoing") && coins<99) {
+        if(mService != null && mService.socket.connected() && call_type.equals("outgoing") && coins<99) {
             mService.socket.disconnect();
         }
 
@@ -2149,8 +2153,8 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
 
     //TOKEN
     private void tokForCall(){
-        // Fetches the receiver's channel token and joins on success. A non-1 status or a failure
-        // closes the screen; a parse error only prints its trace and leaves the call unjoined.
+        // Fetches the receiver's channel token and joins on success. A non-1 status, a parse
+        // error or a failure shows a toast and closes the screen.
         AppRetInt apInf= AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("user_id",username);
         Call<ResponseBody> call=apInf.AppgetCallTok(GlobalAppFunc.createToken("getClTkn"),AppReqEncrypt.GetData());
@@ -2176,6 +2180,8 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
                         }
                     }catch(Exception e){
                         e.printStackTrace();
+                        showShortToast("Call Config Error");
+                        finish();
                     }
                 }else{
                     showShortToast("Something went to wrong");
@@ -2207,8 +2213,8 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
         InitAppClass.getInstance().removeEventHandler(this);
 
         // The reject and endCall are each guarded by their own flag, so paths that already ended
-        // the call do not repeat them.
-        if(!is_Disconnected){
+        // the call do not repeat them. The reject needs the bound service.
+        if(!is_Disconnected && mService != null){
             is_Disconnected=true;
             mService.emitCallReject(call_answer_user);
         }
@@ -2224,13 +2230,27 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
     protected void onDestroy(){
         // If the call was never ended, the channel is left here. cleanUps runs in every case to
         // report the call and unbind.
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
         super.onDestroy();
         Log.e("act_stop","Destroy");
 
         if(!mCallEnd)
             leaveChannel();
 
+        if(keyguardLock!=null){
+            keyguardLock.reenableKeyguard();
+        }
+
         cleanUps();
+        if(ringtone!=null){
+            ringtone.release();
+            ringtone=null;
+        }
+        if(appProCallAct==this){
+            appProCallAct=null;
+        }
 
     }
 

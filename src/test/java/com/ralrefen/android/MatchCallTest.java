@@ -375,6 +375,7 @@ public class MatchCallTest extends CallTestSupport {
 
     @Test
     public void matchCallFromAPeerIsAnswered() throws Exception {
+        grant();
         signedIn(new JSONObject().put("name", "Ada").put("gender", 1).put("coins", 100));
         until("online", () -> server.realtime.isOnline(id()));
         Peer omar = peer(new JSONObject().put("name", "Omar").put("location", "GB"));
@@ -423,6 +424,7 @@ public class MatchCallTest extends CallTestSupport {
 
     @Test
     public void matchCallInTheBackgroundIsAnsweredFromTheNotification() throws Exception {
+        grant();
         signedIn(new JSONObject().put("name", "Ada").put("gender", 1));
         until("online", () -> server.realtime.isOnline(id()));
         Peer omar = peer(new JSONObject().put("name", "Omar"));

@@ -172,8 +172,8 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
     TextView call_status;
     TextView call_duration_text;
     /**
-     * Drives the one-second countdown in waitingToConnect and the delayed hide in onReceivedLike;
-     * onCallDisconnect and cleanUps clear it and set it to null.
+     * Drives the one-second countdown in waitingToConnect; onCallDisconnect and cleanUps clear it
+     * and set it to null.
      */
     Handler handler;
     Runnable runnable;
@@ -249,6 +249,7 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
     AppStikerAdapter giftMessageAdpter;
     BottomSheetDialog dialogGift,txtMsgDialog;
     PowerManager.WakeLock wakeLock;
+    KeyguardManager.KeyguardLock kl;
 
     /**
      * Set to the newest instance in onCreate and returned by getInstance, so code outside the
@@ -273,8 +274,8 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
             mService.pairUsername = call_answer_user;
             mService.setCallbacks(AppRandPvtCallAgr.this); // register
             // Prepares the engine and the local preview only; the channel is joined later, from
-            // the accept branch of onClick.
-            initEngineAndJoinChannel();
+            // the accept branch of onClick. Without all permissions it waits for their grant.
+            if (hasAllPermissions()) initEngineAndJoinChannel();
         }
 
         @Override
@@ -312,7 +313,7 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
         wakeLock.acquire();
 
         KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("myapp:wakeupincall");
+        kl = km.newKeyguardLock("myapp:wakeupincall");
         // Turns off the keyguard through a KeyguardLock created here, so the call screen can be
         // used without unlocking first.
         kl.disableKeyguard();
@@ -367,7 +368,7 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
 
         // The && short-circuits: the camera is checked only if audio is granted, and storage only
         // if both are. The first missing permission requests all three at once, and engine setup
-        // then also runs from onRequestPermissionsResult.
+        // then waits for onRequestPermissionsResult.
         if (checkSelfPermission(REQUESTED_PERMISSIONS[0], PERMISSION_REQ_ID) && checkSelfPermission(REQUESTED_PERMISSIONS[1], PERMISSION_REQ_ID)) {
             checkSelfPermission(REQUESTED_PERMISSIONS[2], PERMISSION_REQ_ID);
         }
@@ -398,15 +399,15 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
 
     /**
      * All three permissions must be granted. For example, results [granted, granted, denied] show
-     * the toast and close the screen. When all are granted, the engine and local preview are set
-     * up again, on top of any setup already done by the service binding.
+     * the toast and close the screen. When all are granted and the service is bound, the engine
+     * and local preview are set up; otherwise the service binding does it.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == PERMISSION_REQ_ID) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length < REQUESTED_PERMISSIONS.length || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED || grantResults[2] != PackageManager.PERMISSION_GRANTED) {
                 showLongToast("Need permissions " + Manifest.permission.RECORD_AUDIO +
                         "/" + Manifest.permission.CAMERA +
                         "/" + Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -415,8 +416,17 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
             }
 
             // Here we continue only if all permissions are granted.
-            initEngineAndJoinChannel();
+            if (mBound) initEngineAndJoinChannel();
         }
+    }
+
+    private boolean hasAllPermissions() {
+        for (String permission : REQUESTED_PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
@@ -1461,7 +1471,9 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
                                     .onEnd(new YoYo.AnimatorCallback() {
                                         @Override
                                         public void call(Animator animator) {
-                                            handler.postDelayed(new Runnable() {
+                                            // The handler field is nulled at call end, so this
+                                            // hide step is posted on the spark view itself.
+                                            findViewById(R.id.like_spark).postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     findViewById(R.id.like_spark).setVisibility(View.INVISIBLE);
@@ -1806,8 +1818,8 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
 
     /**
      * Used only when answering: it fetches an engine token, then joins "ch-" plus the user's own
-     * saved username. A status other than 1, an HTTP error or a network failure shows a toast and
-     * closes the screen; a parsing exception is swallowed and the screen stays unjoined.
+     * saved username. A status other than 1, an HTTP error, a parsing exception or a network
+     * failure shows a toast and closes the screen.
      */
     private void tokForCall() {
         AppRetInt retroInt = AppRetClnt.getClient().create(AppRetInt.class);
@@ -1837,7 +1849,8 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
                             finish();
                         }
                     }catch (Exception ex) {
-
+                        showLongToast("Call Config Error");
+                        finish();
                     }
                 }else {
                     showLongToast("Something went to wrong");
@@ -1859,7 +1872,7 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
      * Runs every time the screen stops being visible, including after finish. Because it calls
      * endCall when the call is still running, leaving the app ends the call. It also stops engine
      * events, saves the log entry, refreshes credit, and rejects the partner unless a disconnect
-     * was already sent or received.
+     * was already sent or received or the service is not bound yet.
      */
     @Override
     protected void onStop() {
@@ -1870,7 +1883,7 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
         GlobalAppFunc.pvt_call_rec = 0;
         insertCovEndCall();
         GlobalAppFunc.getUsrCredit();
-        if(!is_Disconnected) {
+        if(!is_Disconnected && mService != null) {
             mService.emitCallReject(call_answer_user);
         }
 
@@ -1895,6 +1908,16 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
             leaveChannel();
         }
         cleanUps();
+        if (ringtone != null) {
+            ringtone.release();
+            ringtone = null;
+        }
+        if (kl != null) {
+            kl.reenableKeyguard();
+        }
+        if (appProCallAct == this) {
+            appProCallAct = null;
+        }
 
     }
 

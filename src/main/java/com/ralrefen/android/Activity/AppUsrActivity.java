@@ -572,6 +572,9 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
      */
     @Override
     protected void onDestroy() {
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
         try {
             if (mBound) {
                 unbindService(mConnection);
@@ -615,7 +618,7 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
         }
         if (!mBound) {
             Intent intent = new Intent(this, WebCallService.class);
-            bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
         int rate_firi = UtilSh.getInt("rate_fire", 0);
         if (rate_firi == 1) {
@@ -732,6 +735,9 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
                     new OnCompleteListener<Location>() {
                         @Override
                         public void onComplete(@NonNull com.google.android.gms.tasks.Task<Location> task) {
+                            if (!task.isSuccessful()) {
+                                return;
+                            }
                             Location location = task.getResult();
                             if (location == null) {
                                 requestNewLocationData();

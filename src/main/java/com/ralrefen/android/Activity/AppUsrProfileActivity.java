@@ -155,14 +155,16 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
         String countryname = loc.getDisplayCountry();
         // Converts a two-letter country code into a flag emoji. Each letter is shifted from the
         // ASCII capitals block (starting at 0x41) into the regional-indicator block (starting at
-        // 0x1F1E6), so "IN" gives U+1F1EE U+1F1F3. This requires location to hold at least two
-        // characters. A null or shorter extra throws here, before any click listener is
-        // registered.
-        int firstChar = Character.codePointAt(location, 0) - asciiOffset + flagOffset;
-        int secondChar = Character.codePointAt(location, 1 ) - asciiOffset + flagOffset;
-        // The regional-indicator code points lie above U+FFFF, so each one needs Character.toChars
-        // to produce a surrogate pair. A single char cast would not be enough.
-        String flag =  new String(Character.toChars(firstChar))+new String(Character.toChars(secondChar));
+        // 0x1F1E6), so "IN" gives U+1F1EE U+1F1F3. A location shorter than two characters gets
+        // no flag.
+        String flag = "";
+        if (location.length() >= 2) {
+            int firstChar = Character.codePointAt(location, 0) - asciiOffset + flagOffset;
+            int secondChar = Character.codePointAt(location, 1 ) - asciiOffset + flagOffset;
+            // The regional-indicator code points lie above U+FFFF, so each one needs
+            // Character.toChars to produce a surrogate pair. A single char cast would not be enough.
+            flag =  new String(Character.toChars(firstChar))+new String(Character.toChars(secondChar));
+        }
         String country_flag = flag + " " + countryname;
         user_location.setText(country_flag);
         // The view is of the user's own profile when the profile id equals the stored username.
@@ -530,6 +532,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                             }
                         }
                     } catch (Exception e) {
+                        Toast.makeText(AppUsrProfileActivity.this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
             }
 
@@ -725,13 +728,14 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                             user_call_cost.setText(cl_rt + "/Min");
                         }
                     } catch (Exception e) {
+                        Toast.makeText(AppUsrProfileActivity.this, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                Toast.makeText(AppUsrProfileActivity.this, "Network Failure", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -821,6 +825,9 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
 
     @Override
     public void onDestroy() {
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
         super.onDestroy();
         Log.e("act_stop_u", "Destroy");
         // Unbinding happens only if onServiceConnected has run. Unbinding a connection that was

@@ -308,6 +308,9 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
         AppReqEncrypt.AddToList("sel_cn", GlobalSelCon);
         AppReqEncrypt.AddToList("last_value", String.valueOf(lastValue));
         Call<ResponseBody> call = msData.AppvipBoxUsers(GlobalAppFunc.createToken("vipBoxUsersNew"), AppReqEncrypt.GetData());
+        // The list this request was made for. A reset assigns a new array, so a mismatch later
+        // means the response belongs to an earlier order or country.
+        final JSONArray requestList = jsonArrayPrev;
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -320,9 +323,9 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
                         // below.
                         if (mainObj.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("vipBoxUsersNew", mainObj.getString("token"));
-                            // When is_open is not 1, no users or countries are read from this
-                            // response.
-                            if (mainObj.getInt("is_open") == 1) {
+                            // When is_open is not 1, or the list was reset since this request
+                            // was sent, no users or countries are read from this response.
+                            if (mainObj.getInt("is_open") == 1 && requestList == jsonArrayPrev) {
                                 final JSONArray listUser = mainObj.getJSONArray("users");
                                 // Replaced on every successful open response, so the popup always
                                 // shows the countries from the latest page.
@@ -552,7 +555,7 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The service is started before it is bound, so it keeps running after the unbind in onStop.
-     * Binding is skipped when mBound shows a live binding already exists.
+     * Binding is skipped when mBound shows a binding already exists or is pending.
      */
     private void connCheckingMethod() {
         if (!isMyServiceRunning(WebCallService.class)) {
@@ -561,12 +564,12 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
         }
         if (!mBound) {
             Intent intent = new Intent(this, WebCallService.class);
-            bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
     /**
-     * True between onServiceConnected and an unbind in onStop or onDestroy, or a disconnect
+     * True from bindService until an unbind in onStop or onDestroy, or a disconnect
      * reported by the system.
      */
     boolean mBound = false;
@@ -599,11 +602,16 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onDestroy() {
+        if (pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
         super.onDestroy();
         if(mBound){
             // Clears the service's selected chat user before unbinding. Because onStop normally
             // unbinds first, this branch only runs if the activity is destroyed while still bound.
-            mService.selectedChatUser("");
+            if (mService != null) {
+                mService.selectedChatUser("");
+            }
             unbindService(mConnection);
             mBound = false;
         }

@@ -119,6 +119,7 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
             // Only the unavailable case acts here. Country then falls back to the device locale's
             // country code and lat/lng are sent as empty strings.
             if(!locationAvailability.isLocationAvailable()) {
+                mFusedLocationClient.removeLocationUpdates(mLocationCallback);
                 country = getResources().getConfiguration().locale.getCountry();
                 lat = "";
                 lng = "";
@@ -394,9 +395,9 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
                             @Override
                             public void onComplete(@NonNull Task<Location> task) {
                                 // A null last-known location happens when the provider has no
-                                // cached fix. In that case a fresh single update is requested
-                                // instead of giving up.
-                                Location location = task.getResult();
+                                // cached fix, and a failed task is treated the same. In that case
+                                // a fresh single update is requested instead of giving up.
+                                Location location = task.isSuccessful() ? task.getResult() : null;
                                 if (location == null) {
                                     requestNewLocationData();
 

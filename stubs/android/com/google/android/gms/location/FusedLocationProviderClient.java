@@ -4,7 +4,7 @@
 // gives the newest last known location of the enabled providers (null if none);
 // requestLocationUpdates reports whether any provider is on, then passes on each location the enabled
 // providers report (GPS only at high accuracy), up to the request's number of updates, on the given looper (the main looper if
-// null).
+// null), until removeLocationUpdates stops them.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -19,10 +19,13 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FusedLocationProviderClient {
     private final LocationManager locationManager;
+    private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -56,6 +59,7 @@ public class FusedLocationProviderClient {
                 callback.onLocationResult(LocationResult.create(Collections.singletonList(location)));
             }
         };
+        listeners.put(callback, listener);
         try {
             for (String provider : providers) {
                 locationManager.requestLocationUpdates(provider, Math.min(request.interval, request.fastestInterval), 0, listener, target);
@@ -64,5 +68,11 @@ public class FusedLocationProviderClient {
         } catch (SecurityException e) {
             return Tasks.forException(e);
         }
+    }
+
+    public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        LocationListener listener = listeners.remove(callback);
+        if (listener != null) locationManager.removeUpdates(listener);
+        return Tasks.forResult(null);
     }
 }

@@ -78,8 +78,7 @@ public class AppBlkListAdapter extends RecyclerView.Adapter<AppBlkListAdapter.Vi
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         try {
-            // Any missing key or wrong type throws here, and the catch below then leaves the
-            // holder showing whatever a recycled row last displayed.
+            // Any missing key or wrong type throws here, and the catch below then clears the row.
             final String user_id = items.getJSONObject(position).getString("user_id");
             final int age = items.getJSONObject(position).getInt("age");
             final int verified = items.getJSONObject(position).getInt("is_verified");
@@ -87,14 +86,15 @@ public class AppBlkListAdapter extends RecyclerView.Adapter<AppBlkListAdapter.Vi
             final String name = items.getJSONObject(position).getString("name");
             final String location = items.getJSONObject(position).getString("location");
             final int gender = items.getJSONObject(position).getInt("gender");
-            // Map the two-letter country code to regional indicator symbols (flag emoji)
-            int mask1 = Character.codePointAt(location, 0) - asciiOffset + flagOffset;
+            // Map the two-letter country code to regional indicator symbols (flag emoji).
             // Example: "US" gives 0x1F1E6 + ('U' - 'A') = 0x1F1FA and 0x1F1E6 + ('S' - 'A') =
-            // 0x1F1F8, which show as a flag. Only uppercase A–Z letters land in the regional
-            // indicator range, and a location shorter than two chars throws, so the row is left
-            // unbound by the empty catch.
-            int mask2 = Character.codePointAt(location, 1) - asciiOffset + flagOffset;
-            String flag = new String(Character.toChars(mask1)) + new String(Character.toChars(mask2));
+            // 0x1F1F8, which show as a flag. A location shorter than two chars gets no flag.
+            String flag = "";
+            if (location.length() >= 2) {
+                int mask1 = Character.codePointAt(location, 0) - asciiOffset + flagOffset;
+                int mask2 = Character.codePointAt(location, 1) - asciiOffset + flagOffset;
+                flag = new String(Character.toChars(mask1)) + new String(Character.toChars(mask2));
+            }
             String langName = flag
                     + " "
                     + new Locale("", location).getDisplayCountry();
@@ -137,7 +137,12 @@ public class AppBlkListAdapter extends RecyclerView.Adapter<AppBlkListAdapter.Vi
                 }
             });
 
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            holder.friend_location.setText("");
+            holder.friend_name.setText("");
+            Glide.with(mContext).clear(holder.friend_profile_image);
+            holder.friend_list_parent.setOnClickListener(null);
+        }
     }
 
     @Override
@@ -157,8 +162,16 @@ public class AppBlkListAdapter extends RecyclerView.Adapter<AppBlkListAdapter.Vi
         notifyItemRangeChanged(position, items.length());
     }
 
+    private int findUserPos(String userId) {
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject o = items.optJSONObject(i);
+            if (o != null && userId.equals(o.optString("user_id"))) return i;
+        }
+        return -1;
+    }
+
     /**
-     * Sends an unblock request (blocked = "0") for buser. On success, the row at itemPos is
+     * Sends an unblock request (blocked = "0") for buser. On success, the row for buser is
      * removed and the user is stored through db.insertConversation.
      */
     private void sendUnBlockUsr(final String buser, final int itemPos) {
@@ -180,25 +193,26 @@ public class AppBlkListAdapter extends RecyclerView.Adapter<AppBlkListAdapter.Vi
                                         // The server returns the next token for "userBlock", and
                                         // it is stored only when status is 1.
                                         GlobalAppFunc.setValTok("userBlock", reponse.getString("token"));
-                                        // The row fields are copied before removeAt(itemPos),
+                                        // The row fields are copied before removeAt(pos),
                                         // because after removal that index points at a different
                                         // user or is out of range. The image is stored under
                                         // "image" rather than "profile_image".
+                                        // The position is looked up by user id now, since the
+                                        // list may have changed while the request was in flight.
+                                        int pos = findUserPos(buser);
+                                        if (pos >= 0) {
                                         JSONObject oldObj = new JSONObject();
                                         oldObj.put("user_id", buser);
-                                        // itemPos is the position captured before the request. If
-                                        // the list changed while the request was in flight, this
-                                        // index may name another row, or throw and show the toast
-                                        // even though the server already accepted the unblock.
-                                        oldObj.put("name", items.getJSONObject(itemPos).getString("name"));
-                                        oldObj.put("gender", items.getJSONObject(itemPos).getInt("gender"));
-                                        oldObj.put("age", items.getJSONObject(itemPos).getInt("age"));
-                                        oldObj.put("location", items.getJSONObject(itemPos).getString("location"));
-                                        oldObj.put("image", items.getJSONObject(itemPos).getString("profile_image"));
-                                        oldObj.put("is_verified", items.getJSONObject(itemPos).getInt("is_verified"));
+                                        oldObj.put("name", items.getJSONObject(pos).getString("name"));
+                                        oldObj.put("gender", items.getJSONObject(pos).getInt("gender"));
+                                        oldObj.put("age", items.getJSONObject(pos).getInt("age"));
+                                        oldObj.put("location", items.getJSONObject(pos).getString("location"));
+                                        oldObj.put("image", items.getJSONObject(pos).getString("profile_image"));
+                                        oldObj.put("is_verified", items.getJSONObject(pos).getInt("is_verified"));
                                         oldObj.put("is_friend", 0);
-                                        removeAt(itemPos);
+                                        removeAt(pos);
                                         db.insertConversation(oldObj);
+                                        }
                                     }
                                 } catch (Exception e) {
                                     Toast.makeText(mContext,

@@ -79,10 +79,9 @@ public class AppChatAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The position is the one captured when the row was bound. If the list changed while a
-     * translation was in flight, the text is written to whatever row now sits there. A position
-     * out of range, or a row with no integer "id", throws JSONException and nothing is saved or
-     * refreshed.
+     * The position is looked up again by message id when a translation arrives, so the text goes
+     * to the row it was requested for. A position out of range, or a row with no integer "id",
+     * throws JSONException and nothing is saved or refreshed.
      */
     public void updateSpecificItems(int position, String converted_message) {
         try {
@@ -98,6 +97,14 @@ public class AppChatAdapter extends RecyclerView.Adapter {
             notifyDataSetChanged();
         } catch (JSONException e) {
         }
+    }
+
+    private int findPositionById(int messageId) {
+        for (int i = 0; i < mMessageList.length(); i++) {
+            JSONObject item = mMessageList.optJSONObject(i);
+            if (item != null && item.has("id") && item.optInt("id") == messageId) return i;
+        }
+        return -1;
     }
 
     @Override
@@ -217,13 +224,16 @@ public class AppChatAdapter extends RecyclerView.Adapter {
 
     /**
      * This sends the text and target language to be translated. On status 1 it stores the returned
-     * token for the next "getConvTxt" call and writes the result into the row at itemPos. A parse
-     * error or a status other than 1 is ignored, so the row keeps showing "Please wait" until it
-     * is rebound.
+     * token for the next "getConvTxt" call and writes the result into the row whose id matches the
+     * row at itemPos when the request was sent. A parse error shows a short toast and a status
+     * other than 1 is ignored; either way the row keeps showing "Please wait" until it is rebound.
      */
     private void submit_tt(String message_text, String avb_lang_code, int itemPos) {
 
         AppRetInt apiInterface = AppRetClnt.getClient().create(AppRetInt.class);
+
+        JSONObject target = mMessageList.optJSONObject(itemPos);
+        final int messageId = (target != null && target.has("id")) ? target.optInt("id") : -1;
 
         // AppReqEncrypt is filled through static calls, so the request is built from whatever the
         // shared list holds when GetData runs.
@@ -252,10 +262,11 @@ public class AppChatAdapter extends RecyclerView.Adapter {
 
                             String converted_message = jsonObject.getString("txt");
 
-                            updateSpecificItems(itemPos, converted_message);
+                            int pos = messageId == -1 ? -1 : findPositionById(messageId);
+                            if (pos >= 0) updateSpecificItems(pos, converted_message);
                         }
                     } catch (Exception e) {
-
+                        Toast.makeText(mContext, "Unable to translate", Toast.LENGTH_SHORT).show();
                     }
 
                 }
@@ -448,7 +459,7 @@ public class AppChatAdapter extends RecyclerView.Adapter {
                                     GlobalAppFunc.LangTransDayLimit++;
                                     converted_text_message_body.setText("Please wait");
                                     // message_text and position are captured at bind time. The
-                                    // callback later writes the result back by that position.
+                                    // callback later writes the result back by that row's id.
                                     submit_tt(message_text, GlobalAppFunc.usrLang, position);
 
                                 }

@@ -157,7 +157,7 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
 
                 JSONObject convItem = this.items.getJSONObject(position);;
                 // getInt and getString throw if a key is missing. The outer catch then abandons
-                // binding, so the row keeps whatever a recycled holder showed before.
+                // binding and clears the row's text, image and click handlers.
                 int id = convItem.getInt("id");
                 final               String name = convItem.getString("name");
                 final String user_id = convItem.getString("user_id");
@@ -168,15 +168,15 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                 // These values are final so that the click listeners below can capture them.
                 final      int        is_verified = convItem.getInt("is_verified");
 
-                // Build the flag emoji from the two-letter country code
-                int firstFlag = Character.codePointAt(location, 0) - asciiOffset + flagOffset;
-                // Each letter of the two-letter code is shifted from 'A' into the regional
-                // indicator block, so "US" gives 'U' (0x55) minus 0x41 = 20, plus 0x1F1E6 =
-                // 0x1F1FA, and 'S' gives 0x1F1F8. The pair renders as one flag.
-                int secondFlag = Character.codePointAt(location, 1) - asciiOffset + flagOffset;
-                // Code points above 0xFFFF do not fit in one char, so toChars returns a surrogate
-                // pair. Wrapping it in a String keeps both halves together.
-                String flag   = new String(Character.toChars(firstFlag)) + new String(Character.toChars(secondFlag));
+                // Build the flag emoji from the two-letter country code; a shorter code gets none.
+                // "US" gives 'U' (0x55) minus 0x41 = 20, plus 0x1F1E6 = 0x1F1FA, and 'S' gives
+                // 0x1F1F8; each is a surrogate pair, so toChars is wrapped in a String.
+                String flag = "";
+                if (location.length() >= 2) {
+                    int firstFlag = Character.codePointAt(location, 0) - asciiOffset + flagOffset;
+                    int secondFlag = Character.codePointAt(location, 1) - asciiOffset + flagOffset;
+                    flag = new String(Character.toChars(firstFlag)) + new String(Character.toChars(secondFlag));
+                }
                 // The empty language with the country code as region makes getDisplayCountry
                 // return the country name in the device's default locale. The text shown is the
                 // flag, a space, then that name.
@@ -223,10 +223,12 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                                 myIntent.putExtra("user_id",user_id);
                                 myIntent.putExtra("name",name);
                                 // age and gender arrive as strings but are passed on as ints. A
-                                // non-numeric value throws NumberFormatException here, inside the
-                                // click handler.
-                                myIntent.putExtra("age",Integer.parseInt(age));
-                                myIntent.putExtra("gender",Integer.parseInt(gender));
+                                // non-numeric value is left out and the profile uses its defaults.
+                                try {
+                                    myIntent.putExtra("age",Integer.parseInt(age));
+                                    myIntent.putExtra("gender",Integer.parseInt(gender));
+                                } catch (NumberFormatException e) {
+                                }
                                 myIntent.putExtra("location",location);
                                 myIntent.putExtra("image",image);
                                 myIntent.putExtra("is_verified",is_verified);
@@ -272,6 +274,16 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                 ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
             }
         }catch(Exception e) {
+            if (holder instanceof ConvViewHolder) {
+                ConvViewHolder h = (ConvViewHolder) holder;
+                h.chat_name.setText("");
+                h.usr_country_flag.setText("");
+                h.conversation_opener.setOnClickListener(null);
+                h.chat_profile_image.setOnClickListener(null);
+                h.user_del_act.setOnClickListener(null);
+                h.user_call_act.setOnClickListener(null);
+                Glide.with(mContext).clear(h.chat_profile_image);
+            }
         }
     }
 
@@ -508,6 +520,7 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
 
                         }
                     } catch (Exception e) {
+                        Toast.makeText(mContext, "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
 

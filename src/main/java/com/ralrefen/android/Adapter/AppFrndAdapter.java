@@ -52,8 +52,8 @@ public class AppFrndAdapter extends RecyclerView.Adapter<AppFrndAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(@NonNull AppFrndAdapter.ViewHolder holder, int position) {
-        // Any missing key or short location aborts the bind silently, so a recycled holder can
-        // keep the previous row's text and image.
+        // A missing key aborts the bind, and the row is then cleared so a recycled holder does
+        // not keep the previous row's text, image or tap target.
         try {
             String user_id=items.getJSONObject(position).getString("user_id");
             int age=items.getJSONObject(position).getInt("age");
@@ -65,14 +65,13 @@ public class AppFrndAdapter extends RecyclerView.Adapter<AppFrndAdapter.ViewHold
 
             // Turns a two-letter ISO country code into a flag emoji: each letter is shifted from
             // 'A' (0x41) to the regional indicator range starting at 0x1F1E6, so "IN" gives
-            // U+1F1EE U+1F1F3. Only uppercase A-Z give valid flags, and a location shorter than
-            // two chars throws here, which leaves the row unbound.
-            int firstChar = Character.codePointAt(country, 0) - asciiOffset + flagOffset;
-            int secondChar = Character.codePointAt(country, 1) - asciiOffset + flagOffset;
-
-            // Each regional indicator lies outside the BMP, so toChars yields a surrogate pair;
-            // the flag string is four chars long.
-            String flag = (new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar)));
+            // U+1F1EE U+1F1F3. A location shorter than two chars gets no flag.
+            String flag = "";
+            if (country.length() >= 2) {
+                int firstChar = Character.codePointAt(country, 0) - asciiOffset + flagOffset;
+                int secondChar = Character.codePointAt(country, 1) - asciiOffset + flagOffset;
+                flag = (new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar)));
+            }
             // An empty language with the country code gives the localized country name, such as
             // "India" for "IN" in an English locale.
             String content = flag +" "+ (new Locale("", country).getDisplayCountry());
@@ -121,7 +120,10 @@ public class AppFrndAdapter extends RecyclerView.Adapter<AppFrndAdapter.ViewHold
                 }
             });
         }catch (Exception e){
-
+            holder.friend_location.setText("");
+            holder.friend_name.setText("");
+            Glide.with(mContext).clear(holder.friend_profile_image);
+            holder.friend_list_parent.setOnClickListener(null);
         }
     }
 

@@ -123,11 +123,14 @@ public class AppNewUsrAdapter extends RecyclerView.Adapter<AppNewUsrAdapter.View
                 }
             }
             // Same flag mapping as the friend list: 'A'..'Z' shift to regional indicators from
-            // 0x1F1E6; the location needs at least two chars or codePointAt throws.
-            int firstChar = Character.codePointAt(country, 0) - asciiOffset + flagOffset;
-            int secondChar = Character.codePointAt(country, 1) - asciiOffset + flagOffset;
+            // 0x1F1E6; the flag is shown only when the location has at least two chars.
+            String flag = "";
+            if (country.length() >= 2) {
+                int firstChar = Character.codePointAt(country, 0) - asciiOffset + flagOffset;
+                int secondChar = Character.codePointAt(country, 1) - asciiOffset + flagOffset;
 
-            String flag = (new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar)));
+                flag = (new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar)));
+            }
             String country_txt = flag +" "+ (new Locale("", country).getDisplayCountry());
 
             holder.call_usr_country_flag.setText(country_txt);
@@ -202,8 +205,8 @@ public class AppNewUsrAdapter extends RecyclerView.Adapter<AppNewUsrAdapter.View
 
                                     // Insert data into table
                                     db.insertConversation(conObject);
-                                    // The adapter position captured at bind time is passed on, so
-                                    // it is the index removed after the server confirms.
+                                    // The adapter position captured at bind time is passed on; the
+                                    // row removed after the server confirms is found by user id.
                                     finalTransTt(message,0,"",0,user_id,position);
                                     myDialog.dismiss();
 
@@ -224,6 +227,11 @@ public class AppNewUsrAdapter extends RecyclerView.Adapter<AppNewUsrAdapter.View
             });
 
         } catch (JSONException e) {
+            holder.call_user_name.setText("");
+            holder.user_join_time.setText("");
+            holder.call_usr_country_flag.setText("");
+            Glide.with(mContext).clear(holder.call_user_image);
+            holder.call_new_usr.setOnClickListener(null);
         }
     }
 
@@ -296,7 +304,7 @@ public class AppNewUsrAdapter extends RecyclerView.Adapter<AppNewUsrAdapter.View
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                // A non-2xx reply takes no branch, so the progress dialog stays shown.
+                // A non-2xx reply dismisses the progress dialog and shows an error.
                 if (response.isSuccessful()) {
 
                     try {
@@ -309,10 +317,15 @@ public class AppNewUsrAdapter extends RecyclerView.Adapter<AppNewUsrAdapter.View
                             GlobalAppFunc.setValTok("spclMsgLog", respJsonObject.getString("token"));
                             pd.dismiss();
                             Toast.makeText(mContext, "Message Sent", Toast.LENGTH_SHORT).show();
-                            // Removes by the bind-time index; if the list changed since, a
-                            // different user may be removed, or an out-of-range index does
-                            // nothing.
-                            items.remove(pos);
+                            // Removes the row of the user the message was sent to, found by
+                            // user id, so earlier removals do not shift it.
+                            for (int i = 0; i < items.length(); i++) {
+                                JSONObject rowObject = items.optJSONObject(i);
+                                if (rowObject != null && mchat_id.equals(rowObject.optString("user_id"))) {
+                                    items.remove(i);
+                                    break;
+                                }
+                            }
                             notifyDataSetChanged();
 
                         } else {
@@ -324,6 +337,9 @@ public class AppNewUsrAdapter extends RecyclerView.Adapter<AppNewUsrAdapter.View
                         pd.dismiss();
                         Toast.makeText(mContext, "Something Went to worng", Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    pd.dismiss();
+                    Toast.makeText(mContext, "Something Went to worng", Toast.LENGTH_SHORT).show();
                 }
             }
 

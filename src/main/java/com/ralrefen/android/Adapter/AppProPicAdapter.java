@@ -73,6 +73,8 @@ public class AppProPicAdapter extends RecyclerView.Adapter<AppProPicAdapter.View
                     Glide.with(mContext).load(image_url)
                             .placeholder(R.drawable.ic_baseline_image_24).centerCrop()
                             .into(holder.image);
+                } else {
+                    Glide.with(mContext).clear(holder.image);
                 }
                 // Status 2 shows "Rejected" and 0 shows "Pending"; any other value leaves the
                 // label as set above.
@@ -139,6 +141,7 @@ public class AppProPicAdapter extends RecyclerView.Adapter<AppProPicAdapter.View
 
             } else {
                 // Slots with no JSON entry always open the picker for that position.
+                Glide.with(mContext).clear(holder.image);
                 holder.image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

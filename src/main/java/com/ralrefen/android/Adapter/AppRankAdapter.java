@@ -114,18 +114,26 @@ public class AppRankAdapter extends RecyclerView.Adapter<AppRankAdapter.ViewHold
                 }
             });
             // Expects a two-letter upper-case country code; "IN" gives 0x1F1E6+8 and 0x1F1E6+13,
-            // the flag pair. A shorter string throws outside the JSONException catch.
-            int firstLetter = Character.codePointAt(country, 0) - asciiOffset + flagOffset;
-            int secondLetter = Character.codePointAt(country, 1) - asciiOffset + flagOffset;
-            String flag = new String(Character.toChars(firstLetter)) +
-                    new String(Character.toChars(secondLetter));
+            // the flag pair. A shorter string gets no flag.
+            String flag = "";
+            if (country.length() >= 2) {
+                int firstLetter = Character.codePointAt(country, 0) - asciiOffset + flagOffset;
+                int secondLetter = Character.codePointAt(country, 1) - asciiOffset + flagOffset;
+                flag = new String(Character.toChars(firstLetter)) +
+                        new String(Character.toChars(secondLetter));
+            }
             // Shows the flag followed by the country name in the device's locale.
             String con_country = flag + " " + new Locale("", country).getDisplayCountry();
             holder.rank_usr_country_flag.setText(con_country);
 
         } catch (
                 JSONException e) {
-
+            holder.rank_user_name.setText("");
+            holder.rank_user_ponts.setText("");
+            holder.user_rank_pos.setText("");
+            holder.rank_usr_country_flag.setText("");
+            Glide.with(mContext).clear(holder.rank_user_image);
+            holder.user_rank_ll.setOnClickListener(null);
         }
 
     }

@@ -112,17 +112,26 @@ public class AppRankRichAdapter extends RecyclerView.Adapter<AppRankRichAdapter.
                 }
             });
             // Expects a two-letter upper-case country code; "US" maps to regional indicators U and
-            // S. A shorter string throws outside the JSONException catch.
-            int firstLetter = Character.codePointAt(country, 0) - asciiOffset + flagOffset;
-            int secondLetter = Character.codePointAt(country, 1) - asciiOffset + flagOffset;
-            String flag = new String(Character.toChars(firstLetter)) +
-                    new String(Character.toChars(secondLetter));
-            String con_country = flag + " " + new Locale("", country).getDisplayCountry();
-            holder.rank_usr_country_flag.setText(con_country);
+            // S. A shorter string is shown as it is, without a flag.
+            if (country.length() >= 2) {
+                int firstLetter = Character.codePointAt(country, 0) - asciiOffset + flagOffset;
+                int secondLetter = Character.codePointAt(country, 1) - asciiOffset + flagOffset;
+                String flag = new String(Character.toChars(firstLetter)) +
+                        new String(Character.toChars(secondLetter));
+                String con_country = flag + " " + new Locale("", country).getDisplayCountry();
+                holder.rank_usr_country_flag.setText(con_country);
+            } else {
+                holder.rank_usr_country_flag.setText(country);
+            }
 
         } catch (
                 JSONException e) {
-
+            holder.rank_user_name.setText("");
+            holder.rank_user_ponts.setText("");
+            holder.user_rank_pos.setText("");
+            holder.rank_usr_country_flag.setText("");
+            holder.user_rank_ll.setOnClickListener(null);
+            Glide.with(mContext).clear(holder.rank_user_image);
         }
 
     }

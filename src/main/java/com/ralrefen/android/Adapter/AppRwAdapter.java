@@ -1,6 +1,7 @@
 package com.ralrefen.android.Adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +54,8 @@ public class AppRwAdapter extends RecyclerView.Adapter<AppRwAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
         holder.tvIndex.setText(String.valueOf(position + 1));
+        holder.reward_item.setBackground(holder.defaultBackground);
+        holder.reward_taken_status.setImageDrawable(holder.defaultStatus);
         int dDay = day;
         try {
             holder.rewad_viw.setText(reward_values.getJSONObject(position).getString("points"));
@@ -103,6 +106,8 @@ public class AppRwAdapter extends RecyclerView.Adapter<AppRwAdapter.ViewHolder> 
         TextView rewad_viw;
         LinearLayout reward_item;
         ImageView reward_taken_status;
+        Drawable defaultBackground;
+        Drawable defaultStatus;
 
         public ViewHolder(@NonNull View view) {
             super(view);
@@ -110,6 +115,8 @@ public class AppRwAdapter extends RecyclerView.Adapter<AppRwAdapter.ViewHolder> 
             reward_item = view.findViewById(R.id.reward_item);
             rewad_viw = view.findViewById(R.id.btn_item_rew);
             reward_taken_status = view.findViewById(R.id.reward_taken_status);
+            defaultBackground = reward_item.getBackground();
+            defaultStatus = reward_taken_status.getDrawable();
         }
     }
 }

@@ -56,6 +56,7 @@ public class AppStrHisAdapter extends RecyclerView.Adapter {
     private int totalItemCount;
     private int lastVisibleItem;
     private int visibleThreshold = 5;
+    private int loadingItemCount;
     ProgressDialog pd;
     WebCallService mService;
     String self_name;
@@ -91,8 +92,12 @@ public class AppStrHisAdapter extends RecyclerView.Adapter {
                             lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
                             // Loads more once the last visible row is within visibleThreshold (5)
                             // of the end, e.g. 20 items and row 15 visible. loading stays true
-                            // afterwards, and nothing in this class resets it, so without a reset
-                            // further pages are never requested.
+                            // until the item count changes and the last row is no longer the
+                            // progress row.
+                            if (loading && totalItemCount != loadingItemCount
+                                    && getItemViewType(totalItemCount - 1) == VIEW_ITEM) {
+                                loading = false;
+                            }
                             if (!loading
                                     && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                                 // End has been reached
@@ -100,6 +105,7 @@ public class AppStrHisAdapter extends RecyclerView.Adapter {
                                     onLoadMoreListener.onLoadMore();
                                 }
                                 loading = true;
+                                loadingItemCount = totalItemCount;
                             }
                         }
                     });

@@ -61,8 +61,8 @@ public class AppUserLikesAdapter extends RecyclerView.Adapter<AppUserLikesAdapte
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-        // Any missing key, short location or bad index ends the bind early and silently, leaving
-        // the row showing whatever a recycled holder last held.
+        // Any missing key or bad index ends the bind early, and the row is then
+        // cleared so a recycled holder shows nothing it last held.
         try {
             final String user_id = items.getJSONObject(position).getString("user_id");
             final int age = items.getJSONObject(position).getInt("age");
@@ -73,12 +73,14 @@ public class AppUserLikesAdapter extends RecyclerView.Adapter<AppUserLikesAdapte
             final int gender = items.getJSONObject(position).getInt("gender");
 
             // Flag emoji from the two-letter country code (regional indicator symbols)
-            int firstChar = (Character.codePointAt(country, 0)) - aVal + flag_fval;
             // Regional indicators lie above U+FFFF, so toChars returns a surrogate pair for each
-            // letter; a location shorter than two chars throws here and skips the rest of the
-            // bind.
-            int secondChar = (Character.codePointAt(country, 1)) - aVal + flag_fval;
-            String emoji = new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar));
+            // letter; a location shorter than two chars gets no flag.
+            String emoji = "";
+            if (country.length() >= 2) {
+                int firstChar = (Character.codePointAt(country, 0)) - aVal + flag_fval;
+                int secondChar = (Character.codePointAt(country, 1)) - aVal + flag_fval;
+                emoji = new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar));
+            }
             // An empty language with a region gives the country's name in the device's default
             // locale; an unknown code may come back as the code itself.
             String emoji_country_text = emoji + " " + new Locale("", country).getDisplayCountry();
@@ -121,7 +123,10 @@ public class AppUserLikesAdapter extends RecyclerView.Adapter<AppUserLikesAdapte
                 }
             });
         } catch (Exception e) {
-
+            holder.friend_name.setText("");
+            holder.friend_location.setText("");
+            Glide.with(mContext).clear(holder.friend_profile_image);
+            holder.friend_list_parent.setOnClickListener(null);
         }
     }
 

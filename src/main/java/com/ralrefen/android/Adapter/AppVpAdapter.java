@@ -94,9 +94,9 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         try {
             // A JSON null entry in items marks the loading footer row; an index error falls back
             // to a normal item row.
-            return items.get(position) == null ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
+            return JSONObject.NULL.equals(items.get(position)) ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
         } catch (JSONException e) {
-            return VIEW_TYPE_ITEM;
+            return position < items.length() && items.isNull(position) ? VIEW_TYPE_LOADING : VIEW_TYPE_ITEM;
         }
     }
 
@@ -118,7 +118,7 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // One catch covers the whole bind, so a malformed entry stops binding partway and the row
-        // keeps stale views from recycling.
+        // is cleared of recycled data and listeners.
         try {
 
             if (holder instanceof UserViewHolder) {
@@ -142,11 +142,14 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 
                 // Flag emoji from the two-letter country code (regional indicator symbols)
-                int firstChar = (Character.codePointAt(country, 0)) - aVal + flag_fval;
-                // A location shorter than two chars throws here; each regional indicator needs a
+                // A location shorter than two chars gets no flag; each regional indicator needs a
                 // surrogate pair, so the flag is four chars long.
-                int secondChar = (Character.codePointAt(country, 1)) - aVal + flag_fval;
-                String emoji = new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar));
+                String emoji = "";
+                if (country.length() >= 2) {
+                    int firstChar = (Character.codePointAt(country, 0)) - aVal + flag_fval;
+                    int secondChar = (Character.codePointAt(country, 1)) - aVal + flag_fval;
+                    emoji = new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar));
+                }
                 String emoji_country_text = emoji + " " + new Locale("", country).getDisplayCountry();
                 userViewHolder.user_flag_name.setText(emoji_country_text);
 
@@ -259,7 +262,19 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 loadingViewHolder.progressBar.setIndeterminate(true);
             }
         } catch (Exception e) {
-
+            if (holder instanceof UserViewHolder) {
+                UserViewHolder userViewHolder = (UserViewHolder) holder;
+                userViewHolder.user_call.setOnClickListener(null);
+                userViewHolder.user_hi.setOnClickListener(null);
+                userViewHolder.img_vip_user.setOnClickListener(null);
+                userViewHolder.user_vip_name.setText("");
+                userViewHolder.user_flag_name.setText("");
+                userViewHolder.user_status.setText("");
+                userViewHolder.user_status.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                userViewHolder.tv_friend_call_rate.setText("");
+                userViewHolder.friend_age.setText("");
+                Glide.with(mContext).clear(userViewHolder.img_vip_user);
+            }
         }
 
     }
@@ -512,7 +527,7 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
                         }
                     } catch (Exception e) {
-
+                        Toast.makeText(mContext, "Something Went to worng", Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -131,8 +131,8 @@ public class ChatReqAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         try {
             if (holder instanceof ConvViewHolder) {
-                // A missing key or a wrong type throws JSONException; the outer catch then leaves
-                // the row with whatever a recycled holder showed before.
+                // A missing key or a wrong type throws JSONException; the outer catch then clears
+                // the row.
                 JSONObject jsonObject = items.getJSONObject(position);
                 final String name = jsonObject.getString("name");
                 final String user_id = jsonObject.getString("user_id");
@@ -164,8 +164,8 @@ public class ChatReqAdapter extends RecyclerView.Adapter {
                 Calendar mm = Calendar.getInstance();
                 mm.setTimeInMillis(time);
                 Calendar now = Calendar.getInstance();
-                // The same-day format does not pad minutes, so 9:05 shows as "9:5".
-                String tst = mm.get(Calendar.HOUR_OF_DAY) + ":" + mm.get(Calendar.MINUTE);
+                // The same-day format pads minutes to two digits, so 9:05 shows as "9:05".
+                String tst = String.format("%d:%02d", mm.get(Calendar.HOUR_OF_DAY), mm.get(Calendar.MINUTE));
                 // Messages from another year include the year; other days in this year show day
                 // and month; today shows only the time.
                 if (now.get(Calendar.YEAR) != mm.get(Calendar.YEAR)) {
@@ -244,7 +244,15 @@ public class ChatReqAdapter extends RecyclerView.Adapter {
                 ((ProgressViewHolder) holder).progressBar.setIndeterminate(true);
             }
         } catch (Exception ignored) {
-
+            if (holder instanceof ConvViewHolder) {
+                ConvViewHolder h = (ConvViewHolder) holder;
+                h.chat_name.setText("");
+                h.last_message.setText("");
+                h.last_message_time.setText("");
+                h.conversation_opener.setOnClickListener(null);
+                h.chat_profile_image.setOnClickListener(null);
+                Glide.with(mContext).clear(h.chat_profile_image);
+            }
         }
     }
 
@@ -402,6 +410,7 @@ public class ChatReqAdapter extends RecyclerView.Adapter {
 
                                 }
                             } catch (Exception ignored) {
+                                Toast.makeText(mContext, "Unable to open chat", Toast.LENGTH_LONG).show();
                             }
                         } else {
                             GlobalAppFunc.retrofitErrorHandel(mContext, response.code());
@@ -429,11 +438,12 @@ public class ChatReqAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * If the user_id is absent the index is -1 and that is passed to notifyItemChanged as is.
+     * If the user_id is absent no row is redrawn.
      */
     public void updateJob(String user_id) {
         int index = getPdJobPosition(user_id);
-        notifyItemChanged(index);
+        if (index != -1)
+            notifyItemChanged(index);
     }
 
     /**

@@ -185,7 +185,7 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
                                 dta.put("user_id",partner_username);
                                 dta.put("name",name);
                                 // gender must be a numeric string; a non-numeric value throws
-                                // here, and the empty catch below swallows it, so nothing is saved
+                                // here, and the catch below shows a message, so nothing is saved
                                 // and no chat opens.
                                 dta.put("gender",Integer.parseInt(gender));
                                 dta.put("age",age);
@@ -320,7 +320,9 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
 
                         }
 
-                    }catch (Exception er){}
+                    }catch (Exception er){
+                        Toast.makeText(activity, "Unable to open chat", Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     // Non-success HTTP codes are passed to the shared error handler; the dialog
                     // has already been dismissed above.
@@ -339,11 +341,12 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
 
     /**
      * Marks the matching user online and redraws that row. When the id is not found pos is -1, and
-     * that value is passed on to notifyItemChanged.
+     * no row is redrawn.
      */
     public void updateJob(String s_id){
         int pos = getPdJobPosition(s_id);
-        notifyItemChanged(pos);
+        if (pos != -1)
+            notifyItemChanged(pos);
     }
 
     /**
@@ -445,8 +448,8 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
             final Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(ts);
             Calendar c = Calendar.getInstance();
-            // Same-day messages show hour and minute without padding, so 9:05 appears as "9:5".
-            String time = calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE);
+            // Same-day messages show the hour unpadded and the minute as two digits, so 9:05 appears as "9:05".
+            String time = calendar.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", calendar.get(Calendar.MINUTE));
 
             // A different year shows day, month, year and time; the same year on a different day
             // omits the year.

@@ -206,8 +206,8 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
             String cp_user3 = jsn.getJSONObject(2).getString("user_id");
 
             // Only the first match among the top three sets the user's position, and that podium
-            // slot gets no click listener, so tapping your own entry opens nothing. The listeners
-            // set further down replace the null for that slot.
+            // slot gets no click listener, so tapping your own entry opens nothing. The slot is
+            // cleared again after the listeners further down are set.
             if(cp_user1.equals(UtilSh.getString("username",""))){
                 updateRank(1);
                 imgRank1.setOnClickListener(null);
@@ -221,16 +221,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
 
             Glide.with(getContext()).load(jsn.getJSONObject(0).getString("profile_image")).placeholder(R.drawable.vip_back).circleCrop().into(imgRank1);
 
-            // Each letter of the two-letter location code becomes a regional indicator symbol. For
-            // "US", 'U' (0x55) - 0x41 + 0x1F1E6 = 0x1F1FA, and the pair of symbols renders as one
-            // flag. The code must have at least two characters, or codePointAt throws and the
-            // catch below ends the method.
-            int firstLetter1 = Character.codePointAt(jsn.getJSONObject(0).getString("location"), 0) - asciiOffset + flagOffset;
-            int secondLetter1 = Character.codePointAt(jsn.getJSONObject(0).getString("location"), 1) - asciiOffset + flagOffset;
-
-            // Character.toChars returns two chars here because the result is above 0xFFFF, so each
-            // flag half is a surrogate pair rather than a single char.
-            String flag1 = new String(Character.toChars(firstLetter1)) + new String(Character.toChars(secondLetter1));
+            String flag1 = flagOf(jsn.getJSONObject(0).getString("location"));
 
             // A Locale with an empty language and the code as its country yields the country name
             // in the device's display language. An unrecognised code comes back unchanged.
@@ -242,10 +233,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
 
             Glide.with(getContext()).load(jsn.getJSONObject(1).getString("profile_image")).placeholder(R.drawable.vip_back).circleCrop().into(imgRank2);
 
-            int firstLetter2 = Character.codePointAt(jsn.getJSONObject(1).getString("location"), 0) - asciiOffset + flagOffset;
-            int secondLetter2 = Character.codePointAt(jsn.getJSONObject(1).getString("location"), 1) - asciiOffset + flagOffset;
-
-            String flag2 = new String(Character.toChars(firstLetter2)) + new String(Character.toChars(secondLetter2));
+            String flag2 = flagOf(jsn.getJSONObject(1).getString("location"));
 
             String country2 = flag2 + " " + new Locale("", jsn.getJSONObject(1).getString("location")).getDisplayCountry();
 
@@ -255,10 +243,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
 
             Glide.with(getContext()).load(jsn.getJSONObject(2).getString("profile_image")).placeholder(R.drawable.vip_back).circleCrop().into(imgRank3);
 
-            int firstLetter3 = Character.codePointAt(jsn.getJSONObject(2).getString("location"), 0) - asciiOffset + flagOffset;
-            int secondLetter3 = Character.codePointAt(jsn.getJSONObject(2).getString("location"), 1) - asciiOffset + flagOffset;
-
-            String flag3 = new String(Character.toChars(firstLetter3)) + new String(Character.toChars(secondLetter3));
+            String flag3 = flagOf(jsn.getJSONObject(2).getString("location"));
 
             String country3 = flag3 + " " + new Locale("", jsn.getJSONObject(2).getString("location")).getDisplayCountry();
             imgRank3Lavel.setText(country3);
@@ -330,6 +315,10 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                     startActivity(intent);
                 }
             });
+
+            if(cp_user1.equals(UtilSh.getString("username",""))) imgRank1.setOnClickListener(null);
+            else if(cp_user2.equals(UtilSh.getString("username",""))) imgRank2.setOnClickListener(null);
+            else if(cp_user3.equals(UtilSh.getString("username",""))) imgRank3.setOnClickListener(null);
 
             // remove(0) three times drops the top three, which the podium already shows. The rest
             // shift down, and the list adapter gets ranks four and on.
@@ -404,12 +393,14 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                         if(vip_rputs.length() > 0){
 
                             // Only the "1" and "0" list types are cached, and each cache holds the
-                            // whole response including the top three, in the form preLoadedData
+                            // pages fetched so far including the top three, in the form preLoadedData
                             // expects.
                             if(list_type.equals("1")) {
-                                jsonArrayGirlPrev = new JSONArray(vip_rputs.toString());
+                                if (l_page == 1) jsonArrayGirlPrev = new JSONArray();
+                                for (int i = 0; i < vip_rputs.length(); i++) jsonArrayGirlPrev.put(vip_rputs.get(i));
                             }else if(list_type.equals("0")) {
-                                jsonArrayBoyPrev = new JSONArray(vip_rputs.toString());
+                                if (l_page == 1) jsonArrayBoyPrev = new JSONArray();
+                                for (int i = 0; i < vip_rputs.length(); i++) jsonArrayBoyPrev.put(vip_rputs.get(i));
                             }
 
                             // The first page's top three stand on the podium; later pages only
@@ -433,10 +424,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                             }
 
                             Glide.with(getContext()).load(vip_rputs.getJSONObject(0).getString("profile_image")).circleCrop().into(imgRank1);
-                            int firstLetter1 = Character.codePointAt(vip_rputs.getJSONObject(0).getString("location"), 0) - asciiOffset + flagOffset;
-                            int secondLetter1 = Character.codePointAt(vip_rputs.getJSONObject(0).getString("location"), 1) - asciiOffset + flagOffset;
-
-                            String flag1 = new String(Character.toChars(firstLetter1)) + new String(Character.toChars(secondLetter1));
+                            String flag1 = flagOf(vip_rputs.getJSONObject(0).getString("location"));
 
                             String country1 = flag1 + " " + new Locale("", vip_rputs.getJSONObject(0).getString("location")).getDisplayCountry();
                             imgRank1Lavel.setText(country1);
@@ -445,10 +433,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
 
                             Glide.with(getContext()).load(vip_rputs.getJSONObject(1).getString("profile_image")).circleCrop().into(imgRank2);
 
-                            int firstLetter2 = Character.codePointAt(vip_rputs.getJSONObject(1).getString("location"), 0) - asciiOffset + flagOffset;
-                            int secondLetter2 = Character.codePointAt(vip_rputs.getJSONObject(1).getString("location"), 1) - asciiOffset + flagOffset;
-
-                            String flag2 = new String(Character.toChars(firstLetter2)) + new String(Character.toChars(secondLetter2));
+                            String flag2 = flagOf(vip_rputs.getJSONObject(1).getString("location"));
 
                             String country2 = flag2 + " " + new Locale("", vip_rputs.getJSONObject(1).getString("location")).getDisplayCountry();
                             imgRank2Lavel.setText(country2);
@@ -457,10 +442,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
 
                             Glide.with(getContext()).load(vip_rputs.getJSONObject(2).getString("profile_image")).circleCrop().into(imgRank3);
 
-                            int firstLetter3 = Character.codePointAt(vip_rputs.getJSONObject(2).getString("location"), 0) - asciiOffset + flagOffset;
-                            int secondLetter3 = Character.codePointAt(vip_rputs.getJSONObject(2).getString("location"), 1) - asciiOffset + flagOffset;
-
-                            String flag3 = new String(Character.toChars(firstLetter3)) + new String(Character.toChars(secondLetter3));
+                            String flag3 = flagOf(vip_rputs.getJSONObject(2).getString("location"));
 
                             String country3 = flag3 + " " + new Locale("", vip_rputs.getJSONObject(2).getString("location")).getDisplayCountry();
                             imgRank3Lavel.setText(country3);
@@ -536,6 +518,10 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                                 }
                             });
 
+                            if(cp_user1.equals(UtilSh.getString("username",""))) imgRank1.setOnClickListener(null);
+                            else if(cp_user2.equals(UtilSh.getString("username",""))) imgRank2.setOnClickListener(null);
+                            else if(cp_user3.equals(UtilSh.getString("username",""))) imgRank3.setOnClickListener(null);
+
                             // The removals come after the podium and listeners have read indexes 0
                             // to 2. Moving them earlier would shift the users shown on the podium.
                             vip_rputs.remove(0);
@@ -568,5 +554,14 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
             }
         });
 
+    }
+
+    // Each letter of the two-letter location code becomes a regional indicator symbol. For "US",
+    // 'U' (0x55) - 0x41 + 0x1F1E6 = 0x1F1FA, and the pair of symbols renders as one flag; each
+    // half is above 0xFFFF, so toChars gives a surrogate pair. A shorter code gets no flag.
+    private String flagOf(String c) {
+        if (c.length() < 2) return "";
+        return new String(Character.toChars(Character.codePointAt(c, 0) - asciiOffset + flagOffset))
+                + new String(Character.toChars(Character.codePointAt(c, 1) - asciiOffset + flagOffset));
     }
 }

@@ -131,7 +131,7 @@ public class AppConversationFragment extends Fragment {
     }
 
     private void setScroll(){
-        nestedScrollView.getViewTreeObserver().addOnScrollChangedListener(() -> {
+        nestedScrollView.setOnScrollChangeListener((NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) -> {
                     // The last child is the scroll content, so diff is 0 only when its bottom
                     // lines up with the visible bottom edge.
                     View view = nestedScrollView.getChildAt(nestedScrollView.getChildCount() - 1);

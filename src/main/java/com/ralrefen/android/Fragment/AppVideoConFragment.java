@@ -193,6 +193,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
     private void init(){
           try {
               startCall.setText("DISCOVER");
+              coins =  UtilSh.getInt("coins", 0);
               coins_balance.setText(String.valueOf(coins));
               UtilSh.putValue("p_gender", "2");
               UtilSh.putValue("p_location", "");

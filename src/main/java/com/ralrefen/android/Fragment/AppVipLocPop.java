@@ -17,7 +17,13 @@ public class AppVipLocPop extends Fragment {
     int id;
 
     /**
-     * With no empty constructor, the framework cannot recreate this fragment after process death.
+     * Empty constructor used by the framework to recreate this fragment after process death.
+     */
+    public AppVipLocPop() {
+    }
+
+    /**
+     * Stores the given id.
      */
     public AppVipLocPop(int id) {
         this.id = id;

@@ -33,9 +33,12 @@ public class AppCenterTabLayout extends TabLayout {
         // Pad the tab strip so the first and last tabs can be scrolled to the center
         View firstTab = ((ViewGroup) getChildAt(0)).getChildAt(0);
         // Runs after every layout pass, since tab widths are only known once super.onLayout has
-        // measured them. Assumes child 0 is the tab strip holding at least one tab; an empty strip
-        // makes getChildAt return null here.
+        // measured them. Assumes child 0 is the tab strip; an empty strip has no tabs to center,
+        // so the pass leaves the padding as it is.
         View lastTab = ((ViewGroup) getChildAt(0)).getChildAt(((ViewGroup) getChildAt(0)).getChildCount() - 1);
+        if (firstTab == null || lastTab == null) {
+            return;
+        }
         // Half the bar width minus half the first tab's width, e.g. bar 1080 and tab 200 gives 440
         // of start padding, so a scroll of 0 centers that tab.
         int start = (getWidth() / 2) - (firstTab.getWidth() / 2);

@@ -566,7 +566,7 @@ public class AppDataHelp extends SQLiteOpenHelper
     }
 
     /**
-     * Counts every unread message across all users. The cursor is never closed.
+     * Counts every unread message across all users. The cursor is closed after counting.
      */
     public int unreadMessage(){
         int cntMsg = 0;
@@ -575,6 +575,7 @@ public class AppDataHelp extends SQLiteOpenHelper
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery(sql,null);
             cntMsg = cursor.getCount();
+            cursor.close();
         } catch (Exception e){}
 
         return cntMsg;
@@ -587,6 +588,7 @@ public class AppDataHelp extends SQLiteOpenHelper
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery(sql,new String[]{String.valueOf(userId)});
             cntMsg = cursor.getCount();
+            cursor.close();
         } catch (Exception e){}
 
         return cntMsg;

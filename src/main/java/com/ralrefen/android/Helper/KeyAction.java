@@ -123,8 +123,11 @@ public class KeyAction implements View.OnFocusChangeListener {
         edtInput.setFocusableInTouchMode(true);
         edtInput.requestFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(btnGift, InputMethodManager.SHOW_IMPLICIT);
-        imm.toggleSoftInputFromWindow(edtInput.getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+        if (popup.isKeyBoardOpen()) {
+            imm.showSoftInput(edtInput, InputMethodManager.SHOW_IMPLICIT);
+        } else {
+            imm.toggleSoftInputFromWindow(edtInput.getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+        }
     }
 
     @Override

@@ -95,10 +95,13 @@ public class KeyPop extends PopupWindow {
                 rootView.getWindowVisibleDisplayFrame(r);
 
                 int screenHeight = getUsableScreenHeight();
-                // Height hidden from the visible frame, e.g. a 2000 px screen with a 1200 px
-                // visible frame gives 800, taken as the keyboard height.
+                // Height hidden from the visible frame less the status bar, e.g. a 2000 px screen
+                // with a 1200 px visible frame and a 60 px status bar gives 740, the keyboard height.
                 int heightDifference = screenHeight - (r.bottom - r.top);
                 int resourceId = mContext.getResources().getIdentifier("status_bar_height", "dimen", "android");
+                if (resourceId > 0) {
+                    heightDifference -= mContext.getResources().getDimensionPixelSize(resourceId);
+                }
                 // Gaps of 100 px or less count as system bars rather than a keyboard.
                 if (heightDifference > 100) {
                     keyBoardHeight = heightDifference;

@@ -247,15 +247,21 @@ public class MsgFireService extends FirebaseMessagingService {
      * Blocking network fetch; must not run on the main thread. Returns null on I/O failure.
      */
     public Bitmap getBitmapFromURL(String strURL) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(strURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream inputStream = connection.getInputStream();
-            return BitmapFactory.decodeStream(inputStream);
+            try (InputStream inputStream = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(inputStream);
+            }
         } catch (IOException e) {
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -400,10 +406,9 @@ public class MsgFireService extends FirebaseMessagingService {
             notification.setSound(notiSound);
             notification.setContentIntent(resultPendingIntent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Creates a channel named per sender id, separate from CHANNEL_ID used for the
-                // first post.
+                // Ensures the CHANNEL_ID channel exists, the same one used for the first post.
                 NotificationChannel channel = new NotificationChannel(
-                        sending_user_id, "Default Msg Notification",
+                        CHANNEL_ID, "Default Msg Notification",
                         NotificationManager.IMPORTANCE_DEFAULT);
                 manageringle.createNotificationChannel(channel);
             }

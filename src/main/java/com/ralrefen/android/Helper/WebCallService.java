@@ -239,7 +239,7 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
                         }
                         catch (Exception e){
-
+                            Log.e("msg_res", "message not stored", e);
                         }
 
                     }
@@ -1012,17 +1012,23 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
     }
 
     public Bitmap getBitmapFromURL(String strURL) {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(strURL);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            try (InputStream input = connection.getInputStream()) {
 
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                return myBitmap;
+            }
         } catch (IOException e) {
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -1613,6 +1619,9 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
                 socket.disconnect();
                 socket.close();
                 socket = null;
+            } else {
+                socket.close();
+                socket = null;
             }
 
             isChannelReady = false;
@@ -1624,7 +1633,14 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
                 xmpp_conn.disconnect();
                 if (deliveryReceiptManager != null) {
-                    deliveryReceiptManager.removeReceiptReceivedListener(this::onReceiptReceived);
+                    deliveryReceiptManager.removeReceiptReceivedListener(this);
+                }
+            }
+
+            if (mqttAndroidClient != null) {
+                try {
+                    mqttAndroidClient.disconnect();
+                } catch (Exception e) {
                 }
             }
 
@@ -1662,7 +1678,11 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        init();
+        if (socket == null) {
+            init();
+        } else if (!socket.connected()) {
+            socket.connect();
+        }
 
         mContext = getApplicationContext();
         db = new AppDataHelp(getApplicationContext());
@@ -1734,7 +1754,8 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
         instance = this;
 
         IntentFilter filter = new IntentFilter(getPackageName() + ".CALL_DECLINE");
-        registerReceiver(callNotificationActionReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(callNotificationActionReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else registerReceiver(callNotificationActionReceiver, filter);
         super.onCreate();
     }
 
@@ -1848,7 +1869,7 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
                         deliveryReceiptManager = DeliveryReceiptManager.getInstanceFor(xmpp_conn);
                         deliveryReceiptManager.setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
 
-                        deliveryReceiptManager.addReceiptReceivedListener(WebCallService.this::onReceiptReceived);
+                        deliveryReceiptManager.addReceiptReceivedListener(WebCallService.this);
 
 
                     }

@@ -93,9 +93,15 @@ public class CardStackAdapter extends RecyclerView.Adapter<CardStackAdapter.View
         void setData(final ItemModel data) {
             // The first two characters of getKota() must be uppercase ASCII letters; each is
             // shifted into the regional indicator block, so "DE" gives 0x1F1E6+3 and 0x1F1E6+4,
-            // which render together as one flag. A string shorter than two characters throws here.
-            final int first = (data.getKota().codePointAt(0) - asciiOffset) + flagOffset;
-            final int second = (data.getKota().codePointAt(1) - asciiOffset) + flagOffset;
+            // which render together as one flag. A string shorter than two characters gets no flag.
+            String kota_ = "";
+            if (data.getKota().length() >= 2) {
+                final int first = (data.getKota().codePointAt(0) - asciiOffset) + flagOffset;
+                final int second = (data.getKota().codePointAt(1) - asciiOffset) + flagOffset;
+                // Regional indicators lie above U+FFFF, so each one needs a surrogate pair from
+                // Character.toChars rather than a single char.
+                kota_ = new String(Character.toChars(first)) + new String(Character.toChars(second));
+            }
             // Both the disk and memory caches are skipped, so each bind fetches the image again.
             Glide.with(context)
                     .load(data.getImage())
@@ -106,9 +112,6 @@ public class CardStackAdapter extends RecyclerView.Adapter<CardStackAdapter.View
                     .placeholder(R.color.exo_gray)
                     .into(image);
 
-            // Regional indicators lie above U+FFFF, so each one needs a surrogate pair from
-            // Character.toChars rather than a single char.
-            String kota_ = new String(Character.toChars(first)) + new String(Character.toChars(second));
             // getKota() is used as a region code with an empty language, so the country name comes
             // out in the device's default locale.
             kota_ = kota_ + " " + new Locale("", data.getKota()).getDisplayCountry();

@@ -3,6 +3,7 @@ package com.ralrefen.android.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -92,6 +93,7 @@ public class AppUserLikesActivity extends AppCompatActivity implements View.OnCl
                         }
 
                     } catch (Exception ex) {
+                        Toast.makeText(AppUserLikesActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     GlobalAppFunc.retrofitErrorHandel(AppUserLikesActivity.this, response.code());

@@ -3,6 +3,7 @@ package com.ralrefen.android.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -88,7 +89,7 @@ public class AppUsrFriendsActivity extends AppCompatActivity implements View.OnC
                         }
 
                     } catch (Exception ex) {
-
+                        Toast.makeText(AppUsrFriendsActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     GlobalAppFunc.retrofitErrorHandel(AppUsrFriendsActivity.this, response.code());

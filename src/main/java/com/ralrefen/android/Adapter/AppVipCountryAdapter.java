@@ -42,9 +42,9 @@ public class AppVipCountryAdapter extends RecyclerView.Adapter<AppVipCountryAdap
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         try {
-            // Entry 0 is shown as raw text without a flag; only later entries are read as
-            // two-letter country codes.
-            if (position > 0) {
+            // Entry 0 and any code shorter than two chars are shown as raw text without a flag;
+            // only the others are read as two-letter country codes.
+            if (position > 0 && filCountry.getString(position).length() >= 2) {
                 // Flag emoji from the two-letter country code (regional indicator symbols)
                 int firstChar = (Character.codePointAt(filCountry.getString(position), 0)) - aVal + flag_fval;
                 int secondChar = (Character.codePointAt(filCountry.getString(position), 1)) - aVal + flag_fval;

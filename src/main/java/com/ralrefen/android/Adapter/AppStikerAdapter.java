@@ -84,7 +84,9 @@ public class AppStikerAdapter extends RecyclerView.Adapter<AppStikerAdapter.View
                 }
             });
         } catch (JSONException e) {
-
+            holder.img_gift_item.setImageDrawable(null);
+            holder.textView.setText("");
+            holder.gift_item_holder.setOnClickListener(null);
         }
     }
 

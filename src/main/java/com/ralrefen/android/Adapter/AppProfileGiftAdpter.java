@@ -48,10 +48,11 @@ public class AppProfileGiftAdpter extends RecyclerView.Adapter<AppProfileGiftAdp
             // image.
             int resID = mContext.getResources().getIdentifier(resName, null, null);
             holder.gift_img.setImageResource(resID);
-            // A malformed entry is skipped, leaving whatever the recycled holder last showed.
+            // A malformed entry clears the row.
             holder.gift_cnt.setText("x" + total_cnt);
         } catch (JSONException e) {
-
+            holder.gift_img.setImageDrawable(null);
+            holder.gift_cnt.setText("");
         }
     }
 

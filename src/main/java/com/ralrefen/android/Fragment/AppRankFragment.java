@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -162,7 +163,7 @@ public class AppRankFragment extends Fragment implements rankPosInterface {
     }
 
     /**
-     * Swaps the list to the cached page for gender "1" or "0". Any other value shows an empty
+     * Swaps the list to the cached pages for gender "1" or "0". Any other value shows an empty
      * list. A new adapter is bound using the given activity as context.
      */
     public void preLoadedData(String gender, AppRankUsrActivity activity) {
@@ -224,9 +225,11 @@ public class AppRankFragment extends Fragment implements rankPosInterface {
                             JSONArray users = res.getJSONArray("users");
                             if (users.length() > 0) {
                                 if (list_type.equals("1")) {
-                                    jsonArrayGirlPrev = new JSONArray(users.toString());
+                                    if (last_value == 1) jsonArrayGirlPrev = new JSONArray();
+                                    for (int i = 0; i < users.length(); i++) jsonArrayGirlPrev.put(users.get(i));
                                 } else if (list_type.equals("0")) {
-                                    jsonArrayBoyPrev = new JSONArray(users.toString());
+                                    if (last_value == 1) jsonArrayBoyPrev = new JSONArray();
+                                    for (int i = 0; i < users.length(); i++) jsonArrayBoyPrev.put(users.get(i));
                                 }
 
                                 // The page counter only advances when users were returned. An
@@ -243,7 +246,7 @@ public class AppRankFragment extends Fragment implements rankPosInterface {
 
                         }
                     } catch (Exception e) {
-
+                        Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
                     }
 
                 } else {

@@ -23,14 +23,18 @@ public class AppImgFragment extends Fragment {
     String image_url="";
     int gender;
 
+    public AppImgFragment() {
+    }
+
     /**
-     * Values go in through constructor arguments instead of a Bundle, so they are not kept if the
-     * system recreates the fragment.
+     * Values are kept in the arguments Bundle, so they survive when the system recreates the
+     * fragment; the context is taken from the host in onViewCreated.
      */
     public AppImgFragment(Context context, String image_url, int gender){
-        this.mContext=context;
-        this.image_url=image_url;
-        this.gender=gender;
+        Bundle args = new Bundle();
+        args.putString("image_url", image_url);
+        args.putInt("gender", gender);
+        setArguments(args);
     }
 
     @Override
@@ -41,6 +45,11 @@ public class AppImgFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mContext = requireContext();
+        if (getArguments() != null) {
+            image_url = getArguments().getString("image_url", "");
+            gender = getArguments().getInt("gender");
+        }
         ImageView image=view.findViewById(R.id.user_album_image);
         // An empty URL means no image; the placeholder is shown only while a real URL loads.
         if(!image_url.equals("")) {

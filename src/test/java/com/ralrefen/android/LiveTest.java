@@ -205,6 +205,7 @@ public class LiveTest extends AppTest {
         viewerRtc.rtc.leaveChannel();
         until("call ended", call::isFinishing);
         closed(call);
+        assertTrue(CallTestSupport.keyguardOn());
         AppUsrActivity main = next(AppUsrActivity.class);
         until("call logged", () -> server.store.calls.containsKey("lv-call-1") && server.store.calls.get("lv-call-1").optInt("duration") >= 12);
         // The goUsrLv token chain survives the call: the host can go live again.
@@ -236,6 +237,17 @@ public class LiveTest extends AppTest {
         idle(3);
         until("live ended", live::isFinishing);
         assertEquals("Live Session has been ended", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void liveReportsAThirtySecondMarkThatTheStatsStepOver() throws Exception {
+        AppHstLvActivity live = goLive(host());
+        IRtcEngineEventHandler.RtcStats stats = new IRtcEngineEventHandler.RtcStats();
+        stats.totalDuration = 31; // the engine's stats come every 2 s: 29, then 31
+        live.onRtcStats(stats);
+        // The report needs no further tick of the app's clock, which would pass 30 by itself.
+        for (int i = 0; i < 100 && server.store.lives.get(id()).optInt("reports") == 0; i++) Thread.sleep(50);
+        assertEquals(1, server.store.lives.get(id()).optInt("reports"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,10 @@ public class MainScreenTest extends AppTest {
         ProgressDialog pd = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Connecting ..", shadowOf(pd).getMessage().toString());
         until("reconnected", () -> server.realtime.isOnline(id) && !pd.isShowing());
+        // Another start of the running service keeps its one connection.
+        Object socket = service().socket;
+        service().onStartCommand(null, 0, 2);
+        assertSame(socket, service().socket);
     }
 
     /** A message the server sends over the transport the sign-in reply switched on reaches the app. */

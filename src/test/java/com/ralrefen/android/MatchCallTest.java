@@ -416,6 +416,7 @@ public class MatchCallTest extends CallTestSupport {
         clock(c, "0:13");
         click(c, R.id.btn_call);
         closed(c);
+        assertTrue(keyguardOn());
         assertEquals("user_left", omar.await("call_disconnect_reason").getString("value"));
         until("call report", () -> log("m1") != null && log("m1").optInt("duration") == 13);
         assertEquals(id(), log("m1").optString("callee"));

@@ -93,6 +93,7 @@ public class PaidCallTest extends CallTestSupport {
         assertTrue(c.isFinishing());
         assertEquals("Not enough coins", ShadowToast.getTextOfLatestToast());
         closed(c);
+        assertTrue(keyguardOn());
         assertEquals("user_left", lena.await("call_disconnect_reason").getString("value"));
         until("report", () -> log(callId).optInt("duration") == 120);
         assertEquals(60, log(callId).optInt("charged"));

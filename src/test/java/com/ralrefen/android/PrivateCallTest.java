@@ -94,12 +94,14 @@ public class PrivateCallTest extends CallTestSupport {
         engine.leaveChannel();
         raj.emit("direct_call_rejected", "receiving_user", raj.id, "target_user", id);
         close(call);
+        assertTrue(keyguardOn());
         AppEndCallActivity end = next(AppEndCallActivity.class);
         assertTrue(text(end, R.id.call_duration).startsWith("0:2"));
         until("reported", () -> server.store.calls.get(callId).optInt("duration") >= 25);
         click(end, R.id.continue_btn);
         assertFalse(end.isFinishing());
-        secs(6);
+        until("last second", () -> text(end, R.id.continue_btn).equals("Continue in 1 Secs"));
+        secs(2);
         assertEquals("Continue", text(end, R.id.continue_btn));
         click(end, R.id.continue_btn);
         next(AppUsrActivity.class);

@@ -1,6 +1,7 @@
 package com.ralrefen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -70,7 +71,7 @@ public class VipTest extends AppTest {
     @Test
     public void rankingsShowEarnersAndTheSpendersPodium() throws Exception {
         for (int i = 1; i <= 21; i++)
-            server.store.newUser(new JSONObject().put("name", "E" + i).put("gender", 1).put("earned", 3000 - i * 10));
+            server.store.newUser(new JSONObject().put("name", "E" + i).put("gender", 1).put("earned", 3000 - i * 10).put("location", i == 1 ? "" : "US"));
         for (int i = 1; i <= 13; i++)
             if (i != 3) server.store.newUser(new JSONObject().put("name", "S" + i).put("spent", 1400 - i * 100));
         AppVipActivity vip = vipBox(signedIn(new JSONObject().put("name", "Mira").put("spent", 1100)));
@@ -92,6 +93,11 @@ public class VipTest extends AppTest {
         assertEquals("4", text(rest.getChildAt(0), R.id.user_rank_pos));
         assertEquals("S4", text(rest.getChildAt(0), R.id.rank_user_name));
         assertEquals("S1", text(spenders, R.id.img_rank1_name));
+
+        spenders.findViewById(R.id.img_rank3).performClick(); // my own place opens nothing
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        faces.getChildAt(0).performClick(); // E1 signed up without a country
+        assertEquals("E1", text(next(AppUsrProfileActivity.class), R.id.profile_name));
 
         spenders.findViewById(R.id.img_rank1).performClick();
         Intent profile = shadowOf(app()).getNextStartedActivity();

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J24 call history (match tab), J25 new users (the match tab's free calls). */
+/** Call history (match tab), new users (the match tab's free calls). */
 public class CallHistoryTest extends CallTestSupport {
 
     @Test

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J15 chat (AppChatActivity): one conversation with a partner, over the link the server's settings choose. */
+/** Chat (AppChatActivity): one conversation with a partner, over the link the server's settings choose. */
 public class ChatTest extends AppTest {
 
     @After

@@ -34,7 +34,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
-/** J15 conversations tab (AppConversationFragment, UserAdapterChat) and chat requests. */
+/** Conversations tab (AppConversationFragment, UserAdapterChat) and chat requests. */
 public class ConversationsTest extends AppTest {
 
     /**

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18 free credits and J19 daily rewards. */
+/** Free credits and daily rewards. */
 public class CreditsTest extends AppTest {
     private static final long DAY = 86400000L;
 

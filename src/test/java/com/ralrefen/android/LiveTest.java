@@ -38,7 +38,7 @@ import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
-/** Issue 14: going live, the live stream, watching it and a viewer's call to the host. */
+/** Going live, the live stream, watching it and a viewer's call to the host. */
 public class LiveTest extends AppTest {
 
     /** A second Agora engine, as another user's app runs it: records whose video it sees and who leaves. */

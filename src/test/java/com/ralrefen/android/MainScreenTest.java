@@ -51,7 +51,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** J1-J5: the main screen, its realtime service, online states, switches and prompts. */
+/** The main screen, its realtime service, online states, switches and prompts. */
 public class MainScreenTest extends AppTest {
 
     /** The process ends with the test: no socket callback of this service may reach the next test. */

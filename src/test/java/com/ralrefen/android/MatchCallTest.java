@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Iterator;
 
-/** Issue 13: the match tab, and match calls on both sides with their charges. */
+/** The match tab, and match calls on both sides with their charges. */
 public class MatchCallTest extends CallTestSupport {
     private Peer ada, bea;
     private AppUsrActivity main;

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 13: the paid friend call, where the receiver pays the caller's rate (AppPvtCallRec). */
+/** The paid friend call, where the receiver pays the caller's rate (AppPvtCallRec). */
 public class PaidCallTest extends CallTestSupport {
     private Peer lena;
 

@@ -36,7 +36,7 @@ import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
-/** Issue 10, jobs 5-7: another user's profile, who liked me and my friends, a chat image full screen. */
+/** Another user's profile, who liked me and my friends, a chat image full screen. */
 public class PeopleTest extends AppTest {
     private AppUsrActivity main;
 

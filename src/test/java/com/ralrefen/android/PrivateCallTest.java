@@ -32,7 +32,7 @@ import java.util.Collections;
 
 import io.agora.rtc.RtcEngine;
 
-/** J20: private video calls, both sides. */
+/** Private video calls, both sides. */
 public class PrivateCallTest extends CallTestSupport {
     @Test
     public void outgoingCallFromProfileIsChargedAndRated() throws Exception {

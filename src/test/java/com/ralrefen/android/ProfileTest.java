@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
-/** Issue 10, jobs 1-4: my profile tab, edit profile, settings, blacklist. */
+/** My profile tab, edit profile, settings, blacklist. */
 public class ProfileTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J6: push messages (MsgFireService) and the notifications they and incoming calls raise. */
+/** Push messages (MsgFireService) and the notifications they and incoming calls raise. */
 public class PushTest extends AppTest {
 
     /** The process ends with the test: no socket callback of this service may reach the next test. */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** J2-J5 and J8: sign-in by Google, Facebook, quick (see SignUpTest) and phone; log out. */
+/** Sign-in by Google, Facebook, quick (see SignUpTest) and phone; log out. */
 public class SignInTest extends AppTest {
 
     /** The device: an installed app has a signing certificate (the SMS hash is made from it). */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** J4, J6, J7: new accounts (quick sign-in, phone, Google), the sign-up form's rules, referral. */
+/** New accounts (quick sign-in, phone, Google), the sign-up form's rules, referral. */
 public class SignUpTest extends AppTest {
 
     @Before

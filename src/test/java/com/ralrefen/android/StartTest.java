@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 
-/** J1: the launcher decides between sign-in and the main screen. */
+/** The launcher decides between sign-in and the main screen. */
 public class StartTest extends AppTest {
 
     @Test

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-/** J16, J17 (plans): coin store, discount store, purchase history and restore, VIP plans. */
+/** Coin store, discount store, purchase history and restore, VIP plans. */
 public class StoreTest extends AppTest {
 
     /** The server outlives a test: the discount store pays through Razorpay unless a test says. */

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
-/** J17 (VIP users list) and J15 (rankings). */
+/** VIP users list and rankings. */
 public class VipTest extends AppTest {
     private static final String[] CN = {"US", "GB", "DE", "FR"};
 

@@ -35,6 +35,7 @@ import com.ralrefen.android.Helper.UtilSh;
 import com.ralrefen.android.R;
 import com.kbeanie.multipicker.api.CameraVideoPicker;
 import com.kbeanie.multipicker.api.ImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.callbacks.VideoPickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
@@ -571,7 +572,7 @@ public class AppEditUsrProActivity extends AppCompatActivity implements View.OnC
         if (resultCode == RESULT_OK) {
             // 3111 is the image pick result. It goes to a 3:4 crop capped at 360x480. Gender 1
             // keeps quality 100, everyone else gets 70.
-            if (requestCode == 3111) {
+            if (requestCode == Picker.PICK_IMAGE_DEVICE) {
                 int sel_compression = gender == 1 ? 100 : 70;
                 Uri oldUri = data.getData();
                 UCrop.Options options = new UCrop.Options();
@@ -586,7 +587,7 @@ public class AppEditUsrProActivity extends AppCompatActivity implements View.OnC
             } else if (requestCode == UCrop.REQUEST_CROP) {
                 Uri resultUri = UCrop.getOutput(data);
                 GlobalAppFunc.multipartImageUpload(resultUri.getPath(), this, username, upload_position, image_items, uploadType, adapter);
-            } else if (requestCode == 6444) {
+            } else if (requestCode == Picker.PICK_VIDEO_CAMERA) {
                 // The picker may be null after recreation, so it is rebuilt from the saved output
                 // path.
                 if (cameraPicker == null) {

@@ -789,7 +789,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
         mRtcEngine.leaveChannel();
         onRemoteUserLeftLv();
         mRemoteContainerLive.setVisibility(View.GONE);
-        mRtcEngine.setClientRole(1);
+        mRtcEngine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
     }
 
 
@@ -862,7 +862,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
     private void initializeEngine() {
         try {
             mRtcEngine = InitAppClass.getInstance().rtcEngine();
-            mRtcEngine.setClientRole(1);
+            mRtcEngine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
             // Calls use the communication profile. tokForLv switches the profile to live
             // broadcasting for previews.
             mRtcEngine.setChannelProfile(Constants.CHANNEL_PROFILE_COMMUNICATION);

@@ -526,7 +526,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
         try {
             mRtcEngine = InitAppClass.getInstance().rtcEngine();
             mRtcEngine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
-            mRtcEngine.setChannelProfile(0);
+            mRtcEngine.setChannelProfile(Constants.CHANNEL_PROFILE_COMMUNICATION);
             mRtcEngine.muteLocalAudioStream(false);
             mRtcEngine.enableFaceDetection(true);
 

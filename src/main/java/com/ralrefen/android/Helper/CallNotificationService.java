@@ -264,7 +264,7 @@ public class CallNotificationService extends Service implements MediaPlayer.OnPr
                         .setContentText("Incoming Call")
                         .setSmallIcon(R.drawable.lg_round_img)
                         .setLargeIcon(StringToBitMap(jsonObject.getString("img_bit")))
-                        .setPriority(1).setCategory(NotificationCompat.CATEGORY_CALL)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(NotificationCompat.CATEGORY_CALL)
                         .addAction(R.drawable.ic_baseline_close_24, "Decline",
                                 mynotcancelActionIntent)
                         .addAction(R.drawable.ic_baseline_thumb_up_24, "Accept",
@@ -272,7 +272,7 @@ public class CallNotificationService extends Service implements MediaPlayer.OnPr
                         .setCategory(NotificationCompat.CATEGORY_CALL)
                       .setAutoCancel( true )
                         .setOngoing(true)
-                        .setDefaults(- 1)
+                        .setDefaults(NotificationCompat.DEFAULT_ALL)
                         .setFullScreenIntent(dialogActionIntent, true);
 
             }

@@ -117,15 +117,15 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
         // An entry that cannot be read as a JSONObject leaves the type at 0 (VIEW_PROG), so that
         // row shows the progress spinner. A placeholder row can be made this way by putting a
         // non-object value into the array.
-        int resultt = 0;
+        int viewType = VIEW_PROG;
         try{
             if(this.items.getJSONObject(position) != null){
-                resultt = VIEW_ITEM;
+                viewType = VIEW_ITEM;
             }
         }catch(JSONException e){
 
         }
-        return resultt;
+        return viewType;
     }
 
     @Override

@@ -360,7 +360,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
 
                 TextView text_message_body = (TextView) child.findViewById(R.id.text_message_body);
                 TextView converted_text_message_body = (TextView) child.findViewById(R.id.converted_text_message_body);
-                View converted_separator = (View) child.findViewById(R.id.converted_separator);
+                View converted_separator = child.findViewById(R.id.converted_separator);
 
                 text_message_body.setText(main_msg);
                 converted_text_message_body.setVisibility(View.GONE);

@@ -706,7 +706,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                 // (false). Every RTC callback branches on it.
                 if (!mCallConf) {
                     if (remotevDStart) {
-                        setDurationCounter((int) stats.totalDuration);
+                        setDurationCounter(stats.totalDuration);
                     }
 
                 } else {

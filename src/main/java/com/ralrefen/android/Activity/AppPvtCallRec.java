@@ -360,7 +360,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
                 final View child = getLayoutInflater().inflate(R.layout.vd_chat_msg_rec, null);
                 final TextView text_message_body = (TextView) child.findViewById(R.id.text_message_body);
                 final TextView converted_text_message_body = (TextView) child.findViewById(R.id.converted_text_message_body);
-                final View converted_separator = (View) child.findViewById(R.id.converted_separator);
+                final View converted_separator = child.findViewById(R.id.converted_separator);
                 text_message_body.setText(send_message[0]);
                 converted_text_message_body.setVisibility(View.GONE);
                 converted_separator.setVisibility(View.GONE);
@@ -849,7 +849,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
 
         mLocalContainer = findViewById(R.id.local_video_view_container);
         mRemoteContainer = findViewById(R.id.remote_video_view_container);
-        parent_rel = (ViewGroup) findViewById(R.id.parent_rel);
+        parent_rel = findViewById(R.id.parent_rel);
         mCallBtn = findViewById(R.id.btn_call);
         mMuteBtn = findViewById(R.id.btn_mute);
         mSwitchCameraBtn = findViewById(R.id.btn_switch_camera);

@@ -1093,7 +1093,7 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
         mLocalContainer = findViewById(R.id.local_video_view_container);
         mRemoteContainer = findViewById(R.id.remote_video_view_container);
 
-        parent_rel = ((ViewGroup) findViewById(R.id.parent_rel));
+        parent_rel = findViewById(R.id.parent_rel);
 
         mCallBtn = findViewById(R.id.btn_call);
         mMuteBtn = findViewById(R.id.btn_mute);

@@ -198,13 +198,13 @@ public class KeyPop extends PopupWindow {
             int page = position * 8;
             // Each page shows up to 8 gifts
             View v = new GiftPage(list.subList(page, i + page), collection.getContext(), listener).getView();
-            ((ViewPager) collection).addView(v, 0);
+            collection.addView(v, 0);
             return v;
         }
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override

@@ -1083,7 +1083,7 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
                                     }
                                     showNewNotificationGroup(stringArrayList.length() + " New Message ", stringArrayList, NOTIFICATION_GROUP_ID, existNotiObject);
                                 } else {
-                                    String old_id = (String) notiObject.keys().next();
+                                    String old_id = notiObject.keys().next();
                                     NotificationManager manageringle = (NotificationManager) notiObject.getJSONObject(old_id).get("notiManager");
                                     JSONObject existNotiObject = new JSONObject();
                                     stringArrayList = notiObject.getJSONObject(old_id).getJSONArray("messages");

@@ -472,8 +472,7 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
      * "in". getIdentifier returns 0 when no such drawable exists.
      */
     public int getImage(String imageName) {
-        int drawableResourceId = this.getResources().getIdentifier(imageName.toLowerCase(), "drawable", this.getPackageName());
-        return drawableResourceId;
+        return this.getResources().getIdentifier(imageName.toLowerCase(), "drawable", this.getPackageName());
     }
 
     /**

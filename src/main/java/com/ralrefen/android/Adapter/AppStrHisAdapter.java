@@ -120,8 +120,7 @@ public class AppStrHisAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         int viewType = VIEW_PROG;
         try {
-            JSONObject dt = this.items.getJSONObject(position);
-            return dt != null ? VIEW_ITEM : VIEW_PROG;
+            return this.items.getJSONObject(position) != null ? VIEW_ITEM : VIEW_PROG;
         } catch (JSONException e) {
 
         }

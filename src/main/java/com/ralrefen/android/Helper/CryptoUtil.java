@@ -69,8 +69,7 @@ public class CryptoUtil {
             try {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
                 byte[] key = digest.digest(KEY_BYTES);
-                SecretKeySpec k = new SecretKeySpec(key, "AES");
-                return k;
+                return new SecretKeySpec(key, "AES");
             } catch (NoSuchAlgorithmException nsae) {
                 // shouldn't happen
                 throw new Error("failed to get encryption key", nsae.getCause());

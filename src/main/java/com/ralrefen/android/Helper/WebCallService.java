@@ -1020,8 +1020,7 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
             connection.connect();
             try (InputStream input = connection.getInputStream()) {
 
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input);
             }
         } catch (IOException e) {
             return null;

@@ -487,7 +487,7 @@ public class AppChatActivity extends AppCompatActivity implements ChatInterFace,
             mService.setChatIntCall(AppChatActivity.this);
             // From now on this partner's messages are stored read and come here, not as notifications.
             mService.selectedChatUser(user_id);
-            mService.emitchechStatus(new JSONArray().put(user_id));
+            mService.emitCheckStatus(new JSONArray().put(user_id));
             loadMessages();
         }
 

@@ -407,7 +407,7 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
             mService.is_verified = is_verified;
             // The Firebase token is only sent while the stored global token is empty. sendFirToke
             // fills it after the server confirms, so later binds skip the call.
-            if (GlobalAppFunc.firbaseToken.equals("")) {
+            if (GlobalAppFunc.firebaseToken.equals("")) {
                 setFirebaseConfigs();
             }
             UtilSh.getInt("coins", 0);
@@ -480,7 +480,7 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
     public void checkUsrId(JSONArray onlines) {
         Log.e("online_u", onlines + "");
         if (AppConversationFragment.isLoaded) {
-            mService.emitchechStatus(onlines);
+            mService.emitCheckStatus(onlines);
         }
     }
 
@@ -823,7 +823,7 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
                             if (AppVideoConFragment.isLoaded) {
                                 chatConfigFragment.setUpdateCoins();
                             }
-                            GlobalAppFunc.firbaseToken = refreshedToken;
+                            GlobalAppFunc.firebaseToken = refreshedToken;
                         }
                     } catch (Exception e) {
 

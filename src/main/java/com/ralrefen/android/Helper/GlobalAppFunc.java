@@ -77,7 +77,7 @@ public class GlobalAppFunc {
     public static String privacy_url = serverPage("privacy.html"), terms_url = serverPage("terms.html");
 
     // Session state.
-    public static String usrLang = Locale.getDefault().getLanguage(), mqUser = "", firbaseToken = "";
+    public static String usrLang = Locale.getDefault().getLanguage(), mqUser = "", firebaseToken = "";
     public static String selectChatPannelUser = "";
     public static int pvt_call_rec, live_mode_act, IsDoDis, CntNotRec, lv_duration, ADS_INIT;
     public static boolean isInCall, isAppInBackground;

@@ -1453,7 +1453,7 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
         }
     }
 
-    public void emitchechStatus(JSONArray users){
+    public void emitCheckStatus(JSONArray users){
         try {
             if(socket.connected()){
                 JSONObject well = new JSONObject();

@@ -26,15 +26,15 @@ public class AppUserLikesAdapter extends RecyclerView.Adapter<AppUserLikesAdapte
     private Context mContext;
     private JSONArray items = new JSONArray();
     /**
-     * Added to a letter's code point after subtracting aVal, this maps 'A'..'Z' onto the regional
+     * Added to a letter's code point after subtracting asciiOffset, this maps 'A'..'Z' onto the regional
      * indicator symbols; for "IN", 'I' (73) gives 73 - 65 + 127462 = 127470.
      */
-    int flag_fval = 127462;
+    int flagOffset = 127462;
     /**
      * Code point of 'A'; codes are expected in upper case, as a lower-case letter lands 32 above
      * the regional indicator range.
      */
-    int aVal = 65;
+    int asciiOffset = 65;
 
 
     /**
@@ -77,8 +77,8 @@ public class AppUserLikesAdapter extends RecyclerView.Adapter<AppUserLikesAdapte
             // letter; a location shorter than two chars gets no flag.
             String emoji = "";
             if (country.length() >= 2) {
-                int firstChar = (Character.codePointAt(country, 0)) - aVal + flag_fval;
-                int secondChar = (Character.codePointAt(country, 1)) - aVal + flag_fval;
+                int firstChar = (Character.codePointAt(country, 0)) - asciiOffset + flagOffset;
+                int secondChar = (Character.codePointAt(country, 1)) - asciiOffset + flagOffset;
                 emoji = new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar));
             }
             // An empty language with a region gives the country's name in the device's default

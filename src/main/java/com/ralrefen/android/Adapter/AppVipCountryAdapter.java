@@ -24,8 +24,8 @@ public class AppVipCountryAdapter extends RecyclerView.Adapter<AppVipCountryAdap
      * Same flag mapping as elsewhere: 'A'..'Z' minus 65 plus 127462 gives the regional indicators,
      * so "US" becomes U+1F1FA U+1F1F8.
      */
-    int flag_fval = 127462;
-    int aVal = 65;
+    int flagOffset = 127462;
+    int asciiOffset = 65;
 
     public AppVipCountryAdapter(AppVipActivity activity, JSONArray items) {
         this.popupActivity = activity;
@@ -46,8 +46,8 @@ public class AppVipCountryAdapter extends RecyclerView.Adapter<AppVipCountryAdap
             // only the others are read as two-letter country codes.
             if (position > 0 && filCountry.getString(position).length() >= 2) {
                 // Flag emoji from the two-letter country code (regional indicator symbols)
-                int firstChar = (Character.codePointAt(filCountry.getString(position), 0)) - aVal + flag_fval;
-                int secondChar = (Character.codePointAt(filCountry.getString(position), 1)) - aVal + flag_fval;
+                int firstChar = (Character.codePointAt(filCountry.getString(position), 0)) - asciiOffset + flagOffset;
+                int secondChar = (Character.codePointAt(filCountry.getString(position), 1)) - asciiOffset + flagOffset;
                 String emoji = new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar));
                 String emoji_country_text = emoji + " " + new Locale("", filCountry.getString(position)).getDisplayCountry();
                 ((TextView) holder.itemView).setText(emoji_country_text);

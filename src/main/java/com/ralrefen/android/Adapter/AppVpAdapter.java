@@ -52,8 +52,8 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * Offset mapping 'A'..'Z' to regional indicator symbols: letter code point - 65 + 127462, so
      * 'I' (73) becomes 127470.
      */
-    int flag_fval = 127462;
-    int aVal = 65;
+    int flagOffset = 127462;
+    int asciiOffset = 65;
 
     private final int VIEW_TYPE_ITEM = 0;
     private final int VIEW_TYPE_LOADING = 1;
@@ -146,8 +146,8 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // surrogate pair, so the flag is four chars long.
                 String emoji = "";
                 if (country.length() >= 2) {
-                    int firstChar = (Character.codePointAt(country, 0)) - aVal + flag_fval;
-                    int secondChar = (Character.codePointAt(country, 1)) - aVal + flag_fval;
+                    int firstChar = (Character.codePointAt(country, 0)) - asciiOffset + flagOffset;
+                    int secondChar = (Character.codePointAt(country, 1)) - asciiOffset + flagOffset;
                     emoji = new String(Character.toChars(firstChar)) + new String(Character.toChars(secondChar));
                 }
                 String emoji_country_text = emoji + " " + new Locale("", country).getDisplayCountry();

@@ -325,17 +325,17 @@ public class MsgFireService extends FirebaseMessagingService {
         try {
             Intent notificationIntent = new Intent(this, AppUsrActivity.class);
             notificationIntent.putExtra(getApplicationContext().getPackageName() + ".notificationId", notificationId);
-            NotificationManager manageringle = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, CHANNEL_ID).setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(notification_title).setContentText(notification_text);
             // Text, call and gift messages show the sender's picture; other types load the message path as an image
             if (message_type == 0 || message_type == 2 || message_type == 6) {
                 Glide.with(this.getApplicationContext()).asBitmap().load(sending_user_imgUrl)
-                        .into(new MyTarget(String.valueOf(notificationId), notificationIntent, message_type, manageringle, notification, notification_text, notification_title));
+                        .into(new MyTarget(String.valueOf(notificationId), notificationIntent, message_type, notificationManager, notification, notification_text, notification_title));
             } else {
                 // For other message types the message path is loaded as the image.
                 Glide.with(this.getApplicationContext()).asBitmap().load(notification_text)
-                        .into(new MyTarget(String.valueOf(notificationId), notificationIntent, message_type, manageringle, notification, notification_text, notification_title));
+                        .into(new MyTarget(String.valueOf(notificationId), notificationIntent, message_type, notificationManager, notification, notification_text, notification_title));
             }
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntent(notificationIntent);
@@ -347,12 +347,12 @@ public class MsgFireService extends FirebaseMessagingService {
                 NotificationChannel channel = new NotificationChannel(
                         CHANNEL_ID, "Default Msg Notification",
                         NotificationManager.IMPORTANCE_DEFAULT);
-                manageringle.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
             Notification build = notification.build();
             // Auto-cancel is set on the built flags as well as being implied by the id reuse.
             build.flags |= Notification.FLAG_AUTO_CANCEL;
-            manageringle.notify(notificationId, build);
+            notificationManager.notify(notificationId, build);
         } catch (Exception e) {
         }
     }
@@ -363,14 +363,14 @@ public class MsgFireService extends FirebaseMessagingService {
      */
     public class MyTarget extends SimpleTarget<Bitmap> {
         NotificationCompat.Builder notification;
-        NotificationManager manageringle;
+        NotificationManager notificationManager;
         String notification_text, sending_user_id, notification_title;
         int type;
         Intent notificationIntent;
 
-        public MyTarget(String sending_user_id, Intent notificationIntent, int message_type, NotificationManager manageringle, NotificationCompat.Builder notification, String notification_text, String notification_title) {
+        public MyTarget(String sending_user_id, Intent notificationIntent, int message_type, NotificationManager notificationManager, NotificationCompat.Builder notification, String notification_text, String notification_title) {
             this.notification = notification;
-            this.manageringle = manageringle;
+            this.notificationManager = notificationManager;
             this.notification_text = notification_text;
             this.notification_title = notification_title;
             this.type = message_type;
@@ -410,11 +410,11 @@ public class MsgFireService extends FirebaseMessagingService {
                 NotificationChannel channel = new NotificationChannel(
                         CHANNEL_ID, "Default Msg Notification",
                         NotificationManager.IMPORTANCE_DEFAULT);
-                manageringle.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
             }
             Notification build = notification.build();
             build.flags |= Notification.FLAG_AUTO_CANCEL;
-            manageringle.notify(Integer.parseInt(sending_user_id), build);
+            notificationManager.notify(Integer.parseInt(sending_user_id), build);
         }
     }
 }

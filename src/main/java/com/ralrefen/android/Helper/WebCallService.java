@@ -225,15 +225,15 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
                                 Intent   notificationIntent = new Intent(getApplicationContext(), AppUsrActivity.class);
                                 notificationIntent.putExtra(getApplicationContext().getPackageName() + ".notificationId", sending_user_id);
-                                NotificationManager manageringle = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                 NotificationCompat.Builder notification=new NotificationCompat.Builder(getApplicationContext(), sending_user_id);
 
                                 if (message_type == 0 || message_type == 2 || message_type == 6)
                                     Glide.with(getApplicationContext()).asBitmap().load(jsonObject.getString("sending_user_img"))
-                                            .into(new MyTarget(sending_user_id,notificationIntent, message_type, manageringle, notification, not_msg, not_title));
+                                            .into(new MyTarget(sending_user_id,notificationIntent, message_type, notificationManager, notification, not_msg, not_title));
                                 else
                                     Glide.with(getApplicationContext()).asBitmap().load(not_msg)
-                                            .into(new MyTarget(sending_user_id,notificationIntent, message_type, manageringle, notification, not_msg, not_title));
+                                            .into(new MyTarget(sending_user_id,notificationIntent, message_type, notificationManager, notification, not_msg, not_title));
 
                             }
 
@@ -900,16 +900,16 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
     public class MyTarget extends SimpleTarget<Bitmap>
     {
         NotificationCompat.Builder notification;
-        NotificationManager manageringle;
+        NotificationManager notificationManager;
         String notification_text, notification_title,sending_user_id;
         int type;
         Intent notificationIntent;
 
 
-        public MyTarget(String sending_user_id, Intent notificationIntenti, int type, NotificationManager manageringle, NotificationCompat.Builder notification, String notification_text, String notification_title)
+        public MyTarget(String sending_user_id, Intent notificationIntenti, int type, NotificationManager notificationManager, NotificationCompat.Builder notification, String notification_text, String notification_title)
         {
             this.notification = notification;
-            this.manageringle = manageringle;
+            this.notificationManager = notificationManager;
             this.notification_text = notification_text;
             this.notification_title = notification_title;
             this.type = type;
@@ -950,13 +950,13 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 NotificationChannel channel = new NotificationChannel(sending_user_id, "Default Msg Notification", importance);
-                manageringle.createNotificationChannel(channel);
+                notificationManager.createNotificationChannel(channel);
 
             }
 
             Notification notification1 = notification.build();
             notification1 .flags |= Notification.FLAG_AUTO_CANCEL;
-            manageringle.notify(Integer.parseInt(sending_user_id), notification1);
+            notificationManager.notify(Integer.parseInt(sending_user_id), notification1);
 
         }
 
@@ -1061,11 +1061,11 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
                             showNewNotification(not_title, not_msg, Integer.parseInt(user_id), user_name, bitmap);
                         } else {
                             if (notiObject.has(user_id)) {
-                                NotificationManager manageringle = (NotificationManager) notiObject.getJSONObject(user_id).get("notiManager");
+                                NotificationManager notificationManager = (NotificationManager) notiObject.getJSONObject(user_id).get("notiManager");
 
                                 NotificationCompat.Builder notification = (NotificationCompat.Builder) notiObject.getJSONObject(user_id).get("notiBuid");
 
-                                manageringle.cancel(Integer.parseInt(user_id));
+                                notificationManager.cancel(Integer.parseInt(user_id));
                                 JSONObject existNotiObject = new JSONObject();
                                 stringArrayList = notiObject.getJSONObject(user_id).getJSONArray("messages");
                                 stringArrayList.put(user_name + " : " + not_msg);
@@ -1083,10 +1083,10 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
                                     showNewNotificationGroup(stringArrayList.length() + " New Message ", stringArrayList, NOTIFICATION_GROUP_ID, existNotiObject);
                                 } else {
                                     String old_id = notiObject.keys().next();
-                                    NotificationManager manageringle = (NotificationManager) notiObject.getJSONObject(old_id).get("notiManager");
+                                    NotificationManager notificationManager = (NotificationManager) notiObject.getJSONObject(old_id).get("notiManager");
                                     JSONObject existNotiObject = new JSONObject();
                                     stringArrayList = notiObject.getJSONObject(old_id).getJSONArray("messages");
-                                    manageringle.cancel(Integer.parseInt(old_id));
+                                    notificationManager.cancel(Integer.parseInt(old_id));
                                     stringArrayList.put(user_name + " : " + not_msg);
 
                                     existNotiObject.put("messages", stringArrayList);
@@ -1967,15 +1967,15 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
                                     Intent  notificationIntent = new Intent(getApplicationContext(), AppUsrActivity.class);
                                     notificationIntent.putExtra(getApplicationContext().getPackageName() + ".notificationId", sending_user_id);
-                                    NotificationManager manageringle = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                                     NotificationCompat.Builder notification=new NotificationCompat.Builder(getApplicationContext(), sending_user_id);
 
                                     if (message_type == 0 || message_type == 2 || message_type == 6)
                                         Glide.with(getApplicationContext()).asBitmap().load(jsonObject.getString("sending_user_img"))
-                                                .into(new MyTarget(sending_user_id,notificationIntent, message_type, manageringle, notification, not_msg, not_title));
+                                                .into(new MyTarget(sending_user_id,notificationIntent, message_type, notificationManager, notification, not_msg, not_title));
                                     else
                                         Glide.with(getApplicationContext()).asBitmap().load(not_msg)
-                                                .into(new MyTarget(sending_user_id,notificationIntent, message_type, manageringle, notification, not_msg, not_title));
+                                                .into(new MyTarget(sending_user_id,notificationIntent, message_type, notificationManager, notification, not_msg, not_title));
 
                                 }
 

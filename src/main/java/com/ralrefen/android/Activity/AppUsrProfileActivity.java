@@ -299,9 +299,9 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 if (response.isSuccessful())
                     try {
                         String resp = response.body().string();
-                        JSONObject getJDres = new JSONObject(GlobalAppFunc.dycResData(resp));
-                        if (getJDres.getInt("status") == 1) {
-                            GlobalAppFunc.setValTok("userReport", getJDres.getString("token"));
+                        JSONObject reply = new JSONObject(GlobalAppFunc.dycResData(resp));
+                        if (reply.getInt("status") == 1) {
+                            GlobalAppFunc.setValTok("userReport", reply.getString("token"));
                             Toast.makeText(getApplicationContext(), "Report sent", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
@@ -336,9 +336,9 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 if (response.isSuccessful())
                     try {
                         String resp = response.body().string();
-                        JSONObject getJDres = new JSONObject(GlobalAppFunc.dycResData(resp));
-                        if (getJDres.getInt("status") == 1) {
-                            GlobalAppFunc.setValTok("userBlock", getJDres.getString("token"));
+                        JSONObject reply = new JSONObject(GlobalAppFunc.dycResData(resp));
+                        if (reply.getInt("status") == 1) {
+                            GlobalAppFunc.setValTok("userBlock", reply.getString("token"));
                             Toast.makeText(getApplicationContext(), "User has been Blacklisted", Toast.LENGTH_LONG).show();
                             db.deleteConversation(user_id);
                             db.clearChatConverstion(user_id);
@@ -377,21 +377,21 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 if (response.isSuccessful())
                     try {
                         String resp = response.body().string();
-                        JSONObject getJDres = new JSONObject(GlobalAppFunc.dycResData(resp));
-                        if (getJDres.getInt("status") == 1) {
-                            GlobalAppFunc.setValTok("manageFriendship", getJDres.getString("token"));
-                            String action = getJDres.getString("action");
-                            String lang = getJDres.getString("lang");
+                        JSONObject reply = new JSONObject(GlobalAppFunc.dycResData(resp));
+                        if (reply.getInt("status") == 1) {
+                            GlobalAppFunc.setValTok("manageFriendship", reply.getString("token"));
+                            String action = reply.getString("action");
+                            String lang = reply.getString("lang");
                             // These feature flags are process-wide and are refreshed on every
                             // friendship call.
-                            GlobalAppFunc.mqOn = getJDres.getInt("mq_on");
-                            GlobalAppFunc.xmOn = getJDres.getInt("xm_on");
+                            GlobalAppFunc.mqOn = reply.getInt("mq_on");
+                            GlobalAppFunc.xmOn = reply.getInt("xm_on");
                             if (action.equals("coins_low")) {
                                 Toast.makeText(AppUsrProfileActivity.this, "You need to have 20 coins", Toast.LENGTH_SHORT).show();
                             } else if (action.equals("requested")) {
                                 // Only a successful new request changes the coin balance. The
                                 // server returns the new total, and it is saved locally at once.
-                                UtilSh.putValue("coins", getJDres.getInt("coins"));
+                                UtilSh.putValue("coins", reply.getInt("coins"));
                                 UtilSh.save();
                                 JSONObject conv_info = new JSONObject();
                                 conv_info.put("user_id", f_id);
@@ -557,19 +557,19 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 if (response.isSuccessful()) {
                     try {
                         String resp = response.body().string();
-                        JSONObject getJDres = new JSONObject(GlobalAppFunc.dycResData(resp));
-                        if (getJDres.getInt("status") == 1) {
-                            final int call_rate = getJDres.getInt("call_rate");
-                            final int cur_coins = getJDres.getInt("coins");
+                        JSONObject reply = new JSONObject(GlobalAppFunc.dycResData(resp));
+                        if (reply.getInt("status") == 1) {
+                            final int call_rate = reply.getInt("call_rate");
+                            final int cur_coins = reply.getInt("coins");
                             // The server's balance replaces the local copy, so the check below
                             // uses the latest value.
                             UtilSh.putValue("coins", cur_coins);
                             UtilSh.save();
                             coins = cur_coins;
-                            final String caller_lang = getJDres.getString("lang");
-                            String message = getJDres.getString("message");
-                            final int will_get = getJDres.getInt("will_get");
-                            GlobalAppFunc.setValTok("getCallRateInfo", getJDres.getString("token"));
+                            final String caller_lang = reply.getString("lang");
+                            String message = reply.getString("message");
+                            final int will_get = reply.getInt("will_get");
+                            GlobalAppFunc.setValTok("getCallRateInfo", reply.getString("token"));
                             if (call_rate > 0 && will_get == 0) {
                                 final AlertDialog.Builder call_dialog = new AlertDialog.Builder(AppUsrProfileActivity.this);
                                 call_dialog.setTitle("Friend Call");
@@ -641,7 +641,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.btn_col));
                             }
                         } else {
-                            String message = getJDres.getString("message");
+                            String message = reply.getString("message");
                             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
@@ -672,13 +672,13 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                     try {
                         String resp = response.body().string();
                         resp = GlobalAppFunc.dycResData(resp);
-                        JSONObject getJDres = new JSONObject(resp);
-                        if (getJDres.getInt("status") == 1) {
-                            GlobalAppFunc.setValTok("otherUserInfo", getJDres.getString("token"));
-                            if (getJDres.getJSONArray("images").length() > 0)
-                                user_images = getJDres.getJSONArray("images");
-                            if (getJDres.getJSONArray("gifts").length() > 0)
-                                rvReceive.setAdapter(new AppProfileGiftAdpter(AppUsrProfileActivity.this, getJDres.getJSONArray("gifts")));
+                        JSONObject reply = new JSONObject(resp);
+                        if (reply.getInt("status") == 1) {
+                            GlobalAppFunc.setValTok("otherUserInfo", reply.getString("token"));
+                            if (reply.getJSONArray("images").length() > 0)
+                                user_images = reply.getJSONArray("images");
+                            if (reply.getJSONArray("gifts").length() > 0)
+                                rvReceive.setAdapter(new AppProfileGiftAdpter(AppUsrProfileActivity.this, reply.getJSONArray("gifts")));
                             else {
                                 rvReceive.setVisibility(View.GONE);
                                 rv_receive_none.setVisibility(View.VISIBLE);
@@ -703,7 +703,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                                         ll.getChildAt(i).setSelected(i == position);
                                 }
                             });
-                            has_liked = getJDres.getInt("has_liked");
+                            has_liked = reply.getInt("has_liked");
                             if (has_liked == 1)
                                 like_user.setImageResource(R.drawable.ic_baseline_favorite_24);
                             like_user.setOnClickListener(new View.OnClickListener() {
@@ -722,9 +722,9 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                                     likeUser();
                                 }
                             });
-                            String total_likes = getJDres.getString("total_likes");
+                            String total_likes = reply.getString("total_likes");
                             user_likes.setText(total_likes);
-                            String cl_rt = getJDres.getString("cl_rt");
+                            String cl_rt = reply.getString("cl_rt");
                             user_call_cost.setText(cl_rt + "/Min");
                         }
                     } catch (Exception e) {
@@ -779,13 +779,13 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 // and the empty catch swallows it.
                 try {
                     String resp = response.body().string();
-                    JSONObject getJDres = new JSONObject(GlobalAppFunc.dycResData(resp));
-                    if (getJDres.getInt("status") == 1) {
-                        GlobalAppFunc.setValTok("updateUserLike", getJDres.getString("token"));
+                    JSONObject reply = new JSONObject(GlobalAppFunc.dycResData(resp));
+                    if (reply.getInt("status") == 1) {
+                        GlobalAppFunc.setValTok("updateUserLike", reply.getString("token"));
                     }
                     else
                     {
-                        String message = getJDres.getString("message");
+                        String message = reply.getString("message");
                         Toast.makeText(AppUsrProfileActivity.this, message, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
@@ -1260,10 +1260,10 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 if (response.isSuccessful()) {
                     try {
                         String resp = response.body().string();
-                        JSONObject getJDres = new JSONObject(GlobalAppFunc.dycResData(resp));
-                        if (getJDres.getInt("status") == 1) {
-                            GlobalAppFunc.setValTok("getLvTkn", getJDres.getString("token"));
-                            String call_token = getJDres.getString("call_token");
+                        JSONObject reply = new JSONObject(GlobalAppFunc.dycResData(resp));
+                        if (reply.getInt("status") == 1) {
+                            GlobalAppFunc.setValTok("getLvTkn", reply.getString("token"));
+                            String call_token = reply.getString("call_token");
                             // mCallConf is set before joining so that setDurationCounter and
                             // onPause can end the preview once it is live.
                             mCallEnd = false;

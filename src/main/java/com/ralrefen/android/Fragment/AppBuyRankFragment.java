@@ -385,22 +385,22 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                         // key used to create the token for this request.
                         GlobalAppFunc.setValTok("rankUsers", jsono.getString("token"));
 
-                        JSONArray vip_rputs = jsono.getJSONArray("users");
+                        JSONArray users = jsono.getJSONArray("users");
 
 
                         // An empty "users" array marks the end of paging. isLastPage then stops
                         // the scroll listener from asking for more.
-                        if(vip_rputs.length() > 0){
+                        if(users.length() > 0){
 
                             // Only the "1" and "0" list types are cached, and each cache holds the
                             // pages fetched so far including the top three, in the form preLoadedData
                             // expects.
                             if(list_type.equals("1")) {
                                 if (l_page == 1) jsonArrayGirlPrev = new JSONArray();
-                                for (int i = 0; i < vip_rputs.length(); i++) jsonArrayGirlPrev.put(vip_rputs.get(i));
+                                for (int i = 0; i < users.length(); i++) jsonArrayGirlPrev.put(users.get(i));
                             }else if(list_type.equals("0")) {
                                 if (l_page == 1) jsonArrayBoyPrev = new JSONArray();
-                                for (int i = 0; i < vip_rputs.length(); i++) jsonArrayBoyPrev.put(vip_rputs.get(i));
+                                for (int i = 0; i < users.length(); i++) jsonArrayBoyPrev.put(users.get(i));
                             }
 
                             // The first page's top three stand on the podium; later pages only
@@ -408,9 +408,9 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                             // catch below swallows the error, and neither last_page_id nor the list
                             // is updated.
                             if (l_page == 1) {
-                            String cp_user1 = vip_rputs.getJSONObject(0).getString("user_id");
-                            String cp_user2 = vip_rputs.getJSONObject(1).getString("user_id");
-                            String cp_user3 = vip_rputs.getJSONObject(2).getString("user_id");
+                            String cp_user1 = users.getJSONObject(0).getString("user_id");
+                            String cp_user2 = users.getJSONObject(1).getString("user_id");
+                            String cp_user3 = users.getJSONObject(2).getString("user_id");
 
                             if(cp_user1.equals(UtilSh.getString("username",""))){
                                 updateRank(1);
@@ -423,38 +423,38 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                                 imgRank3.setOnClickListener(null);
                             }
 
-                            Glide.with(getContext()).load(vip_rputs.getJSONObject(0).getString("profile_image")).circleCrop().into(imgRank1);
-                            String flag1 = flagOf(vip_rputs.getJSONObject(0).getString("location"));
+                            Glide.with(getContext()).load(users.getJSONObject(0).getString("profile_image")).circleCrop().into(imgRank1);
+                            String flag1 = flagOf(users.getJSONObject(0).getString("location"));
 
-                            String country1 = flag1 + " " + new Locale("", vip_rputs.getJSONObject(0).getString("location")).getDisplayCountry();
+                            String country1 = flag1 + " " + new Locale("", users.getJSONObject(0).getString("location")).getDisplayCountry();
                             imgRank1Lavel.setText(country1);
-                            imgRank1Name.setText(vip_rputs.getJSONObject(0).getString("name"));
-                            imgRank1Points.setText(vip_rputs.getJSONObject(0).getString("points"));
+                            imgRank1Name.setText(users.getJSONObject(0).getString("name"));
+                            imgRank1Points.setText(users.getJSONObject(0).getString("points"));
 
-                            Glide.with(getContext()).load(vip_rputs.getJSONObject(1).getString("profile_image")).circleCrop().into(imgRank2);
+                            Glide.with(getContext()).load(users.getJSONObject(1).getString("profile_image")).circleCrop().into(imgRank2);
 
-                            String flag2 = flagOf(vip_rputs.getJSONObject(1).getString("location"));
+                            String flag2 = flagOf(users.getJSONObject(1).getString("location"));
 
-                            String country2 = flag2 + " " + new Locale("", vip_rputs.getJSONObject(1).getString("location")).getDisplayCountry();
+                            String country2 = flag2 + " " + new Locale("", users.getJSONObject(1).getString("location")).getDisplayCountry();
                             imgRank2Lavel.setText(country2);
-                            imgRank2Name.setText(vip_rputs.getJSONObject(1).getString("name"));
-                            imgRank2Points.setText(vip_rputs.getJSONObject(1).getString("points"));
+                            imgRank2Name.setText(users.getJSONObject(1).getString("name"));
+                            imgRank2Points.setText(users.getJSONObject(1).getString("points"));
 
-                            Glide.with(getContext()).load(vip_rputs.getJSONObject(2).getString("profile_image")).circleCrop().into(imgRank3);
+                            Glide.with(getContext()).load(users.getJSONObject(2).getString("profile_image")).circleCrop().into(imgRank3);
 
-                            String flag3 = flagOf(vip_rputs.getJSONObject(2).getString("location"));
+                            String flag3 = flagOf(users.getJSONObject(2).getString("location"));
 
-                            String country3 = flag3 + " " + new Locale("", vip_rputs.getJSONObject(2).getString("location")).getDisplayCountry();
+                            String country3 = flag3 + " " + new Locale("", users.getJSONObject(2).getString("location")).getDisplayCountry();
                             imgRank3Lavel.setText(country3);
-                            imgRank3Name.setText(vip_rputs.getJSONObject(2).getString("name"));
-                            imgRank3Points.setText(vip_rputs.getJSONObject(2).getString("points"));
+                            imgRank3Name.setText(users.getJSONObject(2).getString("name"));
+                            imgRank3Points.setText(users.getJSONObject(2).getString("points"));
 
-                            final String dlg_UserID1 = vip_rputs.getJSONObject(0).getString("user_id");
-                            final String dlg_UserName1 = vip_rputs.getJSONObject(0).getString("name");
-                            final String dlg_UserLocation1 = vip_rputs.getJSONObject(0).getString("location");
-                            final String dlg_UserGender1 = vip_rputs.getJSONObject(0).getString("gender");
-                            final String dlg_UserAge1 = vip_rputs.getJSONObject(0).getString("age");
-                            final String dlg_UserImg1 = vip_rputs.getJSONObject(0).getString("profile_image");
+                            final String dlg_UserID1 = users.getJSONObject(0).getString("user_id");
+                            final String dlg_UserName1 = users.getJSONObject(0).getString("name");
+                            final String dlg_UserLocation1 = users.getJSONObject(0).getString("location");
+                            final String dlg_UserGender1 = users.getJSONObject(0).getString("gender");
+                            final String dlg_UserAge1 = users.getJSONObject(0).getString("age");
+                            final String dlg_UserImg1 = users.getJSONObject(0).getString("profile_image");
 
                             imgRank1.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -474,12 +474,12 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                                 }
                             });
 
-                            final String dlg_UserID2 = vip_rputs.getJSONObject(1).getString("user_id");
-                            final String dlg_UserName2 = vip_rputs.getJSONObject(1).getString("name");
-                            final String dlg_UserLocation2 = vip_rputs.getJSONObject(1).getString("location");
-                            final String dlg_UserGender2 = vip_rputs.getJSONObject(1).getString("gender");
-                            final String dlg_UserAge2 = vip_rputs.getJSONObject(1).getString("age");
-                            final String dlg_UserImg2 = vip_rputs.getJSONObject(1).getString("profile_image");
+                            final String dlg_UserID2 = users.getJSONObject(1).getString("user_id");
+                            final String dlg_UserName2 = users.getJSONObject(1).getString("name");
+                            final String dlg_UserLocation2 = users.getJSONObject(1).getString("location");
+                            final String dlg_UserGender2 = users.getJSONObject(1).getString("gender");
+                            final String dlg_UserAge2 = users.getJSONObject(1).getString("age");
+                            final String dlg_UserImg2 = users.getJSONObject(1).getString("profile_image");
 
                             imgRank2.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -496,12 +496,12 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                                 }
                             });
 
-                            final String dlg_UserID3 = vip_rputs.getJSONObject(2).getString("user_id");
-                            final String dlg_UserName3 = vip_rputs.getJSONObject(2).getString("name");
-                            final String dlg_UserLocation3 = vip_rputs.getJSONObject(2).getString("location");
-                            final String dlg_UserGender3 = vip_rputs.getJSONObject(2).getString("gender");
-                            final String dlg_UserAge3 = vip_rputs.getJSONObject(2).getString("age");
-                            final String dlg_UserImg3 = vip_rputs.getJSONObject(2).getString("profile_image");
+                            final String dlg_UserID3 = users.getJSONObject(2).getString("user_id");
+                            final String dlg_UserName3 = users.getJSONObject(2).getString("name");
+                            final String dlg_UserLocation3 = users.getJSONObject(2).getString("location");
+                            final String dlg_UserGender3 = users.getJSONObject(2).getString("gender");
+                            final String dlg_UserAge3 = users.getJSONObject(2).getString("age");
+                            final String dlg_UserImg3 = users.getJSONObject(2).getString("profile_image");
 
                             imgRank3.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -524,9 +524,9 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
 
                             // The removals come after the podium and listeners have read indexes 0
                             // to 2. Moving them earlier would shift the users shown on the podium.
-                            vip_rputs.remove(0);
-                            vip_rputs.remove(0);
-                            vip_rputs.remove(0);
+                            users.remove(0);
+                            users.remove(0);
+                            users.remove(0);
                             }
 
                             // The page counter only advances after a non-empty page has been
@@ -534,7 +534,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                             last_page_id++;
 
                             // Each page is appended after the previous ones.
-                            for (int i = 0; i < vip_rputs.length(); i++) jsonArrayPrev.put(vip_rputs.get(i));
+                            for (int i = 0; i < users.length(); i++) jsonArrayPrev.put(users.get(i));
                             adapter.updateItems(jsonArrayPrev);
                         }else{
                             isLastPage = true;

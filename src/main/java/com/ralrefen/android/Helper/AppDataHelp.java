@@ -197,11 +197,11 @@ public class AppDataHelp extends SQLiteOpenHelper
         query = "select * from " + "store_his" + " where " + "str_tok" + "=?";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor sss = db.rawQuery(query, new String[]{String.valueOf(id)});
-        if(sss != null)
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(id)});
+        if(cursor != null)
         {
-            total = sss.getCount();
-            sss.close();
+            total = cursor.getCount();
+            cursor.close();
         }
         return total>0;
     }
@@ -280,11 +280,11 @@ public class AppDataHelp extends SQLiteOpenHelper
         query = "select * from " + "chat_history" + " where " + "user_id" + "=?";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor sss = db.rawQuery(query, new String[]{String.valueOf(id)});
-        if(sss != null)
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(id)});
+        if(cursor != null)
         {
-            total = sss.getCount();
-            sss.close();
+            total = cursor.getCount();
+            cursor.close();
         }
         return total>0;
     }
@@ -388,11 +388,11 @@ public class AppDataHelp extends SQLiteOpenHelper
         query = "select * from " + "conversations" + " where " + "user_id" + "=?";
 
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor sss = db.rawQuery(query, new String[]{String.valueOf(id)});
-        if(sss != null)
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(id)});
+        if(cursor != null)
         {
-            total = sss.getCount();
-            sss.close();
+            total = cursor.getCount();
+            cursor.close();
         }
         return total>0;
     }

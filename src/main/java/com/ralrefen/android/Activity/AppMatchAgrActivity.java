@@ -2249,17 +2249,17 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                             if (status.equals("requested")) {
                                 UtilSh.putValue("coins", jsonObject.getInt("coins"));
                                 UtilSh.save();
-                                JSONObject jsonObject111 = new JSONObject();
-                                jsonObject111.put("user_id", request_to);
-                                jsonObject111.put("name", name);
-                                jsonObject111.put("gender", gender);
-                                jsonObject111.put("age", age);
-                                jsonObject111.put("location", location);
-                                jsonObject111.put("image", image);
-                                jsonObject111.put("is_verified", is_verified);
-                                jsonObject111.put("is_friend", 2);
-                                jsonObject111.put("lang", user_lan);
-                                db.insertConversation(jsonObject111);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id", request_to);
+                                newConv.put("name", name);
+                                newConv.put("gender", gender);
+                                newConv.put("age", age);
+                                newConv.put("location", location);
+                                newConv.put("image", image);
+                                newConv.put("is_verified", is_verified);
+                                newConv.put("is_friend", 2);
+                                newConv.put("lang", user_lan);
+                                db.insertConversation(newConv);
                                 showLongToast("Request Sent");
                                 mService.emitFriendRequest();
                                 if (db.cntMessage(request_to) == 0) {
@@ -2274,17 +2274,17 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                                     db.insertMessage(jsonObjectMsg);
                                 }
                             } else if (status.equals("waiting")) {
-                                JSONObject jsonObject111 = new JSONObject();
-                                jsonObject111.put("user_id", request_to);
-                                jsonObject111.put("name", name);
-                                jsonObject111.put("gender", gender);
-                                jsonObject111.put("age", age);
-                                jsonObject111.put("location", location);
-                                jsonObject111.put("image", image);
-                                jsonObject111.put("is_verified", is_verified);
-                                jsonObject111.put("is_friend", 0);
-                                jsonObject111.put("lang", user_lan);
-                                db.insertConversation(jsonObject111);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id", request_to);
+                                newConv.put("name", name);
+                                newConv.put("gender", gender);
+                                newConv.put("age", age);
+                                newConv.put("location", location);
+                                newConv.put("image", image);
+                                newConv.put("is_verified", is_verified);
+                                newConv.put("is_friend", 0);
+                                newConv.put("lang", user_lan);
+                                db.insertConversation(newConv);
                                 showLongToast("Request Waiting");
                                 if (db.cntMessage(request_to) == 0) {
                                     JSONObject jsonObjectMsg = new JSONObject();
@@ -2299,42 +2299,42 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                                 }
 
                             } else if (status.equals("accepted")) {
-                                JSONObject jsonObject111 = new JSONObject();
-                                jsonObject111.put("user_id", request_to);
-                                jsonObject111.put("name", name);
-                                jsonObject111.put("gender", gender);
-                                jsonObject111.put("age", age);
-                                jsonObject111.put("location", location);
-                                jsonObject111.put("image", image);
-                                jsonObject111.put("is_verified", is_verified);
-                                jsonObject111.put("is_friend", 1);
-                                jsonObject111.put("lang", user_lan);
-                                db.insertConversation(jsonObject111);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id", request_to);
+                                newConv.put("name", name);
+                                newConv.put("gender", gender);
+                                newConv.put("age", age);
+                                newConv.put("location", location);
+                                newConv.put("image", image);
+                                newConv.put("is_verified", is_verified);
+                                newConv.put("is_friend", 1);
+                                newConv.put("lang", user_lan);
+                                db.insertConversation(newConv);
                                 showLongToast("Already Request Accepted");
                             } else if (status.equals("decline1")) {
-                                JSONObject jsonObject111 = new JSONObject();
-                                jsonObject111.put("user_id", request_to);
-                                jsonObject111.put("name", name);
-                                jsonObject111.put("gender", gender);
-                                jsonObject111.put("age", age);
-                                jsonObject111.put("location", location);
-                                jsonObject111.put("image", image);
-                                jsonObject111.put("is_verified", is_verified);
-                                jsonObject111.put("is_friend", 3);
-                                jsonObject111.put("lang", user_lan);
-                                db.insertConversation(jsonObject111);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id", request_to);
+                                newConv.put("name", name);
+                                newConv.put("gender", gender);
+                                newConv.put("age", age);
+                                newConv.put("location", location);
+                                newConv.put("image", image);
+                                newConv.put("is_verified", is_verified);
+                                newConv.put("is_friend", 3);
+                                newConv.put("lang", user_lan);
+                                db.insertConversation(newConv);
                             } else if (status.equals("decline2")) {
-                                JSONObject jsonObject111 = new JSONObject();
-                                jsonObject111.put("user_id", request_to);
-                                jsonObject111.put("name", name);
-                                jsonObject111.put("gender", gender);
-                                jsonObject111.put("age", age);
-                                jsonObject111.put("location", location);
-                                jsonObject111.put("image", image);
-                                jsonObject111.put("is_verified", is_verified);
-                                jsonObject111.put("is_friend", 4);
-                                jsonObject111.put("lang", user_lan);
-                                db.insertConversation(jsonObject111);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id", request_to);
+                                newConv.put("name", name);
+                                newConv.put("gender", gender);
+                                newConv.put("age", age);
+                                newConv.put("location", location);
+                                newConv.put("image", image);
+                                newConv.put("is_verified", is_verified);
+                                newConv.put("is_friend", 4);
+                                newConv.put("lang", user_lan);
+                                db.insertConversation(newConv);
                             }
                         }
 

@@ -372,35 +372,35 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                             } else if (action_code.equals("requested")) {
                                 UtilSh.putValue("coins",plainRes.getInt("coins"));
                                 UtilSh.save();
-                                JSONObject inrt = new JSONObject();
-                                inrt.put("user_id", conv_user_id);
-                                inrt.put("name", conv_name);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id", conv_user_id);
+                                newConv.put("name", conv_name);
                                 // conv_gender must be numeric. A parse failure here is caught by
                                 // the handler below, and nothing is stored or opened.
-                                inrt.put("gender", Integer.parseInt(conv_gender));
-                                inrt.put("age", conv_age);
-                                inrt.put("location", conv_location);
-                                inrt.put("image", conv_image);
-                                inrt.put("is_verified",is_verified);
+                                newConv.put("gender", Integer.parseInt(conv_gender));
+                                newConv.put("age", conv_age);
+                                newConv.put("location", conv_location);
+                                newConv.put("image", conv_image);
+                                newConv.put("is_verified",is_verified);
                                 // is_friend values by outcome: requested = 2, waiting = 0,
                                 // accepted = 1, decline1 = 3, decline2 = 4.
-                                inrt.put("is_friend", 2);
-                                inrt.put("lang",request_id);
+                                newConv.put("is_friend", 2);
+                                newConv.put("lang",request_id);
                                 // Now insert into conversation
-                                db.insertConversation(inrt);
+                                db.insertConversation(newConv);
                                 // Now insert a message of friendship virtually.
                                 if(db.cntMessage(conv_user_id) == 0) {
-                                    JSONObject inrtMsg = new JSONObject();
-                                    inrtMsg.put("user_id", conv_user_id);
-                                    inrtMsg.put("send_or_receive", 0);
-                                    inrtMsg.put("message_type", 3);
-                                    inrtMsg.put("real_message_or_path", "");
-                                    inrtMsg.put("converted_message", "");
-                                    inrtMsg.put("is_converted", 0);
+                                    JSONObject newConvMsg = new JSONObject();
+                                    newConvMsg.put("user_id", conv_user_id);
+                                    newConvMsg.put("send_or_receive", 0);
+                                    newConvMsg.put("message_type", 3);
+                                    newConvMsg.put("real_message_or_path", "");
+                                    newConvMsg.put("converted_message", "");
+                                    newConvMsg.put("is_converted", 0);
                                     // It is stored as already read, so it does not count as
                                     // unread.
-                                    inrtMsg.put("read_status", 1);
-                                    db.insertMessage(inrtMsg);
+                                    newConvMsg.put("read_status", 1);
+                                    db.insertMessage(newConvMsg);
                                 }
                                 Intent myIntent = new Intent(mContext, AppChatActivity.class);
                                 myIntent.putExtra("user_id",conv_user_id);
@@ -413,29 +413,29 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                                 myIntent.putExtra("lang",request_id);
                                 mContext.startActivity(myIntent);
                             } else if (action_code.equals("waiting")) {
-                                JSONObject inrt = new JSONObject();
-                                inrt.put("user_id", conv_user_id);
-                                inrt.put("name", conv_name);
-                                inrt.put("gender", Integer.parseInt(conv_gender));
-                                inrt.put("age", conv_age);
-                                inrt.put("location", conv_location);
-                                inrt.put("image", conv_image);
-                                inrt.put("is_verified",is_verified);
-                                inrt.put("is_friend", 0);
-                                inrt.put("lang",request_id);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id", conv_user_id);
+                                newConv.put("name", conv_name);
+                                newConv.put("gender", Integer.parseInt(conv_gender));
+                                newConv.put("age", conv_age);
+                                newConv.put("location", conv_location);
+                                newConv.put("image", conv_image);
+                                newConv.put("is_verified",is_verified);
+                                newConv.put("is_friend", 0);
+                                newConv.put("lang",request_id);
                                 // Now insert into conversation
-                                db.insertConversation(inrt);
+                                db.insertConversation(newConv);
                                 // Now insert a message of friendship virtually.
                                 if(db.cntMessage(conv_user_id) == 0) {
-                                    JSONObject inrtMsg = new JSONObject();
-                                    inrtMsg.put("user_id", conv_user_id);
-                                    inrtMsg.put("send_or_receive", 0);
-                                    inrtMsg.put("message_type", 3);
-                                    inrtMsg.put("real_message_or_path", "");
-                                    inrtMsg.put("converted_message", "");
-                                    inrtMsg.put("is_converted", 0);
-                                    inrtMsg.put("read_status", 1);
-                                    db.insertMessage(inrtMsg);
+                                    JSONObject newConvMsg = new JSONObject();
+                                    newConvMsg.put("user_id", conv_user_id);
+                                    newConvMsg.put("send_or_receive", 0);
+                                    newConvMsg.put("message_type", 3);
+                                    newConvMsg.put("real_message_or_path", "");
+                                    newConvMsg.put("converted_message", "");
+                                    newConvMsg.put("is_converted", 0);
+                                    newConvMsg.put("read_status", 1);
+                                    db.insertMessage(newConvMsg);
                                 }
                                 Intent myIntent = new Intent(mContext, AppChatActivity.class);
                                 myIntent.putExtra("user_id",conv_user_id);
@@ -448,18 +448,18 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                                 myIntent.putExtra("lang",request_id);
                                 mContext.startActivity(myIntent);
                             } else if (action_code.equals("accepted")) {
-                                JSONObject inrt = new JSONObject();
-                                inrt.put("user_id", conv_user_id);
-                                inrt.put("name", conv_name);
-                                inrt.put("gender", Integer.parseInt(conv_gender));
-                                inrt.put("age", conv_age);
-                                inrt.put("location", conv_location);
-                                inrt.put("image", conv_image);
-                                inrt.put("is_verified",is_verified);
-                                inrt.put("is_friend", 1);
-                                inrt.put("lang",request_id);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id", conv_user_id);
+                                newConv.put("name", conv_name);
+                                newConv.put("gender", Integer.parseInt(conv_gender));
+                                newConv.put("age", conv_age);
+                                newConv.put("location", conv_location);
+                                newConv.put("image", conv_image);
+                                newConv.put("is_verified",is_verified);
+                                newConv.put("is_friend", 1);
+                                newConv.put("lang",request_id);
                                 // Now insert into conversation
-                                db.insertConversation(inrt);
+                                db.insertConversation(newConv);
                                 Intent myIntent = new Intent(mContext, AppChatActivity.class);
                                 myIntent.putExtra("user_id",conv_user_id);
                                 myIntent.putExtra("name",conv_name);
@@ -471,18 +471,18 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                                 myIntent.putExtra("lang",request_id);
                                 mContext.startActivity(myIntent);
                             } else if (action_code.equals("decline1")) {
-                                JSONObject inrt = new JSONObject();
-                                inrt.put("user_id", conv_user_id);
-                                inrt.put("name", conv_name);
-                                inrt.put("gender", Integer.parseInt(conv_gender));
-                                inrt.put("age", conv_age);
-                                inrt.put("location", conv_location);
-                                inrt.put("image", conv_image);
-                                inrt.put("is_verified",is_verified);
-                                inrt.put("is_friend", 3);
-                                inrt.put("lang",request_id);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id", conv_user_id);
+                                newConv.put("name", conv_name);
+                                newConv.put("gender", Integer.parseInt(conv_gender));
+                                newConv.put("age", conv_age);
+                                newConv.put("location", conv_location);
+                                newConv.put("image", conv_image);
+                                newConv.put("is_verified",is_verified);
+                                newConv.put("is_friend", 3);
+                                newConv.put("lang",request_id);
                                 // Now insert into conversation
-                                db.insertConversation(inrt);
+                                db.insertConversation(newConv);
                                 Intent myIntent = new Intent(mContext, AppChatActivity.class);
                                 myIntent.putExtra("user_id",conv_user_id);
                                 myIntent.putExtra("name",conv_name);
@@ -494,18 +494,18 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                                 myIntent.putExtra("lang",request_id);
                                 mContext.startActivity(myIntent);
                             } else if (action_code.equals("decline2")) {
-                                JSONObject inrt = new JSONObject();
-                                inrt.put("user_id", conv_user_id);
-                                inrt.put("name", conv_name);
-                                inrt.put("gender", Integer.parseInt(conv_gender));
-                                inrt.put("age", conv_age);
-                                inrt.put("location", conv_location);
-                                inrt.put("image", conv_image);
-                                inrt.put("is_verified",is_verified);
-                                inrt.put("is_friend", 4);
-                                inrt.put("lang",request_id);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id", conv_user_id);
+                                newConv.put("name", conv_name);
+                                newConv.put("gender", Integer.parseInt(conv_gender));
+                                newConv.put("age", conv_age);
+                                newConv.put("location", conv_location);
+                                newConv.put("image", conv_image);
+                                newConv.put("is_verified",is_verified);
+                                newConv.put("is_friend", 4);
+                                newConv.put("lang",request_id);
                                 // Now insert into conversation
-                                db.insertConversation(inrt);
+                                db.insertConversation(newConv);
                                 Intent myIntent = new Intent(mContext, AppChatActivity.class);
                                 myIntent.putExtra("user_id",conv_user_id);
                                 myIntent.putExtra("name",conv_name);

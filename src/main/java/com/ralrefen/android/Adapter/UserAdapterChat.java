@@ -181,22 +181,22 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
                                 //request send
                                 UtilSh.putValue("coins", jsonObject.getInt("coins"));
                                 UtilSh.save();
-                                JSONObject dta = new JSONObject();
-                                dta.put("user_id",partner_username);
-                                dta.put("name",name);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id",partner_username);
+                                newConv.put("name",name);
                                 // gender must be a numeric string; a non-numeric value throws
                                 // here, and the catch below shows a message, so nothing is saved
                                 // and no chat opens.
-                                dta.put("gender",Integer.parseInt(gender));
-                                dta.put("age",age);
-                                dta.put("location",location);
-                                dta.put("image",image);
-                                dta.put("is_verified",is_verified);
-                                dta.put("is_friend",2);
-                                dta.put("lang",lang);
+                                newConv.put("gender",Integer.parseInt(gender));
+                                newConv.put("age",age);
+                                newConv.put("location",location);
+                                newConv.put("image",image);
+                                newConv.put("is_verified",is_verified);
+                                newConv.put("is_friend",2);
+                                newConv.put("lang",lang);
 
                                 //store conversation in database
-                                db.insertConversation(dta);
+                                db.insertConversation(newConv);
 
                                 // The chat screen gets the same profile fields as the stored row,
                                 // but without is_friend.
@@ -212,19 +212,19 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
                                 activity.startActivity(chatIntent);
 
                             } else if (action.equals("waiting")) {
-                                JSONObject dta = new JSONObject();
-                                dta.put("user_id",partner_username);
-                                dta.put("name",name);
-                                dta.put("gender",Integer.parseInt(gender));
-                                dta.put("age",age);
-                                dta.put("location",location);
-                                dta.put("image",image);
-                                dta.put("is_verified",is_verified);
-                                dta.put("is_friend",0);
-                                dta.put("lang",lang);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id",partner_username);
+                                newConv.put("name",name);
+                                newConv.put("gender",Integer.parseInt(gender));
+                                newConv.put("age",age);
+                                newConv.put("location",location);
+                                newConv.put("image",image);
+                                newConv.put("is_verified",is_verified);
+                                newConv.put("is_friend",0);
+                                newConv.put("lang",lang);
 
                                 //store conversation in database
-                                db.insertConversation(dta);
+                                db.insertConversation(newConv);
 
                                 Intent chatIntent = new Intent(activity, AppChatActivity.class);
                                 chatIntent.putExtra("user_id",partner_username);
@@ -239,19 +239,19 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
 
                             } else if (action.equals("accepted")) {
 
-                                JSONObject dta = new JSONObject();
-                                dta.put("user_id",partner_username);
-                                dta.put("name",name);
-                                dta.put("gender",Integer.parseInt(gender));
-                                dta.put("age",age);
-                                dta.put("location",location);
-                                dta.put("image",image);
-                                dta.put("is_verified",is_verified);
-                                dta.put("is_friend",1);
-                                dta.put("lang",lang);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id",partner_username);
+                                newConv.put("name",name);
+                                newConv.put("gender",Integer.parseInt(gender));
+                                newConv.put("age",age);
+                                newConv.put("location",location);
+                                newConv.put("image",image);
+                                newConv.put("is_verified",is_verified);
+                                newConv.put("is_friend",1);
+                                newConv.put("lang",lang);
 
                                 //store conversation in database
-                                db.insertConversation(dta);
+                                db.insertConversation(newConv);
 
                                 Intent chatIntent = new Intent(activity, AppChatActivity.class);
                                 chatIntent.putExtra("user_id",partner_username);
@@ -265,19 +265,19 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
                                 activity.startActivity(chatIntent);
 
                             } else if (action.equals("decline1")) {
-                                JSONObject dta = new JSONObject();
-                                dta.put("user_id",partner_username);
-                                dta.put("name",name);
-                                dta.put("gender",Integer.parseInt(gender));
-                                dta.put("age",age);
-                                dta.put("location",location);
-                                dta.put("image",image);
-                                dta.put("is_verified",is_verified);
-                                dta.put("is_friend",3);
-                                dta.put("lang",lang);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id",partner_username);
+                                newConv.put("name",name);
+                                newConv.put("gender",Integer.parseInt(gender));
+                                newConv.put("age",age);
+                                newConv.put("location",location);
+                                newConv.put("image",image);
+                                newConv.put("is_verified",is_verified);
+                                newConv.put("is_friend",3);
+                                newConv.put("lang",lang);
 
                                 //store conversation in database
-                                db.insertConversation(dta);
+                                db.insertConversation(newConv);
 
                                 Intent chatIntent = new Intent(activity, AppChatActivity.class);
                                 chatIntent.putExtra("user_id",partner_username);
@@ -291,19 +291,19 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
                                 activity.startActivity(chatIntent);
 
                             }else if (action.equals("decline2")) {
-                                JSONObject dta = new JSONObject();
-                                dta.put("user_id",partner_username);
-                                dta.put("name",name);
-                                dta.put("gender",Integer.parseInt(gender));
-                                dta.put("age",age);
-                                dta.put("location",location);
-                                dta.put("image",image);
-                                dta.put("is_verified",is_verified);
-                                dta.put("is_friend",4);
-                                dta.put("lang",lang);
+                                JSONObject newConv = new JSONObject();
+                                newConv.put("user_id",partner_username);
+                                newConv.put("name",name);
+                                newConv.put("gender",Integer.parseInt(gender));
+                                newConv.put("age",age);
+                                newConv.put("location",location);
+                                newConv.put("image",image);
+                                newConv.put("is_verified",is_verified);
+                                newConv.put("is_friend",4);
+                                newConv.put("lang",lang);
 
                                 //store conversation in database
-                                db.insertConversation(dta);
+                                db.insertConversation(newConv);
 
                                 Intent chatIntent = new Intent(activity, AppChatActivity.class);
                                 chatIntent.putExtra("user_id",partner_username);

@@ -435,10 +435,10 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
      */
     private void paginate() {
         List<ItemModel> old = adapter.getItems();
-        List<ItemModel> baru = new ArrayList<>(addList());
-        CardStackCallback callback = new CardStackCallback(old, baru);
+        List<ItemModel> newItems = new ArrayList<>(addList());
+        CardStackCallback callback = new CardStackCallback(old, newItems);
         DiffUtil.DiffResult result = DiffUtil.calculateDiff(callback);
-        adapter.setItems(baru);
+        adapter.setItems(newItems);
         result.dispatchUpdatesTo(adapter);
     }
 

@@ -66,9 +66,9 @@ public class CardStackAdapter extends RecyclerView.Adapter<CardStackAdapter.View
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
-        TextView nama;
-        TextView usia;
-        TextView kota;
+        TextView name;
+        TextView callRate;
+        TextView location;
         TextView is_lv;
         ImageView image;
         TextView online_match_info;
@@ -83,24 +83,24 @@ public class CardStackAdapter extends RecyclerView.Adapter<CardStackAdapter.View
         ViewHolder(View itemView) {
             super(itemView);
             image = itemView.findViewById(R.id.item_image);
-            nama = itemView.findViewById(R.id.item_name);
-            usia = itemView.findViewById(R.id.item_age);
-            kota = itemView.findViewById(R.id.item_city);
+            name = itemView.findViewById(R.id.item_name);
+            callRate = itemView.findViewById(R.id.item_age);
+            location = itemView.findViewById(R.id.item_city);
             is_lv = itemView.findViewById(R.id.item_lv);
             online_match_info = itemView.findViewById(R.id.online_match_info);
         }
 
         void setData(final ItemModel data) {
-            // The first two characters of getKota() must be uppercase ASCII letters; each is
+            // The first two characters of getLocation() must be uppercase ASCII letters; each is
             // shifted into the regional indicator block, so "DE" gives 0x1F1E6+3 and 0x1F1E6+4,
             // which render together as one flag. A string shorter than two characters gets no flag.
-            String kota_ = "";
-            if (data.getKota().length() >= 2) {
-                final int first = (data.getKota().codePointAt(0) - asciiOffset) + flagOffset;
-                final int second = (data.getKota().codePointAt(1) - asciiOffset) + flagOffset;
+            String locationText = "";
+            if (data.getLocation().length() >= 2) {
+                final int first = (data.getLocation().codePointAt(0) - asciiOffset) + flagOffset;
+                final int second = (data.getLocation().codePointAt(1) - asciiOffset) + flagOffset;
                 // Regional indicators lie above U+FFFF, so each one needs a surrogate pair from
                 // Character.toChars rather than a single char.
-                kota_ = new String(Character.toChars(first)) + new String(Character.toChars(second));
+                locationText = new String(Character.toChars(first)) + new String(Character.toChars(second));
             }
             // Both the disk and memory caches are skipped, so each bind fetches the image again.
             Glide.with(context)
@@ -112,23 +112,23 @@ public class CardStackAdapter extends RecyclerView.Adapter<CardStackAdapter.View
                     .placeholder(R.color.exo_gray)
                     .into(image);
 
-            // getKota() is used as a region code with an empty language, so the country name comes
+            // getLocation() is used as a region code with an empty language, so the country name comes
             // out in the device's default locale.
-            kota_ = kota_ + " " + new Locale("", data.getKota()).getDisplayCountry();
+            locationText = locationText + " " + new Locale("", data.getLocation()).getDisplayCountry();
 
-            nama.setText(data.getNama());
-            kota.setText(kota_);
-            SpannableString spannableString = new SpannableString(" " + data.getUsia());
+            name.setText(data.getName());
+            location.setText(locationText);
+            SpannableString spannableString = new SpannableString(" " + data.getCallRate());
             Drawable drawable = context.getResources().getDrawable(R.drawable.ic_money_small_gift);
             // Fixed 35x35 pixel bounds, not scaled by screen density.
             drawable.setBounds(0, 0, 35, 35);
             ImageSpan imageSpan = new ImageSpan(drawable, ImageSpan.ALIGN_CENTER);
             // The leading space in the text is the single character the icon span replaces.
             spannableString.setSpan(imageSpan, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            usia.setText(spannableString);
+            callRate.setText(spannableString);
             // The age line is filled in but always hidden; the live or online badge is shown
             // instead.
-            usia.setVisibility(View.GONE);
+            callRate.setVisibility(View.GONE);
             is_lv.setVisibility(View.VISIBLE);
             if (data.getLv() == 1) {
                 is_lv.setText("Live");
@@ -146,10 +146,10 @@ public class CardStackAdapter extends RecyclerView.Adapter<CardStackAdapter.View
                 public void onClick(View v) {
                     Intent apps_usr_profile = new Intent(context, AppUsrProfileActivity.class);
                     apps_usr_profile.putExtra("user_id", data.getUserId());
-                    apps_usr_profile.putExtra("name", data.getNama());
+                    apps_usr_profile.putExtra("name", data.getName());
                     apps_usr_profile.putExtra("age",data.getUsr_age());
                     apps_usr_profile.putExtra("gender",1);
-                    apps_usr_profile.putExtra("location", data.getKota());
+                    apps_usr_profile.putExtra("location", data.getLocation());
                     apps_usr_profile.putExtra("image", data.getImage());
                     apps_usr_profile.putExtra("is_verified", 1);
                     context.startActivity(apps_usr_profile);

@@ -12,11 +12,11 @@ import java.util.List;
  */
 public class CardStackCallback extends DiffUtil.Callback {
     private final List<ItemModel> old;
-    private final List<ItemModel> baru;
+    private final List<ItemModel> newItems;
 
-    public CardStackCallback(List<ItemModel> old, List<ItemModel> baru) {
+    public CardStackCallback(List<ItemModel> old, List<ItemModel> newItems) {
         this.old = old;
-        this.baru = baru;
+        this.newItems = newItems;
     }
 
     @Override
@@ -26,20 +26,20 @@ public class CardStackCallback extends DiffUtil.Callback {
 
     @Override
     public int getNewListSize() {
-        return baru.size();
+        return newItems.size();
     }
 
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-        return old.get(oldItemPosition).getUserId().equals(baru.get(newItemPosition).getUserId());
+        return old.get(oldItemPosition).getUserId().equals(newItems.get(newItemPosition).getUserId());
     }
 
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         ItemModel o = old.get(oldItemPosition);
-        ItemModel n = baru.get(newItemPosition);
-        return o.getImage().equals(n.getImage()) && o.getNama().equals(n.getNama())
-                && o.getUsia().equals(n.getUsia()) && o.getKota().equals(n.getKota())
+        ItemModel n = newItems.get(newItemPosition);
+        return o.getImage().equals(n.getImage()) && o.getName().equals(n.getName())
+                && o.getCallRate().equals(n.getCallRate()) && o.getLocation().equals(n.getLocation())
                 && o.getLv() == n.getLv() && o.getUsr_age() == n.getUsr_age();
     }
 }

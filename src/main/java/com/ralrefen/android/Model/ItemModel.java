@@ -5,14 +5,14 @@ package com.ralrefen.android.Model;
  * code, live flag, id, age).
  */
 public class ItemModel {
-    private final String image, nama, usia, kota, userId;
+    private final String image, name, callRate, location, userId;
     private final int lv, usr_age;
 
-    public ItemModel(String image, String nama, String usia, String kota, int lv, String userId, int usr_age) {
+    public ItemModel(String image, String name, String callRate, String location, int lv, String userId, int usr_age) {
         this.image = image;
-        this.nama = nama;
-        this.usia = usia;
-        this.kota = kota;
+        this.name = name;
+        this.callRate = callRate;
+        this.location = location;
         this.lv = lv;
         this.userId = userId;
         this.usr_age = usr_age;
@@ -22,16 +22,16 @@ public class ItemModel {
         return image;
     }
 
-    public String getNama() {
-        return nama;
+    public String getName() {
+        return name;
     }
 
-    public String getUsia() {
-        return usia;
+    public String getCallRate() {
+        return callRate;
     }
 
-    public String getKota() {
-        return kota;
+    public String getLocation() {
+        return location;
     }
 
     public int getLv() {

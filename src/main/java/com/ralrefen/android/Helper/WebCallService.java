@@ -1250,9 +1250,9 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
                 showTostService("Connected");
                 Log.e(TAG, userName+" Call emit");
                 Log.e("status_called","connect soc");
-                JSONObject well = new JSONObject();
-                well.put("user", userName);
-                socket.emit("user_connect", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("user", userName);
+                socket.emit("user_connect", CryptoUtil.encrypt(payload.toString()));
 
                 if(XmppStatConn==0&&GlobalAppFunc.xmOn==1)
                 {
@@ -1270,11 +1270,11 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
     public void emitRandomCall(){
         try {
             if(socket.connected()){
-                JSONObject well = new JSONObject();
-                well.put("user", userName);
-                well.put("p_gender", preferred_gender);
-                well.put("p_location", preferred_location);
-                socket.emit("random_call", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("user", userName);
+                payload.put("p_gender", preferred_gender);
+                payload.put("p_location", preferred_location);
+                socket.emit("random_call", CryptoUtil.encrypt(payload.toString()));
 
             }else{
                 socket.connect();
@@ -1286,10 +1286,10 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
     public void emitCallUser(String call_user){
         try {
             if(socket.connected()){
-                JSONObject well = new JSONObject();
-                well.put("calling_user", userName);
-                well.put("target_user", call_user);
-                socket.emit("direct_call", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("calling_user", userName);
+                payload.put("target_user", call_user);
+                socket.emit("direct_call", CryptoUtil.encrypt(payload.toString()));
             }else{
                 socket.connect();
             }
@@ -1302,11 +1302,11 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
             if(socket.connected()){
 
                 GlobalAppFunc.isInCall = true;
-                JSONObject well = new JSONObject();
-                well.put("calling_user", userName);
-                well.put("target_user", call_user);
-                well.put("call_id", call_id);
-                socket.emit("direct_call_agr", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("calling_user", userName);
+                payload.put("target_user", call_user);
+                payload.put("call_id", call_id);
+                socket.emit("direct_call_agr", CryptoUtil.encrypt(payload.toString()));
             }else{
                 socket.connect();
             }
@@ -1318,10 +1318,10 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
         try {
             if(socket.connected()){
 
-                JSONObject well = new JSONObject();
-                well.put("calling_user", callingUser);
-                well.put("target_user", call_user);
-                socket.emit("ring_ack", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("calling_user", callingUser);
+                payload.put("target_user", call_user);
+                socket.emit("ring_ack", CryptoUtil.encrypt(payload.toString()));
             }else{
                 socket.connect();
             }
@@ -1335,11 +1335,11 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
         try {
             if(socket.connected()){
                 GlobalAppFunc.isInCall = true;
-                JSONObject well = new JSONObject();
-                well.put("calling_user", userName);
-                well.put("target_user", call_user);
-                well.put("call_id", id);
-                socket.emit("direct_call_mtch", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("calling_user", userName);
+                payload.put("target_user", call_user);
+                payload.put("call_id", id);
+                socket.emit("direct_call_mtch", CryptoUtil.encrypt(payload.toString()));
             }else{
                 socket.connect();
             }
@@ -1351,11 +1351,11 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
         try {
             if(socket.connected()){
                 GlobalAppFunc.isInCall = true;
-                JSONObject well = new JSONObject();
-                well.put("calling_user", userName);
-                well.put("target_user", call_user);
-                well.put("call_id", id);
-                socket.emit("direct_pre_call", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("calling_user", userName);
+                payload.put("target_user", call_user);
+                payload.put("call_id", id);
+                socket.emit("direct_pre_call", CryptoUtil.encrypt(payload.toString()));
             }else{
                 socket.connect();
             }
@@ -1366,9 +1366,9 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
     public void emitSplCallUser(){
         try {
             if(socket.connected()){
-                JSONObject well = new JSONObject();
-                well.put("calling_user", userName);
-                socket.emit("spcl_call", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("calling_user", userName);
+                socket.emit("spcl_call", CryptoUtil.encrypt(payload.toString()));
             }else{
                 socket.connect();
             }
@@ -1380,13 +1380,13 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
         try{
             if(socket.connected()){
 
-                JSONObject well = new JSONObject();
-                well.put("user", userName);
+                JSONObject payload = new JSONObject();
+                payload.put("user", userName);
                 if(decti==1){
-                    socket.emit("trn_on_cl", CryptoUtil.encrypt(well.toString()));
+                    socket.emit("trn_on_cl", CryptoUtil.encrypt(payload.toString()));
                 }
                 else{
-                    socket.emit("trn_off_cl", CryptoUtil.encrypt(well.toString()));
+                    socket.emit("trn_off_cl", CryptoUtil.encrypt(payload.toString()));
                 }
 
             }else{
@@ -1400,13 +1400,13 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
         try{
             if(socket.connected()){
 
-                JSONObject well = new JSONObject();
-                well.put("user", userName);
+                JSONObject payload = new JSONObject();
+                payload.put("user", userName);
                 if(decti==1){
-                    socket.emit("trn_on_dodis", CryptoUtil.encrypt(well.toString()));
+                    socket.emit("trn_on_dodis", CryptoUtil.encrypt(payload.toString()));
                 }
                 else{
-                    socket.emit("trn_off_dodis", CryptoUtil.encrypt(well.toString()));
+                    socket.emit("trn_off_dodis", CryptoUtil.encrypt(payload.toString()));
                 }
 
             }else{
@@ -1419,10 +1419,10 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
     public void emitCallReceive(String targetUser){
         try {
             if(socket.connected()){
-                JSONObject well = new JSONObject();
-                well.put("receiving_user", userName);
-                well.put("target_user", targetUser);
-                socket.emit("direct_call_received", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("receiving_user", userName);
+                payload.put("target_user", targetUser);
+                socket.emit("direct_call_received", CryptoUtil.encrypt(payload.toString()));
             }
         }catch (Exception e){
         }
@@ -1431,10 +1431,10 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
     public void emitPreCallReceive(String targetUser){
         try {
             if(socket.connected()){
-                JSONObject well = new JSONObject();
-                well.put("receiving_user", userName);
-                well.put("target_user", targetUser);
-                socket.emit("direct_call_received_pre", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("receiving_user", userName);
+                payload.put("target_user", targetUser);
+                socket.emit("direct_call_received_pre", CryptoUtil.encrypt(payload.toString()));
             }
         }catch (Exception e){
         }
@@ -1443,10 +1443,10 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
     public void emitCallAgrReceive(String call_user){
         try {
             if(socket.connected()){
-                JSONObject well = new JSONObject();
-                well.put("receiving_user", userName);
-                well.put("target_user", call_user);
-                socket.emit("direct_call_received_agr", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("receiving_user", userName);
+                payload.put("target_user", call_user);
+                socket.emit("direct_call_received_agr", CryptoUtil.encrypt(payload.toString()));
             }
         }catch (Exception e){
 
@@ -1456,10 +1456,10 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
     public void emitCheckStatus(JSONArray users){
         try {
             if(socket.connected()){
-                JSONObject well = new JSONObject();
-                well.put("user", userName);
-                well.put("check_users", users);
-                socket.emit("chk_on", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("user", userName);
+                payload.put("check_users", users);
+                socket.emit("chk_on", CryptoUtil.encrypt(payload.toString()));
             }
         }catch (Exception e){
 
@@ -1471,10 +1471,10 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
             if(socket.connected()){
 
                 GlobalAppFunc.isInCall=false;
-                JSONObject well = new JSONObject();
-                well.put("receiving_user", userName);
-                well.put("target_user", pUser);
-                socket.emit("direct_call_rejected", CryptoUtil.encrypt(well.toString()));
+                JSONObject payload = new JSONObject();
+                payload.put("receiving_user", userName);
+                payload.put("target_user", pUser);
+                socket.emit("direct_call_rejected", CryptoUtil.encrypt(payload.toString()));
 
             }
         }catch (Exception e){
@@ -1483,12 +1483,12 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
     public void emitRandomCallDisconnect(){
         try{
-            JSONObject well = new JSONObject();
-            well.put("user", userName);
-            well.put("pairUser", pairUsername);
+            JSONObject payload = new JSONObject();
+            payload.put("user", userName);
+            payload.put("pairUser", pairUsername);
 
             if(socket.connected()){
-                socket.emit("random_call_disconnect", CryptoUtil.encrypt(well.toString()));
+                socket.emit("random_call_disconnect", CryptoUtil.encrypt(payload.toString()));
             }
 
             isChannelReady = false;
@@ -1502,11 +1502,11 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
     public void emitFriendRequest(){
         try{
-            JSONObject well = new JSONObject();
-            well.put("receive_user", pairUsername);
-            well.put("send_user", userName);
+            JSONObject payload = new JSONObject();
+            payload.put("receive_user", pairUsername);
+            payload.put("send_user", userName);
             if(socket.connected()){
-                socket.emit("user_frnd_send", CryptoUtil.encrypt(well.toString()));
+                socket.emit("user_frnd_send", CryptoUtil.encrypt(payload.toString()));
             }
         }catch (Exception e){
         }
@@ -1514,18 +1514,18 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
     public void emitTextMessage(String real_message, String converted_message, int is_converted){
         try{
-            JSONObject well = new JSONObject();
-            well.put("receive_user", pairUsername);
-            well.put("send_user", userName);
-            well.put("convert_msg", converted_message);
-            well.put("real_msg", real_message);
-            well.put("type", "text");
-            well.put("is_convert", is_converted);
-            well.put("convert_to", "");
-            well.put("convert_from", "");
+            JSONObject payload = new JSONObject();
+            payload.put("receive_user", pairUsername);
+            payload.put("send_user", userName);
+            payload.put("convert_msg", converted_message);
+            payload.put("real_msg", real_message);
+            payload.put("type", "text");
+            payload.put("is_convert", is_converted);
+            payload.put("convert_to", "");
+            payload.put("convert_from", "");
 
             if(socket.connected()){
-                socket.emit("text_msg_user_vd", CryptoUtil.encrypt(well.toString()));
+                socket.emit("text_msg_user_vd", CryptoUtil.encrypt(payload.toString()));
             }
 
         }catch (Exception e){
@@ -1545,18 +1545,18 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
 
 
-            JSONObject well = new JSONObject();
-            well.put("receive_user", receiver_id);
-            well.put("send_user", userName);
-            well.put("convert_msg", "");
-            well.put("real_msg", real_message);
-            well.put("type", content_type);
-            well.put("is_convert", "");
-            well.put("convert_to", "");
-            well.put("convert_from", "");
+            JSONObject payload = new JSONObject();
+            payload.put("receive_user", receiver_id);
+            payload.put("send_user", userName);
+            payload.put("convert_msg", "");
+            payload.put("real_msg", real_message);
+            payload.put("type", content_type);
+            payload.put("is_convert", "");
+            payload.put("convert_to", "");
+            payload.put("convert_from", "");
 
             if (socket.connected()) {
-                socket.emit("text_msg_user", well);
+                socket.emit("text_msg_user", payload);
             }
 
         } catch (Exception e) {
@@ -1565,12 +1565,12 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
 
     public void emitUserLike(){
         try{
-            JSONObject well = new JSONObject();
-            well.put("receive_user", pairUsername);
-            well.put("send_user", userName);
+            JSONObject payload = new JSONObject();
+            payload.put("receive_user", pairUsername);
+            payload.put("send_user", userName);
 
             if(socket.connected()){
-                socket.emit("user_like", CryptoUtil.encrypt(well.toString()));
+                socket.emit("user_like", CryptoUtil.encrypt(payload.toString()));
             }
 
         }catch (Exception e){
@@ -1581,13 +1581,13 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
     public void emitGiftSend(int giftId){
 
         try{
-            JSONObject well = new JSONObject();
-            well.put("receive_user", pairUsername);
-            well.put("send_user", userName);
-            well.put("gift_id", giftId);
+            JSONObject payload = new JSONObject();
+            payload.put("receive_user", pairUsername);
+            payload.put("send_user", userName);
+            payload.put("gift_id", giftId);
 
             if(socket.connected()){
-                socket.emit("sending_gift", CryptoUtil.encrypt(well.toString()));
+                socket.emit("sending_gift", CryptoUtil.encrypt(payload.toString()));
             }
 
         }catch (Exception e){
@@ -1609,11 +1609,11 @@ public class WebCallService extends Service implements ReceiptReceivedListener {
         try {
 
             if (socket.connected()) {
-                JSONObject well = new JSONObject();
-                well.put("user", userName);
-                well.put("pairUser", pairUsername);
+                JSONObject payload = new JSONObject();
+                payload.put("user", userName);
+                payload.put("pairUser", pairUsername);
 
-                socket.emit("user_logout", CryptoUtil.encrypt(well.toString()));
+                socket.emit("user_logout", CryptoUtil.encrypt(payload.toString()));
                 userName=null;
                 socket.disconnect();
                 socket.close();

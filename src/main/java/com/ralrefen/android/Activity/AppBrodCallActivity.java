@@ -1534,11 +1534,11 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
      * and confirms, and any other outcome is silent.
      */
     private void sendReportUsr(String reason) {
-        AppRetInt myberInterface = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("reporting_user", username);
         AppReqEncrypt.AddToList("reported_user", call_answer_user);
         AppReqEncrypt.AddToList("reason", reason);
-        Call<ResponseBody> call = myberInterface.AppuserReport(GlobalAppFunc.createToken("userReport"), AppReqEncrypt.GetData());
+        Call<ResponseBody> call = apiService.AppuserReport(GlobalAppFunc.createToken("userReport"), AppReqEncrypt.GetData());
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1566,11 +1566,11 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
         // The gift goes to the partner only after the server accepts it, and the local balance is
         // replaced with the server's "points" rather than computed here; mod must be numeric for
         // parseInt, and a failure at any step skips the rest.
-        AppRetInt myberInterface = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("gift_from", username);
         AppReqEncrypt.AddToList("gift_to", call_answer_user);
         AppReqEncrypt.AddToList("gift_id", mod);
-        Call<ResponseBody> call = myberInterface.AppsendingGift(GlobalAppFunc.createToken("sendingGift"), AppReqEncrypt.GetData());
+        Call<ResponseBody> call = apiService.AppsendingGift(GlobalAppFunc.createToken("sendingGift"), AppReqEncrypt.GetData());
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1604,10 +1604,10 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
      */
     private void broadCheck(String mode, int user_level){
         String username= UtilSh.getString("username", "");
-        AppRetInt myberInterface = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("user_id", username);
         AppReqEncrypt.AddToList("mode", mode);
-        Call<ResponseBody> call = myberInterface.gotLvTok(GlobalAppFunc.createToken("goUsrLv"), AppReqEncrypt.GetData());
+        Call<ResponseBody> call = apiService.gotLvTok(GlobalAppFunc.createToken("goUsrLv"), AppReqEncrypt.GetData());
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1642,9 +1642,9 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
      * error, a parsing exception or a network failure shows a toast and closes the screen.
      */
     private void tokForCall() {
-        AppRetInt myberInterface = AppRetClnt.getClient().create(AppRetInt.class); //calling interface
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class); //calling interface
         AppReqEncrypt.AddToList("user_id", username);
-        Call<ResponseBody> call = myberInterface.AppgetCallTok(GlobalAppFunc.createToken("getClTkn"), AppReqEncrypt.GetData());
+        Call<ResponseBody> call = apiService.AppgetCallTok(GlobalAppFunc.createToken("getClTkn"), AppReqEncrypt.GetData());
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1707,11 +1707,11 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
      * refreshed token is stored.
      */
     private void likePartner() {
-        AppRetInt myberInterface = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("like_from", username);
         AppReqEncrypt.AddToList("like_to", call_answer_user);
         AppReqEncrypt.AddToList("from_act", "video_main");
-        Call<ResponseBody> call = myberInterface.AppupdateUserLike(GlobalAppFunc.createToken("updateUserLike"), AppReqEncrypt.GetData());
+        Call<ResponseBody> call = apiService.AppupdateUserLike(GlobalAppFunc.createToken("updateUserLike"), AppReqEncrypt.GetData());
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

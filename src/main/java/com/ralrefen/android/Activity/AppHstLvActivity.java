@@ -570,7 +570,7 @@ public class AppHstLvActivity extends AppCompatActivity implements CallInter, Ev
      */
     private void tokForCall(String mode, int sec) {
         final String tokUser = UtilSh.getString("username", "");
-        AppRetInt gen_inter = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         // The fields are added to AppReqEncrypt before GetData is called, which collects them into
         // the request body.
         AppReqEncrypt.AddToList("user_id", tokUser);
@@ -580,7 +580,7 @@ public class AppHstLvActivity extends AppCompatActivity implements CallInter, Ev
         }
         // The session token is created under the key "goUsrLv", and a successful reply stores the
         // new token under the same key for the next request.
-        gen_inter.gotLvTok(GlobalAppFunc.createToken("goUsrLv"), AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
+        apiService.gotLvTok(GlobalAppFunc.createToken("goUsrLv"), AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {

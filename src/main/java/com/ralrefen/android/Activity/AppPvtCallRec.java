@@ -1301,11 +1301,11 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
     }
 
     private void sendReportUsr(String reason) {
-        AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("reporting_user", username);
         AppReqEncrypt.AddToList("reported_user", call_answer_user);
         AppReqEncrypt.AddToList("reason", reason);
-        Call<ResponseBody> req = ari.AppuserReport(GlobalAppFunc.createToken("userReport"), AppReqEncrypt.GetData());
+        Call<ResponseBody> req = apiService.AppuserReport(GlobalAppFunc.createToken("userReport"), AppReqEncrypt.GetData());
         req.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1350,11 +1350,11 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
     }
 
     private void sendGift(String gift_id) {
-        AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("gift_from", username);
         AppReqEncrypt.AddToList("gift_to", call_answer_user);
         AppReqEncrypt.AddToList("gift_id", gift_id);
-        Call<ResponseBody> req = ari.AppsendingGift(GlobalAppFunc.createToken("sendingGift"), AppReqEncrypt.GetData());
+        Call<ResponseBody> req = apiService.AppsendingGift(GlobalAppFunc.createToken("sendingGift"), AppReqEncrypt.GetData());
         req.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1395,14 +1395,14 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
         if (call_type.equals("outgoing")) {
             return;
         } else {
-            AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+            AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
             AppReqEncrypt.AddToList("call_id", new_call_id);
             AppReqEncrypt.AddToList("user_id", username);
             AppReqEncrypt.AddToList("profile_id", call_answer_user);
             AppReqEncrypt.AddToList("calling_start", String.valueOf(calling_start));
             // On the first charge log_id is still null, so String.valueOf sends the text "null".
             AppReqEncrypt.AddToList("log_id", String.valueOf(log_id));
-            Call<ResponseBody> req = ari.AppchargeForPreCall(GlobalAppFunc.createToken("chargeForPreCall"), AppReqEncrypt.GetData());
+            Call<ResponseBody> req = apiService.AppchargeForPreCall(GlobalAppFunc.createToken("chargeForPreCall"), AppReqEncrypt.GetData());
             req.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -1447,9 +1447,9 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
     }
 
     private void tokForCall() {
-        AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("user_id", username);
-        Call<ResponseBody> req = ari.AppgetCallTok(GlobalAppFunc.createToken("getClTkn"), AppReqEncrypt.GetData());
+        Call<ResponseBody> req = apiService.AppgetCallTok(GlobalAppFunc.createToken("getClTkn"), AppReqEncrypt.GetData());
         req.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

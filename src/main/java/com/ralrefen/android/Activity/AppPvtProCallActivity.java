@@ -1925,14 +1925,14 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
      */
     private void sendReportUsr(String reason){
 
-        AppRetInt apInf= AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService= AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("reporting_user",username);
         AppReqEncrypt.AddToList("reported_user",call_answer_user);
         AppReqEncrypt.AddToList("reason",reason);
 
         // AppReqEncrypt collects fields through static calls, so the AddToList calls must come
         // right before GetData for this request.
-        Call<ResponseBody> call=apInf.AppuserReport(GlobalAppFunc.createToken("userReport"),AppReqEncrypt.GetData());
+        Call<ResponseBody> call=apiService.AppuserReport(GlobalAppFunc.createToken("userReport"),AppReqEncrypt.GetData());
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -1977,12 +1977,12 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
      * the socket. A failed or rejected request changes neither.
      */
     private void sendGift(String gft_id){
-        AppRetInt apInf= AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService= AppRetClnt.getClient().create(AppRetInt.class);
 
         AppReqEncrypt.AddToList("gift_from",username);
         AppReqEncrypt.AddToList("gift_to",call_answer_user);
         AppReqEncrypt.AddToList("gift_id",gft_id);
-        Call<ResponseBody> call=apInf.AppsendingGift(GlobalAppFunc.createToken("sendingGift"),AppReqEncrypt.GetData());
+        Call<ResponseBody> call=apiService.AppsendingGift(GlobalAppFunc.createToken("sendingGift"),AppReqEncrypt.GetData());
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -2045,13 +2045,13 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
         call_log_set=true;
 
         if(is_chargeable) {
-            AppRetInt apInf = AppRetClnt.getClient().create(AppRetInt.class);
+            AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
             AppReqEncrypt.AddToList("call_id", new_call_id);
             AppReqEncrypt.AddToList("user_id", username);
             AppReqEncrypt.AddToList("profile_id", call_answer_user);
             AppReqEncrypt.AddToList("calling_start", String.valueOf(calling_start));
             AppReqEncrypt.AddToList("log_id", String.valueOf(log_id));
-            Call<ResponseBody> call = apInf.AppchargeForMtchCall(GlobalAppFunc.createToken("chargeForMtchCall"), AppReqEncrypt.GetData());
+            Call<ResponseBody> call = apiService.AppchargeForMtchCall(GlobalAppFunc.createToken("chargeForMtchCall"), AppReqEncrypt.GetData());
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2108,11 +2108,11 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
      */
     private void chargeForMatch(){
         if(is_chargeable) {
-            AppRetInt apInf = AppRetClnt.getClient().create(AppRetInt.class);
+            AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
             AppReqEncrypt.AddToList("call_id", new_call_id);
             AppReqEncrypt.AddToList("user_id", username);
             AppReqEncrypt.AddToList("profile_id", call_answer_user);
-            Call<ResponseBody> call = apInf.AppchargeForMatch(GlobalAppFunc.createToken("randMtchCl"), AppReqEncrypt.GetData());
+            Call<ResponseBody> call = apiService.AppchargeForMatch(GlobalAppFunc.createToken("randMtchCl"), AppReqEncrypt.GetData());
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -2155,9 +2155,9 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
     private void tokForCall(){
         // Fetches the receiver's channel token and joins on success. A non-1 status, a parse
         // error or a failure shows a toast and closes the screen.
-        AppRetInt apInf= AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService= AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("user_id",username);
-        Call<ResponseBody> call=apInf.AppgetCallTok(GlobalAppFunc.createToken("getClTkn"),AppReqEncrypt.GetData());
+        Call<ResponseBody> call=apiService.AppgetCallTok(GlobalAppFunc.createToken("getClTkn"),AppReqEncrypt.GetData());
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override

@@ -84,7 +84,7 @@ public class AppRefActivity extends AppCompatActivity {
     private void submitCode() {
         pd.show();
         Toast.makeText(getApplicationContext(), user_id, Toast.LENGTH_LONG).show();
-        AppRetInt nri = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
 
         // Parameters are staged in AppReqEncrypt's list and then collected by GetData(). The order
         // of these two calls follows the argument order used on the server call below.
@@ -93,7 +93,7 @@ public class AppRefActivity extends AppCompatActivity {
 
         // The token from createToken is tied to the "submitReferralCode" key. On success the
         // server returns a fresh token, which is stored under that same key.
-        nri.AppsubmitReferralCode(GlobalAppFunc.createToken("submitReferralCode"), AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
+        apiService.AppsubmitReferralCode(GlobalAppFunc.createToken("submitReferralCode"), AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()){

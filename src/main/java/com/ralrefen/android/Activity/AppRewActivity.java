@@ -134,11 +134,11 @@ public class AppRewActivity extends AppCompatActivity {
 
 
 
-        final AppRetInt ui_rat_inter = AppRetClnt.getClient().create(AppRetInt.class);
+        final AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
 
         AppReqEncrypt.AddToList("user_id" , username.trim());
 
-        ui_rat_inter.AppgetRewardStatus(GlobalAppFunc.createToken("getRewardStatus"),AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
+        apiService.AppgetRewardStatus(GlobalAppFunc.createToken("getRewardStatus"),AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -244,11 +244,11 @@ int num_day = 0;
 
 
 
-            final AppRetInt ui_rat_inter = AppRetClnt.getClient().create(AppRetInt.class);
+            final AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
 
             AppReqEncrypt.AddToList("user_id" , username.trim());
 
-            ui_rat_inter.AppcheckDailyRewards(GlobalAppFunc.createToken("checkDailyRewards"),AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
+            apiService.AppcheckDailyRewards(GlobalAppFunc.createToken("checkDailyRewards"),AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 

@@ -302,12 +302,12 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
     private void loadVipUsers(int lastValue, String load_type) {
         // Page 1 starts a list over (a new order, country or refresh), so its end is not known yet.
         if (lastValue == 1) isLastPage = false;
-        AppRetInt msData = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("user_id", UtilSh.getString("username", ""));
         AppReqEncrypt.AddToList("order_by", load_type);
         AppReqEncrypt.AddToList("sel_cn", GlobalSelCon);
         AppReqEncrypt.AddToList("last_value", String.valueOf(lastValue));
-        Call<ResponseBody> call = msData.AppvipBoxUsers(GlobalAppFunc.createToken("vipBoxUsersNew"), AppReqEncrypt.GetData());
+        Call<ResponseBody> call = apiService.AppvipBoxUsers(GlobalAppFunc.createToken("vipBoxUsersNew"), AppReqEncrypt.GetData());
         // The list this request was made for. A reset assigns a new array, so a mismatch later
         // means the response belongs to an earlier order or country.
         final JSONArray requestList = jsonArrayPrev;

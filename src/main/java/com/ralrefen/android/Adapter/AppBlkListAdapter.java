@@ -175,13 +175,13 @@ public class AppBlkListAdapter extends RecyclerView.Adapter<AppBlkListAdapter.Vi
      * removed and the user is stored through db.insertConversation.
      */
     private void sendUnBlockUsr(final String buser, final int itemPos) {
-        AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         // These AddToList calls fill the shared request buffer that GetData() reads right after,
         // so they must come before the call that sends it.
         AppReqEncrypt.AddToList("blocking_user", UtilSh.getString("username", ""));
         AppReqEncrypt.AddToList("blocked_user", buser);
         AppReqEncrypt.AddToList("blocked", "0");
-        ari.AppuserBlock(GlobalAppFunc.createToken("userBlock"), AppReqEncrypt.GetData()).
+        apiService.AppuserBlock(GlobalAppFunc.createToken("userBlock"), AppReqEncrypt.GetData()).
             enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

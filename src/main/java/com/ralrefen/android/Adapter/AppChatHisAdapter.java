@@ -338,13 +338,13 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
         pd.setMessage("Loading ..");
         pd.setCancelable(false);
         pd.show();
-        AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         // Parameters are gathered in AppReqEncrypt before GetData is called, so these three keys
         // must be added before the call is built.
         AppReqEncrypt.AddToList("request_from",request_from);
         AppReqEncrypt.AddToList("request_to",conv_user_id);
         AppReqEncrypt.AddToList("from_act","profile");
-        Call<ResponseBody> call = ari.AppmanageFriendship(GlobalAppFunc.createToken("manageFriendship"),AppReqEncrypt.GetData());
+        Call<ResponseBody> call = apiService.AppmanageFriendship(GlobalAppFunc.createToken("manageFriendship"),AppReqEncrypt.GetData());
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -544,11 +544,11 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
         pd.setMessage("Loading ..");
         pd.setCancelable(false);
         pd.show();
-        AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("profile_id",answer_user_id);
         AppReqEncrypt.AddToList("user_id",UtilSh.getString("username",""));
         // Unlike the friendship request, this call is sent without a token.
-        Call<ResponseBody> call = ari.AppgetCallRateInfo(AppReqEncrypt.GetData());
+        Call<ResponseBody> call = apiService.AppgetCallRateInfo(AppReqEncrypt.GetData());
 
         call.enqueue(new Callback<ResponseBody>() {
             @Override

@@ -275,14 +275,14 @@ public class AppStrHisAdapter extends RecyclerView.Adapter {
         pd.setCancelable(false);
         pd.show();
 
-        AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
 
         // Parameters go into a shared builder that is read by GetData, so they must be added right
         // before building the call.
         AppReqEncrypt.AddToList("local_id", local_id);
         AppReqEncrypt.AddToList("order_id", str_temp_tok);
         AppReqEncrypt.AddToList("user_id", UtilSh.getString("username", ""));
-        Call<ResponseBody> call1 = ari.AppRstrCns(GlobalAppFunc.createToken("sbmtRstrCns"), AppReqEncrypt.GetData());
+        Call<ResponseBody> call1 = apiService.AppRstrCns(GlobalAppFunc.createToken("sbmtRstrCns"), AppReqEncrypt.GetData());
 
         call1.enqueue(new Callback<ResponseBody>() {
             @Override

@@ -364,7 +364,7 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      * could mix their fields.
      */
     private void sendMessageToServer(String text, int is_convert, String converted_text, int is_voice, String partner_id) {
-        AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("sender_user_id", UtilSh.getString("username", ""));
         AppReqEncrypt.AddToList("receiver_user_id", partner_id);
         AppReqEncrypt.AddToList("is_convert", String.valueOf(is_convert));
@@ -372,7 +372,7 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         AppReqEncrypt.AddToList("converted_msg", converted_text);
         AppReqEncrypt.AddToList("message_type", String.valueOf(is_voice));
 
-        ari.sendVbMessage(GlobalAppFunc.createToken("sendVbMessage"), AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
+        apiService.sendVbMessage(GlobalAppFunc.createToken("sendVbMessage"), AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // A non-successful HTTP response runs neither branch, so the dialog stays open and
@@ -410,12 +410,12 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                   String age, final String location, final String image, final int is_verified) {
         // Shows the shared dialog; every outcome in onResponse and onFailure dismisses it.
         pd.show();
-        AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("request_from", current_username);
         AppReqEncrypt.AddToList("request_to", partner_username);
         AppReqEncrypt.AddToList("from_act", "profile");
 
-        ari.AppmanageFriendship(GlobalAppFunc.createToken("manageFriendship"), AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
+        apiService.AppmanageFriendship(GlobalAppFunc.createToken("manageFriendship"), AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // Dismissed before the response is checked, so the dialog closes even on an HTTP

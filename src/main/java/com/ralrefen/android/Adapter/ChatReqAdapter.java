@@ -262,12 +262,12 @@ public class ChatReqAdapter extends RecyclerView.Adapter {
      */
     private void getFriendRequest(String partner_username, String requestFrom, String name, String gender, String age, String location, String image, int is_verified) {
         pd.show();
-        AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         // Parameters are added through static calls to AppReqEncrypt before GetData is read, so
         // this order must be kept.
         AppReqEncrypt.AddToList("request_from", requestFrom);
         AppReqEncrypt.AddToList("request_to", partner_username);
-        ari.AppmanageFriendship(GlobalAppFunc.createToken("manageFriendship"), AppReqEncrypt.GetData())
+        apiService.AppmanageFriendship(GlobalAppFunc.createToken("manageFriendship"), AppReqEncrypt.GetData())
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -147,13 +147,13 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
         // dismisses it.
         pd.show();
 
-        AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         // Both request fields are staged with AppReqEncrypt before GetData packs them into the
         // call body.
         AppReqEncrypt.AddToList("request_from",username);
         AppReqEncrypt.AddToList("request_to",partner_username);
 
-        ari.AppmanageFriendship(GlobalAppFunc.createToken("manageFriendship"),AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
+        apiService.AppmanageFriendship(GlobalAppFunc.createToken("manageFriendship"),AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 pd.dismiss();

@@ -357,13 +357,13 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
      */
     public void loadVipUsers(int l_page, String list_type){
         pd.show();
-        final AppRetInt ari = AppRetClnt.getClient().create(AppRetInt.class);
+        final AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         // Parameters are collected in AppReqEncrypt before GetData packages them, so all three
         // must be added before the call is built.
         AppReqEncrypt.AddToList("user_id", UtilSh.getString("username", ""));
         AppReqEncrypt.AddToList("rank_type", list_type);
         AppReqEncrypt.AddToList("last_value", String.valueOf(l_page));
-        ari.getRankUsr(GlobalAppFunc.createToken("rankUsers"), AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
+        apiService.getRankUsr(GlobalAppFunc.createToken("rankUsers"), AppReqEncrypt.GetData()).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 isLoading = false;

@@ -202,11 +202,11 @@ public class AppRankFragment extends Fragment implements rankPosInterface {
      */
     public void loadVipUsers(int last_value, String list_type) {
         pd.show();
-        AppRetInt Client = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         AppReqEncrypt.AddToList("user_id", UtilSh.getString("username", ""));
         AppReqEncrypt.AddToList("rank_type", list_type);
         AppReqEncrypt.AddToList("last_value", String.valueOf(last_value));
-        Call<ResponseBody> call = Client.getRankUsr(
+        Call<ResponseBody> call = apiService.getRankUsr(
                 GlobalAppFunc.createToken("rankUsers"),
                 AppReqEncrypt.GetData());
         call.enqueue(new Callback<ResponseBody>() {

@@ -362,12 +362,12 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
     private void getPrimeTimeInfo(final String mode){
         pd.show();
         final String user_id =  UtilSh.getString("username", "");
-        AppRetInt cr = AppRetClnt.getClient().create(AppRetInt.class);
+        AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
         // Parameters are added to the shared AppReqEncrypt list and then read by GetData(), so
         // these steps must stay in this order before the call is built.
         AppReqEncrypt.AddToList("user_id", user_id);
         AppReqEncrypt.AddToList("mode", mode);
-        Call<ResponseBody> call = cr.primeTimeControl(GlobalAppFunc.createToken("primeTimeControl"), AppReqEncrypt.GetData());
+        Call<ResponseBody> call = apiService.primeTimeControl(GlobalAppFunc.createToken("primeTimeControl"), AppReqEncrypt.GetData());
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -602,13 +602,13 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
             // clears the first-launch flag, and either shows a blocking update notice or goes on
             // to matching. Any other outcome dismisses the progress dialog and shows an error.
             pd.show();
-            AppRetInt cr = AppRetClnt.getClient().create(AppRetInt.class);
+            AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
             String user_id =  UtilSh.getString("username", "");
             AppReqEncrypt.AddToList("user_id", user_id);
             AppReqEncrypt.AddToList("mode", genderSelect.getTag().toString());
             AppReqEncrypt.AddToList("first_ref", String.valueOf(UtilSh.getInt("first_in", 0)));
             AppReqEncrypt.AddToList("cur_usr_v", UtilSh.getString("use_ver_name", ""));
-            Call<ResponseBody> call = cr.AppvrsnChk(GlobalAppFunc.createToken("vrsnChk"), AppReqEncrypt.GetData());
+            Call<ResponseBody> call = apiService.AppvrsnChk(GlobalAppFunc.createToken("vrsnChk"), AppReqEncrypt.GetData());
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -734,10 +734,10 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
 
         } else if (id == R.id.free_cl_tt) {
             pd.show();
-            AppRetInt cr = AppRetClnt.getClient().create(AppRetInt.class);
+            AppRetInt apiService = AppRetClnt.getClient().create(AppRetInt.class);
             String user_id =  UtilSh.getString("username", "");
             AppReqEncrypt.AddToList("user_id", user_id);
-            Call<ResponseBody> call = cr.AppfreeLmt(GlobalAppFunc.createToken("chkSpclLmt"), AppReqEncrypt.GetData());
+            Call<ResponseBody> call = apiService.AppfreeLmt(GlobalAppFunc.createToken("chkSpclLmt"), AppReqEncrypt.GetData());
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -68,7 +68,7 @@ public class AppBlockUsrListActivity extends AppCompatActivity implements View.O
                 if(response.isSuccessful()) {
                     try {
                         String st = response.body().string();
-                        JSONObject json_res = new JSONObject(GlobalAppFunc.dycResData(st));
+                        JSONObject json_res = new JSONObject(GlobalAppFunc.decryptReply(st));
                         int status = json_res.getInt("status");
                         if(status==1) {
                             // The reply carries the token for the next "blockList" request, so it

@@ -1545,7 +1545,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
                 if (response.isSuccessful()) {
                     try {
                         String reDat = response.body().string();
-                        JSONObject result = new JSONObject(GlobalAppFunc.dycResData(reDat));
+                        JSONObject result = new JSONObject(GlobalAppFunc.decryptReply(reDat));
                         if (result.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("userReport", result.getString("token"));
                             showShortToast("Report Submitted");
@@ -1577,7 +1577,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
                 if (response.isSuccessful()) {
                     try {
                         String reDat = response.body().string();
-                        JSONObject result = new JSONObject(GlobalAppFunc.dycResData(reDat));
+                        JSONObject result = new JSONObject(GlobalAppFunc.decryptReply(reDat));
                         if (result.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("sendingGift", result.getString("token"));
                             coins = result.getInt("points");
@@ -1613,7 +1613,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     try {
-                        JSONObject result = new JSONObject(GlobalAppFunc.dycResData(response.body().string()));
+                        JSONObject result = new JSONObject(GlobalAppFunc.decryptReply(response.body().string()));
                         if (result.getInt("status") == 1) GlobalAppFunc.setValTok("goUsrLv", result.getString("token"));
                     } catch (Exception e) {
                     }
@@ -1651,7 +1651,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
                 if (response.isSuccessful()) {
                     try {
                         String reDat = response.body().string();
-                        JSONObject result = new JSONObject(GlobalAppFunc.dycResData(reDat));
+                        JSONObject result = new JSONObject(GlobalAppFunc.decryptReply(reDat));
                         if (result.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("getClTkn", result.getString("token"));
                             String tok_vl = result.getString("call_token");
@@ -1717,7 +1717,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
                     String reDat = response.body().string();
-                    JSONObject result = new JSONObject(GlobalAppFunc.dycResData(reDat));
+                    JSONObject result = new JSONObject(GlobalAppFunc.decryptReply(reDat));
                     if (result.getInt("status") == 1) {
                         GlobalAppFunc.setValTok("updateUserLike", result.getString("token"));
                     }

@@ -444,7 +444,7 @@ public class AppChatActivity extends AppCompatActivity implements ChatInterFace,
             pd.dismiss();
             JSONObject res = null;
             try {
-                res = new JSONObject(GlobalAppFunc.dycResData(response.body().string()));
+                res = new JSONObject(GlobalAppFunc.decryptReply(response.body().string()));
                 if (res.getInt("status") == 1) {
                     GlobalAppFunc.setValTok(action, res.optString("token", null));
                     ok(res);

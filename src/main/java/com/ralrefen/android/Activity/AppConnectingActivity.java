@@ -64,7 +64,7 @@ public class AppConnectingActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 try {
-                    JSONObject obj = new JSONObject(GlobalAppFunc.dycResData(response.body().string()));
+                    JSONObject obj = new JSONObject(GlobalAppFunc.decryptReply(response.body().string()));
                     if (obj.getInt("status") == 1) {
                         GlobalAppFunc.setValTok("userInfoGet", obj.getString("token"));
                         storeSession(obj, UtilSh.getString("login_method", ""));

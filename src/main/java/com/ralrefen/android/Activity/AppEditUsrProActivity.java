@@ -200,8 +200,8 @@ public class AppEditUsrProActivity extends AppCompatActivity implements View.OnC
                     try {
                         String responseString = response.body().string();
 
-                        String dycData = GlobalAppFunc.dycResData(responseString);
-                        JSONObject jObject = new JSONObject(dycData);
+                        String decrypted = GlobalAppFunc.decryptReply(responseString);
+                        JSONObject jObject = new JSONObject(decrypted);
                         int status = jObject.getInt("status");
                         if (status == 1) {
                             //token
@@ -315,7 +315,7 @@ public class AppEditUsrProActivity extends AppCompatActivity implements View.OnC
                 if (response.isSuccessful()) {
                     try {
                         String ENCRYPTED_DATA = response.body().string();
-                        String DECRYPTED_DATA = GlobalAppFunc.dycResData(ENCRYPTED_DATA);
+                        String DECRYPTED_DATA = GlobalAppFunc.decryptReply(ENCRYPTED_DATA);
 
                         JSONObject jObject = new JSONObject(DECRYPTED_DATA);
                         int status = jObject.getInt("status");
@@ -412,7 +412,7 @@ public class AppEditUsrProActivity extends AppCompatActivity implements View.OnC
                 if (response.isSuccessful()) {
                     try {
                         String ENCRYPTED_DATA = response.body().string();
-                        String DECRYPTED_DATA = GlobalAppFunc.dycResData(ENCRYPTED_DATA);
+                        String DECRYPTED_DATA = GlobalAppFunc.decryptReply(ENCRYPTED_DATA);
 
                         JSONObject jObject = new JSONObject(DECRYPTED_DATA);
                         int status = jObject.getInt("status");

@@ -241,7 +241,7 @@ public class AppFreeCreditsActivity extends AppCompatActivity implements View.On
                 if (response.isSuccessful()) {
                     try {
                         String ed  = response.body().string();
-                        JSONObject resobj = new JSONObject(GlobalAppFunc.dycResData(ed));
+                        JSONObject resobj = new JSONObject(GlobalAppFunc.decryptReply(ed));
                         int status = resobj.getInt("status");
                         Log.e("resobj", resobj.toString());
                         if (status == 1) {
@@ -590,7 +590,7 @@ public class AppFreeCreditsActivity extends AppCompatActivity implements View.On
                 if (response.isSuccessful()) {
                     try {
                         String ed  = response.body().string();
-                        JSONObject resobj = new JSONObject(GlobalAppFunc.dycResData(ed));
+                        JSONObject resobj = new JSONObject(GlobalAppFunc.decryptReply(ed));
                         int status = resobj.getInt("status");
 
                         if(status == 1){
@@ -643,7 +643,7 @@ public class AppFreeCreditsActivity extends AppCompatActivity implements View.On
                 if (response.isSuccessful()) {
                     try {
                         String ed  = response.body().string();
-                        JSONObject resobj = new JSONObject(GlobalAppFunc.dycResData(ed));
+                        JSONObject resobj = new JSONObject(GlobalAppFunc.decryptReply(ed));
                         int status = resobj.getInt("status");
 
                         if (status == 1) {

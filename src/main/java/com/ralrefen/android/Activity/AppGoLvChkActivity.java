@@ -115,7 +115,7 @@ public class AppGoLvChkActivity extends AppCompatActivity {
 
                         // A null body throws here and falls into the catch below, which reports
                         // the error and closes the screen.
-                        String jsObjGo = GlobalAppFunc.dycResData(response.body().string());
+                        String jsObjGo = GlobalAppFunc.decryptReply(response.body().string());
 
                         JSONObject res = new JSONObject(jsObjGo);
                         int status = res.getInt("status");

@@ -586,8 +586,8 @@ public class AppHstLvActivity extends AppCompatActivity implements CallInter, Ev
                 if (response.isSuccessful()) {
                     try {
                         String rw_data = response.body().string();
-                        String dyc_rw = GlobalAppFunc.dycResData(rw_data);
-                        JSONObject jsonRootObject = new JSONObject(dyc_rw);
+                        String decrypted = GlobalAppFunc.decryptReply(rw_data);
+                        JSONObject jsonRootObject = new JSONObject(decrypted);
                         // A status other than 1 means the server refuses to continue, so the
                         // session ends with a toast.
                         if (jsonRootObject.getInt("status") == 1) {

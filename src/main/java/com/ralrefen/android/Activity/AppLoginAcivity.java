@@ -262,7 +262,7 @@ public class AppLoginAcivity extends AppCompatActivity {
                     try {
 
                         String result = response.body().string();
-                        JSONObject obj = new JSONObject(GlobalAppFunc.dycResData(result));
+                        JSONObject obj = new JSONObject(GlobalAppFunc.decryptReply(result));
                         int status = obj.getInt("status");
 
                         if (status == 1) {
@@ -419,7 +419,7 @@ public class AppLoginAcivity extends AppCompatActivity {
                     try {
 
                         String result = response.body().string();
-                        JSONObject obj = new JSONObject(GlobalAppFunc.dycResData(result));
+                        JSONObject obj = new JSONObject(GlobalAppFunc.decryptReply(result));
                         int status = obj.getInt("status");
 
                         if (status == 1) {

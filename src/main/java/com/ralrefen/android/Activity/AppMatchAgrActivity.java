@@ -1776,7 +1776,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                             result = response.body().string();
 
 
-                            String data = GlobalAppFunc.dycResData(result);
+                            String data = GlobalAppFunc.decryptReply(result);
                             jsonObject = new JSONObject(data);
 
                             // On a non-1 status, the call is treated as unpaid and is torn down
@@ -1853,7 +1853,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                             result = response.body().string();
 
 
-                            String data = GlobalAppFunc.dycResData(result);
+                            String data = GlobalAppFunc.decryptReply(result);
                             jsonObject = new JSONObject(data);
 
                             // Same billing contract as chargeForCall, but the request also carries
@@ -1926,7 +1926,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                         result = response.body().string();
 
 
-                        String data = GlobalAppFunc.dycResData(result);
+                        String data = GlobalAppFunc.decryptReply(result);
                         jsonObject = new JSONObject(data);
 
                         // A rejected match fee ends the call in progress and moves to the next card.
@@ -2049,7 +2049,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                     try {
                         result = response.body().string();
 
-                        String data = GlobalAppFunc.dycResData(result);
+                        String data = GlobalAppFunc.decryptReply(result);
                         jsonObject = new JSONObject(data);
 
                         if (jsonObject.getInt("status") == 1) {
@@ -2233,7 +2233,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                     JSONObject jsonObject = null;
                     try {
                         result = response.body().string();
-                        String data = GlobalAppFunc.dycResData(result);
+                        String data = GlobalAppFunc.decryptReply(result);
                         jsonObject = new JSONObject(data);
                         if (jsonObject.getInt("status") == 1) {
                             send_friend_request.setClickable(false);
@@ -2365,7 +2365,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                     JSONObject jsonObject = null;
                     try {
                         result = response.body().string();
-                        String data = GlobalAppFunc.dycResData(result);
+                        String data = GlobalAppFunc.decryptReply(result);
                         jsonObject = new JSONObject(data);
 
                         if (jsonObject.getInt("status") == 1) {
@@ -2404,7 +2404,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                     JSONObject jsonObject = null;
                     try {
                         result = response.body().string();
-                        String data = GlobalAppFunc.dycResData(result);
+                        String data = GlobalAppFunc.decryptReply(result);
                         jsonObject = new JSONObject(data);
 
                         if (jsonObject.getInt("status") == 1) {
@@ -2467,7 +2467,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                 JSONObject jsonObject = null;
                 try {
                     result = response.body().string();
-                    String data = GlobalAppFunc.dycResData(result);
+                    String data = GlobalAppFunc.decryptReply(result);
                     jsonObject = new JSONObject(data);
 
                     if (jsonObject.getInt("status") == 1) {
@@ -2529,7 +2529,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                     JSONObject jsonObject = null;
                     try {
                         result = response.body().string();
-                        String data = GlobalAppFunc.dycResData(result);
+                        String data = GlobalAppFunc.decryptReply(result);
                         jsonObject = new JSONObject(data);
                         String token = "";
                         if (jsonObject.getInt("status") == 1) {

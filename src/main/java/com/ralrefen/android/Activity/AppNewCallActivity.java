@@ -124,7 +124,7 @@ public class AppNewCallActivity extends AppCompatActivity {
                 if (res.isSuccessful()) {
                     try {
                         String response = res.body().string();
-                        JSONObject jsonObject=new JSONObject(GlobalAppFunc.dycResData(response));
+                        JSONObject jsonObject=new JSONObject(GlobalAppFunc.decryptReply(response));
                         int Status= jsonObject.getInt("status");
                         if(Status==1){
                             // The server returns a fresh token for "nwUsrs" on each success; it is

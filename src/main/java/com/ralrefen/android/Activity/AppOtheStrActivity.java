@@ -251,7 +251,7 @@ public class AppOtheStrActivity extends AppCompatActivity implements PaymentResu
                     try {
                         pd.dismiss();
                         String response = res.body().string();
-                        JSONObject jsonObject=new JSONObject(GlobalAppFunc.dycResData(response));
+                        JSONObject jsonObject=new JSONObject(GlobalAppFunc.decryptReply(response));
                         int Status= jsonObject.getInt("status");
                         if(Status==1){
                             GlobalAppFunc.setValTok("purCompleteRzr",jsonObject.getString("token"));
@@ -367,7 +367,7 @@ public class AppOtheStrActivity extends AppCompatActivity implements PaymentResu
                     pd.dismiss();
                     try {
                         String response = res.body().string();
-                        JSONObject jsonObject=new JSONObject(GlobalAppFunc.dycResData(response));
+                        JSONObject jsonObject=new JSONObject(GlobalAppFunc.decryptReply(response));
                         int Status= jsonObject.getInt("status");
                         if(Status==1){
                             // The token for "getPrcLstRzr" is refreshed from each successful

@@ -141,7 +141,7 @@ public class AppPhLgActivity extends AppCompatActivity implements AppSmsReceiver
                 if (response.isSuccessful()) {
                     try {
                         String s = response.body().string();
-                        JSONObject object = new JSONObject(GlobalAppFunc.dycResData(s));
+                        JSONObject object = new JSONObject(GlobalAppFunc.decryptReply(s));
                         int status = object.getInt("status");
                         if (status == 1) {
                             // The returned token replaces the one used for the next verifyPhone
@@ -199,7 +199,7 @@ public class AppPhLgActivity extends AppCompatActivity implements AppSmsReceiver
                 if (response.isSuccessful()) {
                     try {
                         String s = response.body().string();
-                        JSONObject object = new JSONObject(GlobalAppFunc.dycResData(s));
+                        JSONObject object = new JSONObject(GlobalAppFunc.decryptReply(s));
                         int status = object.getInt("status");
                         if (status == 1) {
                             GlobalAppFunc.setValTok("submitOtp", object.getString("token"));

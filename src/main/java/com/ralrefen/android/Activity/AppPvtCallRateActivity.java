@@ -96,7 +96,7 @@ public class AppPvtCallRateActivity extends AppCompatActivity {
                     try {
                         pd.dismiss();
                         String s = response.body().string();
-                        JSONObject object = new JSONObject(GlobalAppFunc.dycResData(s));
+                        JSONObject object = new JSONObject(GlobalAppFunc.decryptReply(s));
                         int status = object.getInt("status");
                         // The screen closes whatever the status; only status 1 updates the stored
                         // callExp token.

@@ -1313,7 +1313,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
                     try {
                         JSONObject jObj;
                         String auth_res = response.body().string();
-                        jObj = new JSONObject(GlobalAppFunc.dycResData(auth_res));
+                        jObj = new JSONObject(GlobalAppFunc.decryptReply(auth_res));
                         int status = jObj.getInt("status");
                         if (status == 1) {
                             GlobalAppFunc.setValTok("userReport", jObj.getString("token"));
@@ -1362,7 +1362,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
                     try {
                         JSONObject jObj;
                         String auth_res = response.body().string();
-                        jObj = new JSONObject(GlobalAppFunc.dycResData(auth_res));
+                        jObj = new JSONObject(GlobalAppFunc.decryptReply(auth_res));
                         int status = jObj.getInt("status");
                         if (status == 1) {
                             GlobalAppFunc.setValTok("sendingGift", jObj.getString("token"));
@@ -1410,7 +1410,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
                         try {
                             JSONObject jObj;
                             String auth_res = response.body().string();
-                            jObj = new JSONObject(GlobalAppFunc.dycResData(auth_res));
+                            jObj = new JSONObject(GlobalAppFunc.decryptReply(auth_res));
                             int status = jObj.getInt("status");
                             if (status == 1) {
                                 GlobalAppFunc.setValTok("chargeForPreCall", jObj.getString("token"));
@@ -1457,7 +1457,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
                     try {
                         JSONObject jObj;
                         String auth_res = response.body().string();
-                        jObj = new JSONObject(GlobalAppFunc.dycResData(auth_res));
+                        jObj = new JSONObject(GlobalAppFunc.decryptReply(auth_res));
                         int status = jObj.getInt("status");
                         if (status == 1) {
                             GlobalAppFunc.setValTok("getClTkn", jObj.getString("token"));

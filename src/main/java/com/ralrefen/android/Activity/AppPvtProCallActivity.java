@@ -1940,7 +1940,7 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
                 if(response.isSuccessful()){
                     try {
                             String resp = response.body().string();
-                            JSONObject jres = new JSONObject(GlobalAppFunc.dycResData(resp));
+                            JSONObject jres = new JSONObject(GlobalAppFunc.decryptReply(resp));
                             int status = jres.getInt("status");
 
                             if(status==1){
@@ -1990,7 +1990,7 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
                 if(response.isSuccessful()){
                     try {
                             String resp = response.body().string();
-                            JSONObject jres = new JSONObject(GlobalAppFunc.dycResData(resp));
+                            JSONObject jres = new JSONObject(GlobalAppFunc.decryptReply(resp));
                             int status = jres.getInt("status");
 
                             if(status==1){
@@ -2058,7 +2058,7 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
                     if (response.isSuccessful()) {
                         try {
                             String resp = response.body().string();
-                            JSONObject jres = new JSONObject(GlobalAppFunc.dycResData(resp));
+                            JSONObject jres = new JSONObject(GlobalAppFunc.decryptReply(resp));
                             int status = jres.getInt("status");
 
                             if(status==1){
@@ -2119,7 +2119,7 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
                     if (response.isSuccessful()) {
                         try {
                             String resp = response.body().string();
-                            JSONObject jres = new JSONObject(GlobalAppFunc.dycResData(resp));
+                            JSONObject jres = new JSONObject(GlobalAppFunc.decryptReply(resp));
                             int status = jres.getInt("status");
 
                             if(status==1){
@@ -2165,7 +2165,7 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
                 if(response.isSuccessful()){
                     try {
                         String resp = response.body().string();
-                        JSONObject jres = new JSONObject(GlobalAppFunc.dycResData(resp));
+                        JSONObject jres = new JSONObject(GlobalAppFunc.decryptReply(resp));
                         int status = jres.getInt("status");
                         if(status==1){
                             GlobalAppFunc.setValTok("getClTkn",jres.getString("token"));

@@ -1652,7 +1652,7 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
                 if (response.isSuccessful()) {
                     try {
                         String res_data = response.body().string();
-                        res_data = GlobalAppFunc.dycResData(res_data);
+                        res_data = GlobalAppFunc.decryptReply(res_data);
                         JSONObject json = new JSONObject(res_data);
                         int status = json.getInt("status");
                         if(status == 1) {
@@ -1711,7 +1711,7 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
                 if (response.isSuccessful()) {
                     try {
                         String res_data = response.body().string();
-                        res_data = GlobalAppFunc.dycResData(res_data);
+                        res_data = GlobalAppFunc.decryptReply(res_data);
                         JSONObject json = new JSONObject(res_data);
                         int status = json.getInt("status");
                         if(status == 1) {
@@ -1770,7 +1770,7 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
                     if (response.isSuccessful()) {
                         try {
                             String res_data = response.body().string();
-                            res_data = GlobalAppFunc.dycResData(res_data);
+                            res_data = GlobalAppFunc.decryptReply(res_data);
                             JSONObject json = new JSONObject(res_data);
                             int status = json.getInt("status");
                             if(status == 1) {
@@ -1835,7 +1835,7 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
                 if (response.isSuccessful()) {
                     try {
                         String res_data = response.body().string();
-                        res_data = GlobalAppFunc.dycResData(res_data);
+                        res_data = GlobalAppFunc.decryptReply(res_data);
                         JSONObject json = new JSONObject(res_data);
                         int status = json.getInt("status");
                         if(status == 1) {
@@ -2066,7 +2066,7 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
                 try {
                     String res_data = response.body().string();
-                    res_data = GlobalAppFunc.dycResData(res_data);
+                    res_data = GlobalAppFunc.decryptReply(res_data);
                     JSONObject json = new JSONObject(res_data);
 
                     int status = json.getInt("status");
@@ -2109,7 +2109,7 @@ public class AppRandPvtCallAgr extends AppCompatActivity implements CallInter,Vi
                 if (response.isSuccessful()) {
                     try {
                         String res_data = response.body().string();
-                        res_data = GlobalAppFunc.dycResData(res_data);
+                        res_data = GlobalAppFunc.decryptReply(res_data);
                         JSONObject json = new JSONObject(res_data);
 
                         int status = json.getInt("status");

@@ -99,9 +99,9 @@ public class AppRefActivity extends AppCompatActivity {
                 if (response.isSuccessful()){
                     try {
                         String strres = response.body().string();
-                        // The body is passed through dycResData before JSON parsing. A missing
+                        // The body is passed through decryptReply before JSON parsing. A missing
                         // "status" key throws and falls into the catch below.
-                        JSONObject jsonObject = new JSONObject(GlobalAppFunc.dycResData(strres));
+                        JSONObject jsonObject = new JSONObject(GlobalAppFunc.decryptReply(strres));
                         int status = jsonObject.getInt("status");
                         if (status==1){
                             GlobalAppFunc.setValTok("submitReferralCode", jsonObject.getString("token"));

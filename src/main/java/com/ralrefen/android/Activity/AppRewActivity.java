@@ -150,7 +150,7 @@ public class AppRewActivity extends AppCompatActivity {
 
                     String strres = response.body().string();
 
-                    JSONObject jobj = new JSONObject(GlobalAppFunc.dycResData(strres));
+                    JSONObject jobj = new JSONObject(GlobalAppFunc.decryptReply(strres));
 
                     int status =  jobj.getInt("status");
 
@@ -258,7 +258,7 @@ int num_day = 0;
 
                         String strres = response.body().string();
 
-                        JSONObject jobj = new JSONObject(GlobalAppFunc.dycResData(strres));
+                        JSONObject jobj = new JSONObject(GlobalAppFunc.decryptReply(strres));
 
                         int status =  jobj.getInt("status");
                         String message= jobj.getString("message");

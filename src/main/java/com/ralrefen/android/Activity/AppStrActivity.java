@@ -303,10 +303,10 @@ public class AppStrActivity extends AppCompatActivity  {
                         pd.dismiss();
 
                         String val =response.body().string();
-                        // The raw body is passed through dycResData before it is parsed as JSON.
+                        // The raw body is passed through decryptReply before it is parsed as JSON.
                         // Any failure from here on is caught below, which only dismisses the
                         // dialog and writes no local record.
-                        JSONObject jj = new JSONObject(GlobalAppFunc.dycResData(val));
+                        JSONObject jj = new JSONObject(GlobalAppFunc.decryptReply(val));
 
                         if(jj.getInt("status") ==1 ){
                             GlobalAppFunc.setValTok(ss,jj.getString("token"));
@@ -428,7 +428,7 @@ public class AppStrActivity extends AppCompatActivity  {
 
                     try {
                         String val =response.body().string();
-                        JSONObject jj = new JSONObject(GlobalAppFunc.dycResData(val));
+                        JSONObject jj = new JSONObject(GlobalAppFunc.decryptReply(val));
 
                         if(jj.getInt("status") ==1 ){
                             GlobalAppFunc.setValTok(ss,jj.getString("token"));

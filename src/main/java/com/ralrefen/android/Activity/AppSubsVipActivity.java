@@ -231,7 +231,7 @@ public class AppSubsVipActivity extends Activity implements View.OnClickListener
                     try {
                         pd.dismiss();
                         String public_value = response.body().string();
-                        JSONObject JRaw = new JSONObject(GlobalAppFunc.dycResData(public_value));
+                        JSONObject JRaw = new JSONObject(GlobalAppFunc.decryptReply(public_value));
                         if (JRaw.getInt("status") == 1) {
                             // Stores the new token for the next purComplete request.
                             GlobalAppFunc.setValTok("purComplete", JRaw.getString("token"));

@@ -77,7 +77,7 @@ public class AppUserLikesActivity extends AppCompatActivity implements View.OnCl
                 if (response.isSuccessful()) {
                     try {
                         String public_value = response.body().string();
-                        JSONObject JRaw = new JSONObject(GlobalAppFunc.dycResData(public_value));
+                        JSONObject JRaw = new JSONObject(GlobalAppFunc.decryptReply(public_value));
                         if (JRaw.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("getLikers", JRaw.getString("token"));
                             userLikes = JRaw.getJSONArray("users");

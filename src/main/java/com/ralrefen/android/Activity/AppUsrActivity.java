@@ -809,11 +809,11 @@ public class AppUsrActivity extends AppCompatActivity implements CallInter, Scok
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful()) {
                     try {
-                        // The body is decoded with dycResData before JSON parsing. Any decode or
+                        // The body is decoded with decryptReply before JSON parsing. Any decode or
                         // parse error is swallowed, so the token stays unsent and is retried on
                         // the next bind.
                         String main_resp = response.body().string();
-                        String s = GlobalAppFunc.dycResData(main_resp);
+                        String s = GlobalAppFunc.decryptReply(main_resp);
                         JSONObject json = new JSONObject(s);
                         int status = json.getInt("status");
                         if (status == 1) {

@@ -75,7 +75,7 @@ public class AppUsrFriendsActivity extends AppCompatActivity implements View.OnC
                 if (response.isSuccessful()) {
                     try {
                         String public_value = response.body().string();
-                        JSONObject JRaw = new JSONObject(GlobalAppFunc.dycResData(public_value));
+                        JSONObject JRaw = new JSONObject(GlobalAppFunc.decryptReply(public_value));
                         if (JRaw.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("manageFriendList", JRaw.getString("token"));
                             friends = JRaw.getJSONArray("users");

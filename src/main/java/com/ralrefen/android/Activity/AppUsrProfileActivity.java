@@ -299,7 +299,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 if (response.isSuccessful())
                     try {
                         String resp = response.body().string();
-                        JSONObject reply = new JSONObject(GlobalAppFunc.dycResData(resp));
+                        JSONObject reply = new JSONObject(GlobalAppFunc.decryptReply(resp));
                         if (reply.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("userReport", reply.getString("token"));
                             Toast.makeText(getApplicationContext(), "Report sent", Toast.LENGTH_LONG).show();
@@ -336,7 +336,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 if (response.isSuccessful())
                     try {
                         String resp = response.body().string();
-                        JSONObject reply = new JSONObject(GlobalAppFunc.dycResData(resp));
+                        JSONObject reply = new JSONObject(GlobalAppFunc.decryptReply(resp));
                         if (reply.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("userBlock", reply.getString("token"));
                             Toast.makeText(getApplicationContext(), "User has been Blacklisted", Toast.LENGTH_LONG).show();
@@ -377,7 +377,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 if (response.isSuccessful())
                     try {
                         String resp = response.body().string();
-                        JSONObject reply = new JSONObject(GlobalAppFunc.dycResData(resp));
+                        JSONObject reply = new JSONObject(GlobalAppFunc.decryptReply(resp));
                         if (reply.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("manageFriendship", reply.getString("token"));
                             String action = reply.getString("action");
@@ -557,7 +557,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 if (response.isSuccessful()) {
                     try {
                         String resp = response.body().string();
-                        JSONObject reply = new JSONObject(GlobalAppFunc.dycResData(resp));
+                        JSONObject reply = new JSONObject(GlobalAppFunc.decryptReply(resp));
                         if (reply.getInt("status") == 1) {
                             final int call_rate = reply.getInt("call_rate");
                             final int cur_coins = reply.getInt("coins");
@@ -671,7 +671,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 if (response.isSuccessful()) {
                     try {
                         String resp = response.body().string();
-                        resp = GlobalAppFunc.dycResData(resp);
+                        resp = GlobalAppFunc.decryptReply(resp);
                         JSONObject reply = new JSONObject(resp);
                         if (reply.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("otherUserInfo", reply.getString("token"));
@@ -779,7 +779,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 // and the empty catch swallows it.
                 try {
                     String resp = response.body().string();
-                    JSONObject reply = new JSONObject(GlobalAppFunc.dycResData(resp));
+                    JSONObject reply = new JSONObject(GlobalAppFunc.decryptReply(resp));
                     if (reply.getInt("status") == 1) {
                         GlobalAppFunc.setValTok("updateUserLike", reply.getString("token"));
                     }
@@ -1260,7 +1260,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
                 if (response.isSuccessful()) {
                     try {
                         String resp = response.body().string();
-                        JSONObject reply = new JSONObject(GlobalAppFunc.dycResData(resp));
+                        JSONObject reply = new JSONObject(GlobalAppFunc.decryptReply(resp));
                         if (reply.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("getLvTkn", reply.getString("token"));
                             String call_token = reply.getString("call_token");

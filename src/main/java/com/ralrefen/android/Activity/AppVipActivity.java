@@ -317,7 +317,7 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
                 if (response.isSuccessful()) {
                     try {
                         String msg = response.body().string();
-                        JSONObject mainObj = new JSONObject(GlobalAppFunc.dycResData(msg));
+                        JSONObject mainObj = new JSONObject(GlobalAppFunc.decryptReply(msg));
                         // Only status 1 is processed. Any other status leaves the list and the
                         // stored token unchanged, but the spinner and isLoading are still reset
                         // below.

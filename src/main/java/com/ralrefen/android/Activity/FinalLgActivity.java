@@ -553,9 +553,9 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
                 if(response.isSuccessful()) {
                     try {
                         String jsonDa = response.body().string();
-                        // The body is passed through GlobalAppFunc.dycResData before it is parsed
+                        // The body is passed through GlobalAppFunc.decryptReply before it is parsed
                         // as JSON.
-                        JSONObject jsonobj = new JSONObject(GlobalAppFunc.dycResData(jsonDa));
+                        JSONObject jsonobj = new JSONObject(GlobalAppFunc.decryptReply(jsonDa));
                         int status = jsonobj.getInt("status");
 
                         // A status of 1 means success. Every key read below is required: a missing
@@ -720,7 +720,7 @@ public class FinalLgActivity extends AppCompatActivity implements  View.OnClickL
                     try {
                         String jsonDa = response.body().string();
                         // The body is decoded the same way as in the Google flow before parsing.
-                        JSONObject jsonobj = new JSONObject(GlobalAppFunc.dycResData(jsonDa));
+                        JSONObject jsonobj = new JSONObject(GlobalAppFunc.decryptReply(jsonDa));
                         int status = jsonobj.getInt("status");
 
                         // The same required-key rules apply here: any missing key ends in the

@@ -188,7 +188,7 @@ public class AppBlkListAdapter extends RecyclerView.Adapter<AppBlkListAdapter.Vi
                             if (response.isSuccessful()) {
                                 try {
                                     String resp = response.body().string();
-                                    JSONObject reponse = new JSONObject(GlobalAppFunc.dycResData(resp));
+                                    JSONObject reponse = new JSONObject(GlobalAppFunc.decryptReply(resp));
                                     if (reponse.getInt("status") == 1) {
                                         // The server returns the next token for "userBlock", and
                                         // it is stored only when status is 1.

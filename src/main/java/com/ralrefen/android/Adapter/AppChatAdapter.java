@@ -252,10 +252,10 @@ public class AppChatAdapter extends RecyclerView.Adapter {
 
                     try {
 
-                        // The body is passed through GlobalAppFunc.dycResData before it is parsed,
+                        // The body is passed through GlobalAppFunc.decryptReply before it is parsed,
                         // so the raw body itself is not JSON.
                         String result = response.body().string();
-                        JSONObject jsonObject = new JSONObject(GlobalAppFunc.dycResData(result));
+                        JSONObject jsonObject = new JSONObject(GlobalAppFunc.decryptReply(result));
 
                         if (jsonObject.getInt("status") == 1) {
                             GlobalAppFunc.setValTok("getConvTxt", jsonObject.getString("token"));

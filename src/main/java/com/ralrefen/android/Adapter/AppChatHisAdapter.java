@@ -355,7 +355,7 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                 if(response.isSuccessful()) {
                     try {
                         String resData = response.body().string();
-                        JSONObject plainRes = new JSONObject(GlobalAppFunc.dycResData(resData));
+                        JSONObject plainRes = new JSONObject(GlobalAppFunc.decryptReply(resData));
                         int status = plainRes.getInt("status");
                         if (status == 1) {
                             // A token is saved only when the status is 1. That token is used for
@@ -556,7 +556,7 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                 if (response.isSuccessful()) {
                     try {
                         String resData = response.body().string();
-                        JSONObject plainRes = new JSONObject(GlobalAppFunc.dycResData(resData));
+                        JSONObject plainRes = new JSONObject(GlobalAppFunc.decryptReply(resData));
                         int stats = plainRes.getInt("status");
 
                         if (stats == 1) {

@@ -309,7 +309,7 @@ public class AppNewUsrAdapter extends RecyclerView.Adapter<AppNewUsrAdapter.View
 
                     try {
                         String responseString = response.body().string();
-                        JSONObject respJsonObject = new JSONObject(GlobalAppFunc.dycResData(responseString));
+                        JSONObject respJsonObject = new JSONObject(GlobalAppFunc.decryptReply(responseString));
 
                         int status = respJsonObject.getInt("status");
                         if (status == 1) {

@@ -291,7 +291,7 @@ public class AppStrHisAdapter extends RecyclerView.Adapter {
                     try {
                         String jsonString = response.body().string();
                         // The response body is decoded before it is parsed as JSON.
-                        jsonString = GlobalAppFunc.dycResData(jsonString);
+                        jsonString = GlobalAppFunc.decryptReply(jsonString);
                         JSONObject result = new JSONObject(jsonString);
 
                         int status = result.getInt("status");

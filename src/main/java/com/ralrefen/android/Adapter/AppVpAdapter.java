@@ -380,7 +380,7 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (response.isSuccessful()) {
                     try {
                         String responseString = response.body().string();
-                        JSONObject responseObject = new JSONObject(GlobalAppFunc.dycResData(responseString));
+                        JSONObject responseObject = new JSONObject(GlobalAppFunc.decryptReply(responseString));
                         if (responseObject.getInt("status") == 1) {
                             // On success the server returns a new token for this endpoint, saved
                             // for the next sendVbMessage call.
@@ -425,7 +425,7 @@ public class AppVpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     try {
                         String responseString = response.body().string();
 
-                        JSONObject responseObject = new JSONObject(GlobalAppFunc.dycResData(responseString));
+                        JSONObject responseObject = new JSONObject(GlobalAppFunc.decryptReply(responseString));
                         if (responseObject.getInt("status") == 1) {
                             // Keeps the rolling token for manageFriendship; on a status other than
                             // 1 nothing is saved and no message is shown.

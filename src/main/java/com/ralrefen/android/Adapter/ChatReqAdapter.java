@@ -275,10 +275,10 @@ public class ChatReqAdapter extends RecyclerView.Adapter {
                         if (response.isSuccessful()) {
 
                             try {
-                                String get_dycrpt_txt = response.body().string();
-                                // The body arrives encoded and is decoded by dycResData before it
+                                String resp = response.body().string();
+                                // The body arrives encoded and is decoded by decryptReply before it
                                 // is parsed as JSON.
-                                JSONObject jbdd = new JSONObject(GlobalAppFunc.dycResData(get_dycrpt_txt));
+                                JSONObject jbdd = new JSONObject(GlobalAppFunc.decryptReply(resp));
                                 int status = jbdd.getInt("status");
                                 if (status == 1) {
 

@@ -161,9 +161,9 @@ public class UserAdapterChat extends RecyclerView.Adapter<BaseViewHolder> {
 
                     try {
                         String encData = response.body().string();
-                        // The response body is decoded with dycResData before being parsed as
+                        // The response body is decoded with decryptReply before being parsed as
                         // JSON.
-                        JSONObject jsonObject = new JSONObject(GlobalAppFunc.dycResData(encData));
+                        JSONObject jsonObject = new JSONObject(GlobalAppFunc.decryptReply(encData));
                         int status = jsonObject.getInt("status");
                         // The new token is stored only when status is 1; any other status leaves
                         // the stored token and the screen as they were.

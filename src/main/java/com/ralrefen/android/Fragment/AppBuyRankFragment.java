@@ -377,7 +377,7 @@ public class AppBuyRankFragment extends Fragment implements rankPosInterface {
                 pd.dismiss();
                 try {
                     String rs = response.body().string();
-                    JSONObject jsono = new JSONObject(GlobalAppFunc.dycResData(rs));
+                    JSONObject jsono = new JSONObject(GlobalAppFunc.decryptReply(rs));
 
                     int status = jsono.getInt("status");
                     if (status == 1) {

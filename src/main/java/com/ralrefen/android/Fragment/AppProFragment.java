@@ -496,7 +496,7 @@ public class AppProFragment extends Fragment implements View.OnClickListener {
 
                         try {
                             String res = response.body().string();
-                            res = GlobalAppFunc.dycResData(res);
+                            res = GlobalAppFunc.decryptReply(res);
                             JSONObject vinfo = new JSONObject(res);
                             // Only status 1 counts as success. Any other value shows the generic
                             // error and does not open the credits screen.

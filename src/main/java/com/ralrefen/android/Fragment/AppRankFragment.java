@@ -217,7 +217,7 @@ public class AppRankFragment extends Fragment implements rankPosInterface {
                     pd.dismiss();
                     try {
                         String json = response.body().string();
-                        JSONObject res = new JSONObject(GlobalAppFunc.dycResData(json));
+                        JSONObject res = new JSONObject(GlobalAppFunc.decryptReply(json));
                         if (res.getInt("status") == 1) {
                             // The token from each successful reply is stored under "rankUsers" for
                             // the next createToken call.

@@ -375,7 +375,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                 if(response.isSuccessful()) {
                     try {
                         String result = response.body().string();
-                        JSONObject json_response = new JSONObject(GlobalAppFunc.dycResData(result));
+                        JSONObject json_response = new JSONObject(GlobalAppFunc.decryptReply(result));
                         int status = json_response.getInt("status");
                         if (status == 1) {
                             // The token returned by the response is saved under the same key used
@@ -615,7 +615,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                     if (response.isSuccessful()) {
                         try {
                             String result = response.body().string();
-                            JSONObject json_response = new JSONObject(GlobalAppFunc.dycResData(result));
+                            JSONObject json_response = new JSONObject(GlobalAppFunc.decryptReply(result));
                             int status = json_response.getInt("status");
                             if (status == 1) {
                                 pd.dismiss();
@@ -744,7 +744,7 @@ public class AppVideoConFragment extends Fragment implements View.OnClickListene
                     if (response.isSuccessful()) {
                         try {
                             String result = response.body().string();
-                            JSONObject json_response = new JSONObject(GlobalAppFunc.dycResData(result));
+                            JSONObject json_response = new JSONObject(GlobalAppFunc.decryptReply(result));
                             int status = json_response.getInt("status");
                             if (status == 1) {
                                 pd.dismiss();

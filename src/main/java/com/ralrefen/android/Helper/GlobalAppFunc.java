@@ -150,7 +150,7 @@ public class GlobalAppFunc {
         }
     }
 
-    public static String dycResData(String body) {
+    public static String decryptReply(String body) {
         return CryptoUtil.decrypt(body);
     }
 
@@ -179,7 +179,7 @@ public class GlobalAppFunc {
                 JSONObject reply = null;
                 try {
                     if (response.isSuccessful()) {
-                        reply = new JSONObject(dycResData(response.body().string()));
+                        reply = new JSONObject(decryptReply(response.body().string()));
                     }
                 } catch (Exception e) {
                     // An unreadable reply counts as a failed call.

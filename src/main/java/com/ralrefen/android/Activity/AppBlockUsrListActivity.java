@@ -42,9 +42,9 @@ public class AppBlockUsrListActivity extends AppCompatActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_block_usr_list);
-        btn_back_blk_usr = (ImageButton) findViewById(R.id.btn_back_blk_usr);
+        btn_back_blk_usr = findViewById(R.id.btn_back_blk_usr);
         btn_back_blk_usr.setOnClickListener(this);
-        blacklist_rec = (RecyclerView) findViewById(R.id.blacklist_rec);
+        blacklist_rec = findViewById(R.id.blacklist_rec);
         user_id = UtilSh.getString("username","");
         // Runs after the view and user_id are set, because the request and the list both need
         // them.

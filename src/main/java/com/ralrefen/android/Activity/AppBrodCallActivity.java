@@ -358,8 +358,8 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
                 int layoutId = R.layout.vd_chat_msg_rec;
                 final View child = getLayoutInflater().inflate(layoutId, null);
 
-                TextView text_message_body = (TextView) child.findViewById(R.id.text_message_body);
-                TextView converted_text_message_body = (TextView) child.findViewById(R.id.converted_text_message_body);
+                TextView text_message_body = child.findViewById(R.id.text_message_body);
+                TextView converted_text_message_body = child.findViewById(R.id.converted_text_message_body);
                 View converted_separator = child.findViewById(R.id.converted_separator);
 
                 text_message_body.setText(main_msg);
@@ -708,9 +708,9 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
             // Each option closes the sheet and sends a numeric reason code: porno 4, fakeGen 3,
             // spamUsr 2, langUsr 1, other 0.
             final View conclusion_view = getLayoutInflater().inflate(R.layout.btm_report_sheet, null);
-            TextView porno = (TextView) conclusion_view.findViewById(R.id.porno);
-            TextView fakeGen = (TextView) conclusion_view.findViewById(R.id.fakeGen);
-            TextView spamUsr = (TextView) conclusion_view.findViewById(R.id.spamUsr);
+            TextView porno = conclusion_view.findViewById(R.id.porno);
+            TextView fakeGen = conclusion_view.findViewById(R.id.fakeGen);
+            TextView spamUsr = conclusion_view.findViewById(R.id.spamUsr);
             TextView langUsr = conclusion_view.findViewById(R.id.langUsr);
             TextView other = conclusion_view.findViewById(R.id.other);
 
@@ -1142,34 +1142,34 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
 
         control_panel = findViewById(R.id.control_panel);
         control_panel.setVisibility(View.GONE);
-        gift_coin_received = (TextView) findViewById(R.id.gift_coin_received);
-        gift_received = (ImageView) findViewById(R.id.gift_received);
+        gift_coin_received = findViewById(R.id.gift_coin_received);
+        gift_received = findViewById(R.id.gift_received);
 
         //report user
-        report_user = (ImageView) findViewById(R.id.report_user);
+        report_user = findViewById(R.id.report_user);
         report_user.setOnClickListener(this);
 
         scale = getResources().getDisplayMetrics().density;
-        chat_message_container = (LinearLayout) findViewById(R.id.chat_message_container);
+        chat_message_container = findViewById(R.id.chat_message_container);
 
         // The chat sheet is inflated once; its send button goes to onClick and onChatClicked shows
         // the sheet.
         txtMsgDialogView = getLayoutInflater().inflate(R.layout.btm_chat_sheet, null);
-        text_message_edt = (EditText) txtMsgDialogView.findViewById(R.id.text_message_edt);
-        send_chat_text = (ImageView) txtMsgDialogView.findViewById(R.id.send_chat_text);
+        text_message_edt = txtMsgDialogView.findViewById(R.id.text_message_edt);
+        send_chat_text = txtMsgDialogView.findViewById(R.id.send_chat_text);
         send_chat_text.setOnClickListener(this);
 
         txtMsgDialog = new BottomSheetDialog(this, R.style.DialogStyle);
         txtMsgDialog.setContentView(txtMsgDialogView);
 
         //friend requwst
-        accept_friend_request = (TextView) findViewById(R.id.accept_friend_request);
-        friend_request_ll = (LinearLayout) findViewById(R.id.friend_request_ll);
+        accept_friend_request = findViewById(R.id.accept_friend_request);
+        friend_request_ll = findViewById(R.id.friend_request_ll);
         friend_request_ll.setVisibility(View.GONE);
 
         slideRight(friend_request_ll);
-        like_user = (ImageView) findViewById(R.id.like_user);
-        send_friend_request = (ImageView) findViewById(R.id.send_friend_request);
+        like_user = findViewById(R.id.like_user);
+        send_friend_request = findViewById(R.id.send_friend_request);
 
         accept_friend_request.setOnClickListener(this);
         like_user.setOnClickListener(this);
@@ -1177,16 +1177,16 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
         // ring loop.
         ringtone = MediaPlayer.create(this, R.raw.call_phone_ring);
 
-        call_ring_fram = (FrameLayout) findViewById(R.id.call_ring_fram);
-        call_information = (LinearLayout) findViewById(R.id.call_information);
-        btn_ring_end = (ImageView) findViewById(R.id.btn_ring_end);
-        btn_ring_accept = (ImageView) findViewById(R.id.btn_ring_accept);
-        target_user_pic = (ImageView) findViewById(R.id.target_user_pic);
+        call_ring_fram = findViewById(R.id.call_ring_fram);
+        call_information = findViewById(R.id.call_information);
+        btn_ring_end = findViewById(R.id.btn_ring_end);
+        btn_ring_accept = findViewById(R.id.btn_ring_accept);
+        target_user_pic = findViewById(R.id.target_user_pic);
 
         call_duration_text = findViewById(R.id.call_duration_text);
-        call_status = (TextView) findViewById(R.id.call_status);
-        target_user_name = (TextView) findViewById(R.id.target_user_name);
-        target_user_location = (TextView) findViewById(R.id.target_user_location);
+        call_status = findViewById(R.id.call_status);
+        target_user_name = findViewById(R.id.target_user_name);
+        target_user_location = findViewById(R.id.target_user_location);
 
         btn_ring_end.setOnClickListener(this);
         btn_ring_accept.setOnClickListener(this);
@@ -1418,7 +1418,7 @@ public class AppBrodCallActivity extends AppCompatActivity implements CallInter,
      */
     public void onGiftClicked(View v) {
         final View conclusion_view = getLayoutInflater().inflate(R.layout.dwn_shet_stiker, null);
-        recyclerView = (RecyclerView) conclusion_view.findViewById(R.id.recyclerView);
+        recyclerView = conclusion_view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, 5);
         recyclerView.setLayoutManager(mLayoutManager);

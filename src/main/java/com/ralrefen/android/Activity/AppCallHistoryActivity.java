@@ -47,10 +47,10 @@ public class AppCallHistoryActivity extends AppCompatActivity {
         getSupportActionBar().setCustomView(R.layout.call_his_ac_bar);
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        chat_history_ll = (LinearLayout)findViewById(R.id.chat_history_ll);
-        no_chat_history_ll = (LinearLayout)findViewById(R.id.no_chat_history_ll);
+        chat_history_ll = findViewById(R.id.chat_history_ll);
+        no_chat_history_ll = findViewById(R.id.no_chat_history_ll);
 
-        chat_his_list = (RecyclerView)findViewById(R.id.chat_his_list);
+        chat_his_list = findViewById(R.id.chat_his_list);
         // Pages start at 1; loadMore raises this before each further query.
         pageNo = 1;
         getHistory();

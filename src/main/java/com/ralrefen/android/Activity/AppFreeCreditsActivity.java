@@ -99,7 +99,7 @@ public class AppFreeCreditsActivity extends AppCompatActivity implements View.On
 
         btn_back_reward.setOnClickListener(this);
 
-        daily_offer_wall_btn = (Button) findViewById(R.id.daily_offer_wall_btn);
+        daily_offer_wall_btn = findViewById(R.id.daily_offer_wall_btn);
 
         daily_reward.setOnClickListener(this);
         retryButton.setOnClickListener(this);
@@ -108,10 +108,10 @@ public class AppFreeCreditsActivity extends AppCompatActivity implements View.On
 
         username = UtilSh.getString("username", "");
 
-        daily_reward_btn = (CardView)findViewById(R.id.daily_reward_btn);
+        daily_reward_btn = findViewById(R.id.daily_reward_btn);
         daily_reward_btn.setOnClickListener(this);
 
-        start_to_coin_btn = (Button)findViewById(R.id.start_to_coin_btn);
+        start_to_coin_btn = findViewById(R.id.start_to_coin_btn);
         start_to_coin_btn.setOnClickListener(this);
 
         offerwall_txt = findViewById(R.id.offerwall_txt);

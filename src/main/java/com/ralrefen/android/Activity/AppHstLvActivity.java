@@ -119,20 +119,20 @@ public class AppHstLvActivity extends AppCompatActivity implements CallInter, Ev
 
         // Must be looked up before initializeEngine, which adds the local preview surface to this
         // container.
-        mLocalContainer = (FrameLayout) findViewById(R.id.local_vw_cont);
-        face_not_dec = (RelativeLayout) findViewById(R.id.face_not_dec);
-        call_information_live = (RelativeLayout) findViewById(R.id.call_information_live);
+        mLocalContainer = findViewById(R.id.local_vw_cont);
+        face_not_dec = findViewById(R.id.face_not_dec);
+        call_information_live = findViewById(R.id.call_information_live);
         name = findViewById(R.id.name);
         photo = findViewById(R.id.photo);
         btnDec = findViewById(R.id.btnDec);
         btnAns = findViewById(R.id.btnAns);
         face_not_dec.setVisibility(View.GONE);
-        vw_time = (TextView) findViewById(R.id.vw_time);
+        vw_time = findViewById(R.id.vw_time);
         // Starts the preview and sends the join token request. The reply arrives through an
         // asynchronous callback, so lv_cons is assigned before the reply can set it.
         initializeEngine();
         call_information_live.setVisibility(View.GONE);
-        lv_cons = (TextView) findViewById(R.id.lv_cons);
+        lv_cons = findViewById(R.id.lv_cons);
 
         // Starting the service as well as binding it keeps it running when this activity unbinds
         // in onDestroy.

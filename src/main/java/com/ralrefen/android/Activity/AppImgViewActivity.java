@@ -23,9 +23,9 @@ public class AppImgViewActivity extends AppCompatActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_img_view);
-        btn_back_img_view = (ImageButton) findViewById(R.id.btn_back_img_view);
+        btn_back_img_view = findViewById(R.id.btn_back_img_view);
         btn_back_img_view.setOnClickListener(this);
-        vw_img = (ImageView) findViewById(R.id.vw_img);
+        vw_img = findViewById(R.id.vw_img);
         // The URL comes from the intent extra "img_url_vw" and is passed to Glide unchecked.
         img_url = getIntent().getStringExtra("img_url_vw");
         Glide

@@ -272,7 +272,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initUI() {
-        match_call_rel = (RelativeLayout) findViewById(R.id.match_call_rel);
+        match_call_rel = findViewById(R.id.match_call_rel);
         mLocalContainer = findViewById(R.id.local_video_view_container);
         mRemoteContainer = findViewById(R.id.remote_video_view_container);
         mRemoteContainerLive = findViewById(R.id.vip_user_lv_frame);
@@ -325,7 +325,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
         call_accept_btm.setVisibility(View.GONE);
         connecting_text_front.setVisibility(View.VISIBLE);
         exit_random_call.setVisibility(View.GONE);
-        rippleBackground = (RippleBackground) findViewById(R.id.content);
+        rippleBackground = findViewById(R.id.content);
         rippleBackground.startRippleAnimation();
 
         btn_ring_end = findViewById(R.id.btn_ring_end);
@@ -1719,7 +1719,7 @@ public class AppMatchAgrActivity extends AppCompatActivity implements View.OnCli
                     UtilSh.save();
 
                     int imageResource = getResources().getIdentifier(path, null, null);
-                    ImageView gift_rec_image = (ImageView) findViewById(R.id.gift_received);
+                    ImageView gift_rec_image = findViewById(R.id.gift_received);
                     gift_rec_image.setImageResource(imageResource);
 
                     gift_rec_image.setVisibility(View.VISIBLE);

@@ -358,8 +358,8 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
                 // send_msg field is shown; otherwise real_msg is shown and the converted text
                 // appears under it when it is not empty.
                 final View child = getLayoutInflater().inflate(R.layout.vd_chat_msg_rec, null);
-                final TextView text_message_body = (TextView) child.findViewById(R.id.text_message_body);
-                final TextView converted_text_message_body = (TextView) child.findViewById(R.id.converted_text_message_body);
+                final TextView text_message_body = child.findViewById(R.id.text_message_body);
+                final TextView converted_text_message_body = child.findViewById(R.id.converted_text_message_body);
                 final View converted_separator = child.findViewById(R.id.converted_separator);
                 text_message_body.setText(send_message[0]);
                 converted_text_message_body.setVisibility(View.GONE);
@@ -864,8 +864,8 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
         scale = getResources().getDisplayMetrics().density;
         chat_message_container = findViewById(R.id.chat_message_container);
         txtMsgDialogView = getLayoutInflater().inflate(R.layout.btm_chat_sheet, null);
-        text_message_edt = (EditText) txtMsgDialogView.findViewById(R.id.text_message_edt);
-        send_chat_text = (ImageView) txtMsgDialogView.findViewById(R.id.send_chat_text);
+        text_message_edt = txtMsgDialogView.findViewById(R.id.text_message_edt);
+        send_chat_text = txtMsgDialogView.findViewById(R.id.send_chat_text);
         send_chat_text.setOnClickListener(this);
         txtMsgDialog = new BottomSheetDialog(AppPvtCallRec.this, R.style.DialogStyle);
         txtMsgDialog.setContentView(txtMsgDialogView);
@@ -979,7 +979,7 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
 
     public void onGiftClicked(View view) {
         View view2 = getLayoutInflater().inflate(R.layout.dwn_shet_stiker, null);
-        recyclerView = (RecyclerView) view2.findViewById(R.id.recyclerView);
+        recyclerView = view2.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new GridLayoutManager(this,5);
         recyclerView.setLayoutManager(llm);
@@ -1100,11 +1100,11 @@ public class AppPvtCallRec extends AppCompatActivity implements CallInter, View.
             }
         } else if(id == R.id.report_user)  {
             View view2 = getLayoutInflater().inflate(R.layout.btm_report_sheet, null);
-            TextView porno = (TextView) view2.findViewById(R.id.porno);
-            TextView fakeGen = (TextView) view2.findViewById(R.id.fakeGen);
-            TextView spamUsr = (TextView) view2.findViewById(R.id.spamUsr);
-            TextView langUsr = (TextView) view2.findViewById(R.id.langUsr);
-            TextView other = (TextView) view2.findViewById(R.id.other);
+            TextView porno = view2.findViewById(R.id.porno);
+            TextView fakeGen = view2.findViewById(R.id.fakeGen);
+            TextView spamUsr = view2.findViewById(R.id.spamUsr);
+            TextView langUsr = view2.findViewById(R.id.langUsr);
+            TextView other = view2.findViewById(R.id.other);
             BottomSheetDialog dialog = new BottomSheetDialog(AppPvtCallRec.this);
             porno.setOnClickListener(new View.OnClickListener() {
                 @Override

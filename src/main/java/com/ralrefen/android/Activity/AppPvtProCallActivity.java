@@ -1107,7 +1107,7 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
 
         remaing_time_deduct=findViewById(R.id.remaing_time_deduct);
         gift_coin_received=findViewById(R.id.gift_coin_received);
-        gift_received=(ImageView)findViewById(R.id.gift_received);
+        gift_received=findViewById(R.id.gift_received);
 
         report_user=findViewById(R.id.report_user);
 
@@ -1704,7 +1704,7 @@ public class AppPvtProCallActivity extends AppCompatActivity implements CallInte
     public void onGiftClicked(View view){
         final View dialog = getLayoutInflater().inflate(R.layout.dwn_shet_stiker, null);
 
-        recyclerView = (RecyclerView) dialog.findViewById(R.id.recyclerView);
+        recyclerView = dialog.findViewById(R.id.recyclerView);
 
         recyclerView.setHasFixedSize(true);
 

@@ -52,9 +52,9 @@ public class AppRefActivity extends AppCompatActivity {
         // the request.
         user_id = UtilSh.getString("username", "");
 
-        ref_code = (EditText) findViewById(R.id.ref_code);
-        skip_ref_join = (Button)findViewById(R.id.skip_ref_join);
-        submit_code = (Button)findViewById(R.id.submit_code);
+        ref_code = findViewById(R.id.ref_code);
+        skip_ref_join = findViewById(R.id.skip_ref_join);
+        submit_code = findViewById(R.id.submit_code);
 
         skip_ref_join.setOnClickListener(new View.OnClickListener() {
             @Override

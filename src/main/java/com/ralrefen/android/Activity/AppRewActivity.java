@@ -82,7 +82,7 @@ public class AppRewActivity extends AppCompatActivity {
             }
         }
 
-        reward_duration= (TextView) findViewById(R.id.reward_duration);
+        reward_duration= findViewById(R.id.reward_duration);
 
 
 
@@ -106,7 +106,7 @@ public class AppRewActivity extends AppCompatActivity {
 
 
 
-        ImageView cls_daily_rwd = (ImageView)findViewById(R.id.cls_daily_rwd);
+        ImageView cls_daily_rwd = findViewById(R.id.cls_daily_rwd);
 
         cls_daily_rwd.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -178,7 +178,7 @@ int num_day = 0;
 
                         adapter = new AppRwAdapter(AppRewActivity.this, reward_day, last_reward_time, reward_values);
 
-                        RecyclerView rv_gifts = (RecyclerView) findViewById(R.id.rv_gifts);
+                        RecyclerView rv_gifts = findViewById(R.id.rv_gifts);
                         rv_gifts.setLayoutManager(new GridLayoutManager(AppRewActivity.this, 3));
                         // This runs only once per status fetch. Calling it again on the same
                         // RecyclerView would stack another decoration.

@@ -26,19 +26,19 @@ public class AppSettingsActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_settings);
 
-        btn_back_set = (ImageButton) findViewById(R.id.btn_back_set);
+        btn_back_set = findViewById(R.id.btn_back_set);
         btn_back_set.setOnClickListener(this);
 
-         blacklist = (TextView)findViewById(R.id.blacklist);
+         blacklist = findViewById(R.id.blacklist);
         blacklist.setOnClickListener(this);
 
-        privacy_app = (TextView) findViewById(R.id.privacy_app);
+        privacy_app = findViewById(R.id.privacy_app);
         privacy_app.setOnClickListener(this);
 
-         terms_app = (TextView) findViewById(R.id.terms_app);
+         terms_app = findViewById(R.id.terms_app);
         terms_app.setOnClickListener(this);
 
-         pur_his = (TextView) findViewById(R.id.pur_his);
+         pur_his = findViewById(R.id.pur_his);
         pur_his.setOnClickListener(this);
     }
 

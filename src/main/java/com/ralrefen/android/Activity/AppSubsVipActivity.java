@@ -82,7 +82,7 @@ public class AppSubsVipActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.subs_act_activity);
         findViewById(R.id.btn_back_vip).setOnClickListener(this);
         findViewById(R.id.btn_continue_vip).setOnClickListener(this);
-        rv = (RecyclerView) findViewById(R.id.rv_sub_vip);
+        rv = findViewById(R.id.rv_sub_vip);
         LinearLayoutManager MyLayoutManager1 = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         rv.setLayoutManager(MyLayoutManager1);
         rv.setAdapter(new SubsVipAdapter(this, addList()));

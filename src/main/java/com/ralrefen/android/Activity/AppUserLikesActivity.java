@@ -47,8 +47,8 @@ public class AppUserLikesActivity extends AppCompatActivity implements View.OnCl
         pd.setMessage("Please wait ..");
         pd.setCancelable(false);
         findViewById(R.id.btn_back_likes_list).setOnClickListener(this);
-        likes_list_rv = (RecyclerView) findViewById(R.id.likes_list_rv);
-        swipeRefresh_like = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh_like);
+        likes_list_rv = findViewById(R.id.likes_list_rv);
+        swipeRefresh_like = findViewById(R.id.swipeRefresh_like);
         user_id = UtilSh.getString("username", "");
         swipeRefresh_like.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

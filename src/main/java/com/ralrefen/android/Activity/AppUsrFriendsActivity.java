@@ -46,8 +46,8 @@ public class AppUsrFriendsActivity extends AppCompatActivity implements View.OnC
         pd.setMessage("Please wait ..");
         pd.setCancelable(false);
         findViewById(R.id.btn_back_friend_list).setOnClickListener(this);
-        friend_list_rv = (RecyclerView) findViewById(R.id.friend_list_rv);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        friend_list_rv = findViewById(R.id.friend_list_rv);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
         user_id = UtilSh.getString("username", "");
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

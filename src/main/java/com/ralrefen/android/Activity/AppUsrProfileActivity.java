@@ -124,25 +124,25 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
         // rvReceive, ll and like_user, so it relies on the response arriving after onCreate has
         // returned.
         getUserDetail();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         report_user_profile = findViewById(R.id.report_user_profile);
-        profile_name = (TextView) findViewById(R.id.profile_name);
+        profile_name = findViewById(R.id.profile_name);
         direct_video_call = findViewById(R.id.direct_video_call);
         send_chat_text = findViewById(R.id.send_chat_text);
         ll = findViewById(R.id.ll_indicator);
-        pager = (ViewPager) findViewById(R.id.image_pager);
-        user_likes = (TextView) findViewById(R.id.user_likes);
-        user_location = (TextView) findViewById(R.id.user_location);
-        user_age = (TextView) findViewById(R.id.user_age);
-        user_call_cost = (TextView) findViewById(R.id.user_call_cost);
+        pager = findViewById(R.id.image_pager);
+        user_likes = findViewById(R.id.user_likes);
+        user_location = findViewById(R.id.user_location);
+        user_age = findViewById(R.id.user_age);
+        user_call_cost = findViewById(R.id.user_call_cost);
         rv_receive_none = findViewById(R.id.rv_receive_none);
         rv_receive_none.setVisibility(View.GONE);
-        like_user = (FloatingActionButton) findViewById(R.id.like_user);
-        mRemoteContainer = (RelativeLayout) findViewById(R.id.vip_user_lv_frame);
+        like_user = findViewById(R.id.like_user);
+        mRemoteContainer = findViewById(R.id.vip_user_lv_frame);
         progressBar = findViewById(R.id.simpleProgressBar);
         user_age.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_male_outline, 0, 0, 0);
         if (gender == 1)
@@ -182,7 +182,7 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
             @Override
             public void onClick(View view) {
                 View sheetView = getLayoutInflater().inflate(R.layout.btm_cat_opt, null);
-                chat_options_rv = (RecyclerView) sheetView.findViewById(R.id.chat_options);
+                chat_options_rv = sheetView.findViewById(R.id.chat_options);
                 LinearLayoutManager iv_adm_ln = new LinearLayoutManager(AppUsrProfileActivity.this);
                 iv_adm_ln.setOrientation(RecyclerView.VERTICAL);
                 chat_options_rv.setLayoutManager(iv_adm_ln);
@@ -237,11 +237,11 @@ public class AppUsrProfileActivity extends AppCompatActivity implements CallInte
     public void onItemClick(int position, String item_type) {
         if (item_type.equals("report")) {
             View reportSheetView = getLayoutInflater().inflate(R.layout.btm_report_sheet, null);
-            TextView porno = (TextView) reportSheetView.findViewById(R.id.porno);
-            TextView fakeGen = (TextView) reportSheetView.findViewById(R.id.fakeGen);
-            TextView spamUsr = (TextView) reportSheetView.findViewById(R.id.spamUsr);
-            TextView langUsr = (TextView) reportSheetView.findViewById(R.id.langUsr);
-            TextView other = (TextView) reportSheetView.findViewById(R.id.other);
+            TextView porno = reportSheetView.findViewById(R.id.porno);
+            TextView fakeGen = reportSheetView.findViewById(R.id.fakeGen);
+            TextView spamUsr = reportSheetView.findViewById(R.id.spamUsr);
+            TextView langUsr = reportSheetView.findViewById(R.id.langUsr);
+            TextView other = reportSheetView.findViewById(R.id.other);
             // Each reason row sends its own numeric reason code as a string: porno 4, fakeGen 3,
             // spamUsr 2, langUsr 1, other 0.
             porno.setOnClickListener(new View.OnClickListener() {

@@ -340,9 +340,9 @@ public class AppVipActivity extends AppCompatActivity implements View.OnClickLis
                                         myDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                         myDialog.setContentView(R.layout.charm_diag_info);
                                         myDialog.setCancelable(false);
-                                        TextView txtclose = (TextView) myDialog.findViewById(R.id.txtclose);
+                                        TextView txtclose = myDialog.findViewById(R.id.txtclose);
                                         txtclose.setText("X");
-                                        Button dialogButton = (Button) myDialog.findViewById(R.id.btn_cls_dg);
+                                        Button dialogButton = myDialog.findViewById(R.id.btn_cls_dg);
                                         txtclose.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {

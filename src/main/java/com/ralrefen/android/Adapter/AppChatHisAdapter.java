@@ -306,14 +306,14 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
 
         public ConvViewHolder(View itemView) {
             super(itemView);
-            chat_name = (TextView) itemView.findViewById(R.id.chat_name);
+            chat_name = itemView.findViewById(R.id.chat_name);
 
-            usr_country_flag = (TextView) itemView.findViewById(R.id.usr_country_flag);
+            usr_country_flag = itemView.findViewById(R.id.usr_country_flag);
 
-            conversation_opener = (LinearLayout) itemView.findViewById(R.id.conversation_opener);
-            chat_profile_image = (ImageView) itemView.findViewById(R.id.chat_profile_image);
-            user_del_act = (ImageView) itemView.findViewById(R.id.user_del_act);
-            user_call_act = (ImageView) itemView.findViewById(R.id.user_call_act);
+            conversation_opener = itemView.findViewById(R.id.conversation_opener);
+            chat_profile_image = itemView.findViewById(R.id.chat_profile_image);
+            user_del_act = itemView.findViewById(R.id.user_del_act);
+            user_call_act = itemView.findViewById(R.id.user_call_act);
         }
     }
 
@@ -324,7 +324,7 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
         public ProgressBar progressBar;
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+            progressBar = v.findViewById(R.id.progressBar1);
         }
     }
 

@@ -144,7 +144,7 @@ public class AppNewUsrAdapter extends RecyclerView.Adapter<AppNewUsrAdapter.View
                     myDialog.setContentView(R.layout.vip_info_diag);
                     // Not cancelable, so the only way out is the X or a successful send.
                     myDialog.setCancelable(false);
-                    TextView txtclose = (TextView) myDialog.findViewById(R.id.txtclose);
+                    TextView txtclose = myDialog.findViewById(R.id.txtclose);
                     txtclose.setText("X");
                     Button btn_send_msg=myDialog.findViewById(R.id.btn_send_msg);
                     ImageView profile_picture_new=myDialog.findViewById(R.id.profile_picture_new);
@@ -356,13 +356,13 @@ public class AppNewUsrAdapter extends RecyclerView.Adapter<AppNewUsrAdapter.View
         /**
          * Views are looked up in field initializers, which run after super sets itemView.
          */
-        TextView call_user_name = (TextView) itemView.findViewById(R.id.call_user_name);
-        TextView user_join_time = (TextView) itemView.findViewById(R.id.user_join_time);
-        LinearLayout user_call_ll = (LinearLayout) itemView.findViewById(R.id.user_call_ll);
-        ImageView call_user_image = (ImageView) itemView.findViewById(R.id.call_user_image);
-        TextView call_usr_country_flag = (TextView) itemView.findViewById(R.id.call_usr_country_flag);
-        Button call_new_usr = (Button) itemView.findViewById(R.id.call_new_usr);
-        EditText send_msg_user = (EditText) itemView.findViewById(R.id.send_msg_user);
+        TextView call_user_name = itemView.findViewById(R.id.call_user_name);
+        TextView user_join_time = itemView.findViewById(R.id.user_join_time);
+        LinearLayout user_call_ll = itemView.findViewById(R.id.user_call_ll);
+        ImageView call_user_image = itemView.findViewById(R.id.call_user_image);
+        TextView call_usr_country_flag = itemView.findViewById(R.id.call_usr_country_flag);
+        Button call_new_usr = itemView.findViewById(R.id.call_new_usr);
+        EditText send_msg_user = itemView.findViewById(R.id.send_msg_user);
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);

@@ -131,10 +131,10 @@ public class AppOthSreAdapter extends RecyclerView.Adapter<AppOthSreAdapter.View
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            item_price = (TextView) itemView.findViewById(R.id.item_price);
-            pur_credits = (TextView) itemView.findViewById(R.id.pur_credits);
-            str_img = (ImageView) itemView.findViewById(R.id.str_img);
-            iap_item_parent = (LinearLayout) itemView.findViewById(R.id.iap_item_parent);
+            item_price = itemView.findViewById(R.id.item_price);
+            pur_credits = itemView.findViewById(R.id.pur_credits);
+            str_img = itemView.findViewById(R.id.str_img);
+            iap_item_parent = itemView.findViewById(R.id.iap_item_parent);
             offer_message = itemView.findViewById(R.id.offer_message);
         }
     }

@@ -172,9 +172,9 @@ public class AppProPicAdapter extends RecyclerView.Adapter<AppProPicAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.profile_image_item);
-            uploadProgress = (ContentLoadingProgressBar) itemView.findViewById(R.id.upload_progressBar);
-            profile_pic_item = (TextView) itemView.findViewById(R.id.profile_pic_item);
+            image = itemView.findViewById(R.id.profile_image_item);
+            uploadProgress = itemView.findViewById(R.id.upload_progressBar);
+            profile_pic_item = itemView.findViewById(R.id.profile_pic_item);
         }
     }
 

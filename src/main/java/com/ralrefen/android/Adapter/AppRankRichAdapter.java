@@ -147,12 +147,12 @@ public class AppRankRichAdapter extends RecyclerView.Adapter<AppRankRichAdapter.
          * Field initializers run after the super constructor, so itemView is already set when
          * these lookups happen.
          */
-        TextView rank_user_name = (TextView) itemView.findViewById(R.id.rank_user_name);  ;
-        TextView rank_user_ponts  = (TextView) itemView.findViewById(R.id.rank_user_ponts); ;
-        LinearLayout user_rank_ll  = (LinearLayout) itemView.findViewById(R.id.user_rank_ll);
-        TextView user_rank_pos = (TextView) itemView.findViewById(R.id.user_rank_pos);
-        ImageView rank_user_image = (ImageView) itemView.findViewById(R.id.rank_user_image);
-        TextView rank_usr_country_flag = (TextView) itemView.findViewById(R.id.rank_usr_country_flag);
+        TextView rank_user_name = itemView.findViewById(R.id.rank_user_name);  ;
+        TextView rank_user_ponts  = itemView.findViewById(R.id.rank_user_ponts); ;
+        LinearLayout user_rank_ll  = itemView.findViewById(R.id.user_rank_ll);
+        TextView user_rank_pos = itemView.findViewById(R.id.user_rank_pos);
+        ImageView rank_user_image = itemView.findViewById(R.id.rank_user_image);
+        TextView rank_usr_country_flag = itemView.findViewById(R.id.rank_usr_country_flag);
         public ViewHolder(View itemView) {
             super(itemView);
         }

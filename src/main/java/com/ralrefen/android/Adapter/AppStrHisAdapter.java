@@ -243,13 +243,13 @@ public class AppStrHisAdapter extends RecyclerView.Adapter {
 
         public ConvViewHolder(View itemView) {
             super(itemView);
-            usr_pur_status = (TextView) itemView.findViewById(R.id.usr_pur_status);
-            buy_cons_pack = (TextView) itemView.findViewById(R.id.buy_cons_pack);
-            chat_profile_image = (ImageView) itemView.findViewById(R.id.chat_profile_image);
-            retry_pur_btn = (Button) itemView.findViewById(R.id.retry_pur_btn);
-            usr_pur_price = (TextView) itemView.findViewById(R.id.usr_pur_price);
-            pur_time = (TextView) itemView.findViewById(R.id.pur_time);
-            stat_ll = (LinearLayout) itemView.findViewById(R.id.stat_ll);
+            usr_pur_status = itemView.findViewById(R.id.usr_pur_status);
+            buy_cons_pack = itemView.findViewById(R.id.buy_cons_pack);
+            chat_profile_image = itemView.findViewById(R.id.chat_profile_image);
+            retry_pur_btn = itemView.findViewById(R.id.retry_pur_btn);
+            usr_pur_price = itemView.findViewById(R.id.usr_pur_price);
+            pur_time = itemView.findViewById(R.id.pur_time);
+            stat_ll = itemView.findViewById(R.id.stat_ll);
 
         }
     }
@@ -259,7 +259,7 @@ public class AppStrHisAdapter extends RecyclerView.Adapter {
 
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+            progressBar = v.findViewById(R.id.progressBar1);
         }
     }
 

@@ -150,7 +150,7 @@ public class KeyPop extends PopupWindow {
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.key_view_gift, null, false);
-        SpringDotsIndicator indicator = (SpringDotsIndicator) view.findViewById(R.id.dots_indicator);
+        SpringDotsIndicator indicator = view.findViewById(R.id.dots_indicator);
         ViewPager pager = view.findViewById(R.id.pager_gift);
         TextView chat_coins_part = view.findViewById(R.id.chat_coins_part);
         // Coin balance is read once when the view is built and does not refresh while the popup

@@ -336,11 +336,7 @@ public class AppEditUsrProActivity extends AppCompatActivity implements View.OnC
                             Toast.makeText(AppEditUsrProActivity.this, "Video upload successfully ", Toast.LENGTH_SHORT).show();
                             videoFile.delete();
                         }else{
-                             upload_video_title.setVisibility(View.VISIBLE);
-                             upload_video.setVisibility(View.VISIBLE);
-                             upload_video_status.setVisibility(View.GONE);
-                             upload_video_progress.setVisibility(View.GONE);
-                            Toast.makeText(AppEditUsrProActivity.this, "Something went wrong", Toast.LENGTH_SHORT).show();
+                            showVideoUploadRetry();
                         }
                     } catch (Exception e) {
                         showVideoUploadRetry();

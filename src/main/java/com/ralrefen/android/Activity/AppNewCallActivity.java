@@ -49,7 +49,6 @@ public class AppNewCallActivity extends AppCompatActivity {
     SwipeRefreshLayout swipeRefresh;
     public WebCallService mService;
     boolean mBound = false;
-    boolean mBindRequested = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,12 +70,10 @@ public class AppNewCallActivity extends AppCompatActivity {
             startService(in);
         }
 
-        // mBound only turns true inside onServiceConnected, so on a fresh create this check always
-        // passes.
+        // mBound is false on a fresh create, so this check always passes.
         if(!mBound){
             Intent sr=new Intent(this,WebCallService.class);
-            bindService(sr,mConnection, Context.BIND_AUTO_CREATE);
-            mBindRequested = true;
+            mBound = bindService(sr,mConnection, Context.BIND_AUTO_CREATE);
         }
 
 
@@ -170,21 +167,19 @@ public class AppNewCallActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        if(!mBindRequested){
+        if(!mBound){
             Intent sr=new Intent(this,WebCallService.class);
-            bindService(sr,mConnection, Context.BIND_AUTO_CREATE);
-            mBindRequested = true;
+            mBound = bindService(sr,mConnection, Context.BIND_AUTO_CREATE);
         }
     }
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbinding only when a bind was requested avoids the IllegalArgumentException Android
+        // Unbinding only when a bind was made avoids the IllegalArgumentException Android
         // throws for unbinding a connection that is not registered.
-        if(mBindRequested) {
+        if(mBound) {
             unbindService(mConnection);
             mBound = false;
-            mBindRequested = false;
         }
     }
 

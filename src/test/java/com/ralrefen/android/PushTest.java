@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Process;
 import android.view.View;
 
@@ -27,7 +28,10 @@ import com.ralrefen.android.Helper.UtilSh;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -158,8 +162,13 @@ public class PushTest extends AppTest {
             until("ringing service start", () -> (started[0] = shadowOf(app()).getNextStartedService()) != null
                     && started[0].getComponent().getClassName().equals(CallNotificationService.class.getName()));
             // Android's part: the foreground service is created and started with that intent.
-            CallNotificationService ringing = Robolectric.buildService(CallNotificationService.class, started[0]).create()
-                    .startCommand(0, 1).get();
+            ServiceController<CallNotificationService> controller = Robolectric.buildService(CallNotificationService.class,
+                    started[0]).create().startCommand(0, 1);
+            CallNotificationService ringing = controller.get();
+            // Another start while ringing, as for another call, releases the first ringtone.
+            MediaPlayer first = ringtone(ringing);
+            controller.startCommand(0, 2);
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
             Notification n = shadowOf(ringing).getLastForegroundNotification();
             assertEquals("Lena", shadowOf(n).getContentTitle().toString());
             assertEquals("Decline", n.actions[0].title.toString());
@@ -175,5 +184,14 @@ public class PushTest extends AppTest {
             assertEquals("user_not_interested", caller.await("call_disconnect_reason").getString("value"));
             assertNotEquals(caller.id, server.store.user(me.getString("user_id")).optString("in_call"));
         }
+        // A sticky restart brings no call data: nothing can be shown, so the service stops ringing.
+        assertTrue(shadowOf(Robolectric.buildService(CallNotificationService.class).create().startCommand(0, 1).get())
+                .isStoppedBySelf());
+    }
+
+    private static MediaPlayer ringtone(CallNotificationService s) throws Exception {
+        Field f = CallNotificationService.class.getDeclaredField("mediaPlayer");
+        f.setAccessible(true);
+        return (MediaPlayer) f.get(s);
     }
 }

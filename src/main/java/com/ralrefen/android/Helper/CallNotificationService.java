@@ -122,10 +122,12 @@ public class CallNotificationService extends Service implements MediaPlayer.OnPr
 
                         };
                 KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
+                // A second start while ringing, e.g. another incoming call, replaces the ringtone.
+                releaseMediaPlayer();
                 mediaPlayer = MediaPlayer.create(this, Settings.System.DEFAULT_RINGTONE_URI);
                 mediaPlayer.setLooping(true);
+                handler = new Handler();
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    handler = new Handler();
                     playbackAttributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
@@ -282,6 +284,8 @@ public class CallNotificationService extends Service implements MediaPlayer.OnPr
         }catch(Exception e)
         {
             e.printStackTrace();
+            // A call that can't be shown, e.g. a sticky restart with no call data, stops ringing.
+            stopSelf();
         }
         return  START_STICKY;
     }

@@ -2,6 +2,7 @@ package com.ralrefen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,12 @@ public class ProfileTest extends AppTest {
         assertFalse(main.findViewById(R.id.vip_mem).isShown());
         click(main, R.id.daily_reward);
         started(AppFreeCreditsActivity.class);
+        // Left before the next reply comes: the reply is kept and opens nothing.
+        String token = UtilSh.getString("tok_getViewStatus", "");
+        main.findViewById(R.id.daily_reward).performClick();
+        closed(main);
+        until("reply", () -> !token.equals(UtilSh.getString("tok_getViewStatus", "")));
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

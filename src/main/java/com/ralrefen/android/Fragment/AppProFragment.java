@@ -523,30 +523,33 @@ public class AppProFragment extends Fragment implements View.OnClickListener {
                                 GlobalAppFunc.vdo_star_credit = vinfo.getInt("vdo_stars");
                                 GlobalAppFunc.star_conv_ratio = vinfo.getDouble("conv_ratio");
 
-                                Intent intent = new Intent(getActivity(), AppFreeCreditsActivity.class);
-                                startActivity(intent);
+                                // A reply that comes after the user has left opens nothing.
+                                if (isAdded()) {
+                                    Intent intent = new Intent(getActivity(), AppFreeCreditsActivity.class);
+                                    startActivity(intent);
+                                }
 
                             }else{
                                 pd.dismiss();
-                                Toast.makeText(getContext(),"Something Went to Wrong",Toast.LENGTH_LONG).show();
+                                if (isAdded()) Toast.makeText(getContext(),"Something Went to Wrong",Toast.LENGTH_LONG).show();
                             }
                         } catch (Exception e) {
                             pd.dismiss();
-                            Toast.makeText(getContext(),"Something Went to Wrong",Toast.LENGTH_LONG).show();
+                            if (isAdded()) Toast.makeText(getContext(),"Something Went to Wrong",Toast.LENGTH_LONG).show();
                         }
 
                     }
                     else{
                         pd.dismiss();
                         // Non-2xx HTTP codes go to the shared error handler instead of a toast.
-                        GlobalAppFunc.retrofitErrorHandel(getContext(),response.code());
+                        if (isAdded()) GlobalAppFunc.retrofitErrorHandel(getContext(),response.code());
                     }
 
                 }
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     pd.dismiss();
-                    Toast.makeText(getContext(),"Network Failure",Toast.LENGTH_LONG).show();
+                    if (isAdded()) Toast.makeText(getContext(),"Network Failure",Toast.LENGTH_LONG).show();
                 }
             });
 

@@ -42,14 +42,18 @@ public class HisBlankFragment extends Fragment implements View.OnClickListener {
     Context context;
     long created;
 
+    public HisBlankFragment() {
+    }
+
     /**
-     * Item, position and context are held only in fields and not in arguments, so they are lost if
-     * the framework recreates the fragment.
+     * Item and position are kept in the arguments Bundle, so they survive when the system
+     * recreates the fragment; the context is taken from the host in onViewCreated.
      */
     public HisBlankFragment(JSONObject item, int position, Context context) {
-        this.item = item;
-        this.position = position;
-        this.context = context;
+        Bundle args = new Bundle();
+        args.putString("item", item.toString());
+        args.putInt("position", position);
+        setArguments(args);
     }
 
     @Override
@@ -77,7 +81,10 @@ public class HisBlankFragment extends Fragment implements View.OnClickListener {
 
         // Any missing or mistyped key aborts the whole block silently. Fields read before the
         // failing key stay set, and the views after it stay blank.
+        context = requireContext();
+        position = requireArguments().getInt("position");
         try {
+            item = new JSONObject(requireArguments().getString("item"));
             user_id = item.getString("user_id");
             name = item.getString("name");
             gender = item.getInt("gender");

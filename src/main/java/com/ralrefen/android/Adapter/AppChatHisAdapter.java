@@ -55,6 +55,7 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
     private int visibleThreshold = 5;
     private int lastVisibleItem, totalItemCount;
     private boolean loading;
+    private int loadingItemCount;
     private AppVipOnLoadMore onLoadMoreListener;
     AppDataHelp db;
     /**
@@ -97,15 +98,19 @@ public class AppChatHisAdapter extends RecyclerView.Adapter {
                             // A load is requested once the last visible row is within
                             // visibleThreshold rows of the end. With 20 items and a threshold of
                             // 5, it fires when row 15 or later becomes visible.
+                            // loading stays true until the item count changes and the last row
+                            // is no longer the progress row.
+                            if (loading && totalItemCount != loadingItemCount
+                                    && getItemViewType(totalItemCount - 1) == VIEW_ITEM) {
+                                loading = false;
+                            }
                             if (!loading
                                     && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                                 if (onLoadMoreListener != null) {
                                     onLoadMoreListener.onLoadMore();
                                 }
-                                // This stays true after firing, so further scrolling triggers no
-                                // new requests. Nothing in this class resets it, so another load
-                                // happens only if loading is cleared elsewhere.
                                 loading = true;
+                                loadingItemCount = totalItemCount;
                             }
                         }
                     });

@@ -55,9 +55,10 @@ public class AppProPicAdapter extends RecyclerView.Adapter<AppProPicAdapter.View
     @Override
     public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
         try {
-            // Holders are recycled, so the label's visibility is reset on every bind before status
-            // handling may change it.
+            // Holders are recycled, so the label's text and visibility are reset on every bind
+            // before status handling may change them.
             if (position == 0) {
+                holder.profile_pic_item.setText("Main");
                 holder.profile_pic_item.setBackgroundResource(R.drawable.online_stat_back);
                 holder.profile_pic_item.setVisibility(View.VISIBLE);
             } else {

@@ -79,10 +79,10 @@ public class HisBlankFragment extends Fragment implements View.OnClickListener {
         view_detail = view.findViewById(R.id.view_detail);
         delete_chat = view.findViewById(R.id.delete_chat);
 
-        // Any missing or mistyped key aborts the whole block silently. Fields read before the
-        // failing key stay set, and the views after it stay blank.
         context = requireContext();
         position = requireArguments().getInt("position");
+        // Any missing or mistyped key aborts the whole block silently. Fields read before the
+        // failing key stay set, and the views after it stay blank.
         try {
             item = new JSONObject(requireArguments().getString("item"));
             user_id = item.getString("user_id");
